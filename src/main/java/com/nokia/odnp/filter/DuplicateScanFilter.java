@@ -1,0 +1,265 @@
+package com.nokia.odnp.filter;
+
+import android.os.SystemClock;
+
+import com.nokia.odnp.util.WifiAccessPoint;
+
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+/**
+ * Filter that drops null, invalid, ad-hoc and repeated access points from a
+ * scan. In mode 1 and mode 2 it also sets the age of each remaining access
+ * point: the time since its RSSI (mode 1) or its last-seen time (mode 2) was
+ * first reported unchanged by consecutive scans.
+ */
+public class DuplicateScanFilter extends FilterChain
+{
+    /**
+     * Mode 2 entry: the last-seen time reported for an access point and the scan time since which
+     * that value has stayed unchanged.
+     */
+    private static class RssiEntry
+    {
+        public long lastSeenMillis;
+        public long scanTimeMillis;
+
+        public RssiEntry(long lastSeenMillis, long scanTimeMillis)
+        {
+            this.lastSeenMillis = lastSeenMillis;
+            this.scanTimeMillis = scanTimeMillis;
+        }
+    }
+
+    /**
+     * Mode 1 entry: the reported RSSI and the scan time since which that value has stayed
+     * unchanged.
+     */
+    private static class PositionEntry
+    {
+        public int rssi;
+        public long scanTimeMillis;
+
+        public PositionEntry(int rssi, long scanTimeMillis)
+        {
+            this.rssi = rssi;
+            this.scanTimeMillis = scanTimeMillis;
+        }
+    }
+
+    /**
+     * Only the collections of the configured mode are used, and the others stay null.
+     */
+    private Set currentKeys;
+    private SortedMap previousPositions;
+    private SortedMap currentPositions;
+    private SortedMap previousRssi;
+    private SortedMap currentRssi;
+
+    private final int mode;
+
+    private final int limit;
+    private long lastScanTime;
+
+    public DuplicateScanFilter(int mode)
+    {
+        this.limit = Integer.MAX_VALUE;
+        this.mode = mode;
+        // Only the active mode's previous map is created, and it starts empty, so nothing matches
+        // on the first scan. Any other mode only drops repeats within a single scan.
+        if (this.mode == 1)
+        {
+            previousPositions = new TreeMap();
+        }
+        else if (this.mode == 2)
+        {
+            previousRssi = new TreeMap();
+        }
+    }
+
+    @Override
+    protected List doFilter(List input)
+    {
+        // Reset current keys.
+        resetCurrent();
+
+        int removeCount = 0;
+        for (Iterator i = input.iterator(); i.hasNext();)
+        {
+            String uid = null;
+            WifiAccessPoint accessPoint = (WifiAccessPoint)i.next();
+            if (accessPoint != null)
+            {
+                uid = accessPoint.getMacAddress();
+            }
+
+            // Removal happens on the caller's list itself. Null entries, invalid MACs and ad-hoc
+            // networks are dropped.
+            if (accessPoint == null || !WifiAccessPoint.isValidMac(uid)
+                    || accessPoint.isAdHoc())
+            {
+                i.remove();
+                ++removeCount;
+            }
+            else
+            {
+                // A MAC that already appeared earlier in the same scan is dropped, so the first
+                // occurrence wins.
+                boolean repeat = isKnown(uid);
+                if (repeat)
+                {
+                    i.remove();
+                    ++removeCount;
+                }
+                else
+                {
+                    if (mode == 1)
+                    {
+                        trackPosition(accessPoint);
+                    }
+                    else if (mode == 2)
+                    {
+                        trackRssi(accessPoint);
+                    }
+                    else
+                    {
+                        // In other modes the keys last for this scan only.
+                        currentKeys.add(uid);
+                    }
+                }
+            }
+        }
+
+        // The current maps become the previous ones.
+        rotateMaps();
+        return input;
+    }
+
+    private void resetCurrent()
+    {
+        // All entries of one scan share this time base. elapsedRealtime keeps counting during deep
+        // sleep and ignores wall-clock changes.
+        lastScanTime = SystemClock.elapsedRealtime();
+        if (mode == 1)
+        {
+            currentPositions = new TreeMap();
+        }
+        else if (mode == 2)
+        {
+            currentRssi = new TreeMap();
+        }
+        else
+        {
+            currentKeys = new HashSet();
+        }
+    }
+
+    /**
+     * Make the current maps the previous ones and clear the current handles.
+     */
+    private void rotateMaps()
+    {
+        if (mode == 1)
+        {
+            // Access points missing from this scan are forgotten, so a gap of one scan restarts
+            // their age.
+            previousPositions = currentPositions;
+            currentPositions = null;
+        }
+        else if (mode == 2)
+        {
+            previousRssi = currentRssi;
+            currentRssi = null;
+        }
+        else
+        {
+            // Other modes keep no state between scans.
+            currentKeys = null;
+        }
+    }
+
+    private boolean isKnown(String key)
+    {
+        boolean result = false;
+        if (mode == 1)
+        {
+            if (currentPositions != null)
+            {
+                result = currentPositions.containsKey(key);
+            }
+        }
+        else if (mode == 2)
+        {
+            if (currentRssi != null)
+            {
+                result = currentRssi.containsKey(key);
+            }
+        }
+        else
+        {
+            result = currentKeys.contains(key);
+        }
+
+        return result;
+    }
+
+    private void trackPosition(WifiAccessPoint accessPoint)
+    {
+        String mac = accessPoint.getMacAddress();
+
+        // A missing RSSI is stored as Integer.MAX_VALUE.
+        Integer rssi = accessPoint.getRssi();
+        // Two scans that both lack an RSSI compare equal, so the entry keeps its age.
+        PositionEntry currentEntry = rssi == null
+                ? new PositionEntry(Integer.MAX_VALUE, lastScanTime)
+                : new PositionEntry(rssi, lastScanTime);
+
+        // Compare to previous.
+        PositionEntry previousEntry =
+                (PositionEntry)previousPositions.get(mac);
+        if (previousEntry != null)
+        {
+            // Unchanged value: keep the time it was first seen.
+            if (previousEntry.rssi == currentEntry.rssi)
+            {
+                // Example: RSSI -70 in scans at 1000 ms and 4000 ms keeps 1000, giving an age of
+                // 3000 ms. A changed value restarts the age at 0.
+                currentEntry.scanTimeMillis = previousEntry.scanTimeMillis;
+            }
+        }
+
+        // Insert into current.
+        currentPositions.put(mac, currentEntry);
+        
+        // The age in ms since the value was first seen unchanged. It is 0 for a new or changed
+        // value.
+        accessPoint.setTimestampMillis(lastScanTime - currentEntry.scanTimeMillis);
+    }
+
+    private void trackRssi(WifiAccessPoint accessPoint)
+    {
+        String mac = accessPoint.getMacAddress();
+
+        RssiEntry currentEntry = new RssiEntry(accessPoint.getLastSeenMillis(), lastScanTime);
+
+        // Compare to previous.
+        RssiEntry previousEntry = (RssiEntry)previousRssi.get(mac);
+        if (previousEntry != null)
+        {
+            // Unchanged value: keep the time it was first seen.
+            if (previousEntry.lastSeenMillis == currentEntry.lastSeenMillis)
+            {
+                currentEntry.scanTimeMillis = previousEntry.scanTimeMillis;
+            }
+        }
+
+        // Insert into current.
+        currentRssi.put(mac, currentEntry);
+        
+        accessPoint.setTimestampMillis(lastScanTime - currentEntry.scanTimeMillis);
+    }
+}

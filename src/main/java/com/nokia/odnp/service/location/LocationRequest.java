@@ -1,0 +1,96 @@
+package com.nokia.odnp.service.location;
+
+import com.nokia.odnp.cache.RequestScheduler;
+import com.nokia.odnp.cache2.LookupResult.SideResult;
+import com.nokia.odnp.service.core.Scanner;
+import com.nokia.odnp.service.location.state.LocationState;
+import com.nokia.odnp.util.MainThreadRunner;
+import com.nokia.odnp.util.ScanBatch;
+import com.nokia.odnp.xml.positioning.PositionResult.PositionType;
+
+/**
+ * Holds one position request's batch, a completion flag, and an optional cached result kept as a
+ * fallback in case the server fails.
+ */
+public abstract class LocationRequest implements RequestScheduler.ResultListener
+{
+   protected final MainThreadRunner dispatcher;
+   protected final LocationServiceHost provider;
+   protected final LocationServiceComponents settings;
+   protected final Scanner cache;
+   public SideResult measurements;
+   protected PositionType technology;
+   private final ScanBatch position;
+   private boolean completed;
+
+   protected LocationRequest(LocationServiceHost host, ScanBatch position)
+   {
+      this.provider = host;
+      this.position = position;
+      this.settings = host.getComponents();
+      this.dispatcher = host.getCellStateListener();
+      this.cache = host.getScanner();
+   }
+
+   public boolean isCompleted()
+   {
+      return completed;
+   }
+
+   public void markCompleted()
+   {
+      this.completed = true;
+   }
+
+   public ScanBatch getPosition()
+   {
+      return position;
+   }
+
+   /**
+    * The measurements set here are what ServerLocationRequest.onError reports in place of an
+    * error. Null means there is no fallback.
+    */
+   public void setData(SideResult measurements, PositionType technology)
+   {
+      this.measurements = measurements;
+      this.technology = technology;
+   }
+
+   protected LocationState getLastEstimate()
+   {
+      return provider.getRequestSource();
+   }
+
+   protected LocationState applyEstimate(LocationState state)
+   {
+      return provider.wrapSource(state);
+   }
+
+   /**
+    * Clears the fallback after each task, so a later callback cannot reuse measurements or a
+    * technology from an earlier one.
+    */
+   private void reset()
+   {
+      this.completed = false;
+      this.measurements = null;
+      this.technology = null;
+   }
+
+   // Runs the task's work, then clears the request's state
+   abstract class RequestTask implements Runnable
+   {
+      abstract void execute();
+
+      /**
+       * reset runs only after execute, so execute still sees the data set by setData.
+       */
+      @Override
+      public void run()
+      {
+         execute();
+         reset();
+      }
+   }
+}

@@ -1,0 +1,135 @@
+package com.nokia.odnp.service.location;
+
+import com.nokia.odnp.cache2.LookupResult;
+import com.nokia.odnp.xml.positioning.PositionResult;
+import com.nokia.odnp.service.location.state.RequestingState;
+import com.nokia.odnp.service.task.WorkerThread;
+import com.nokia.odnp.util.ScanBatch;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Request that falls back through its RequestingState when no position arrives within the timeout.
+ */
+class LocationRequest2 extends LocationRequest
+{
+    RequestingState strategy;
+    
+    private final WorkerThread.Task timeoutTask;
+    
+    /**
+     * Set when the timeout fires. Once it is true, later server callbacks are ignored.
+     */
+    boolean cancelled;
+    
+    LocationRequest2(LocationServiceHost cell, ScanBatch wlan, RequestingState body, LookupResult.SideResult measurements, PositionResult.PositionType technology)
+    {
+        super(cell, wlan);
+        this.strategy = body;
+        this.measurements = measurements;
+        this.technology = technology;
+        this.timeoutTask = Objects.requireNonNull(cache).new Task() {
+            
+            @Override
+            public void onCancel() {
+                cancelled = false;
+            }
+            
+            @Override
+            public void run() {
+                cancelled = true;
+                deliverResult();
+            }
+        };
+    }
+    
+    /**
+     * Arms the 10000 ms timeout. Without this call the timeout never fires.
+     */
+    void reset()
+    {
+        cache.schedule(timeoutTask, 10000L);
+    }
+    
+    // called when the request timeout fires
+    synchronized void deliverResult()
+    {
+        // Falls back only when side measurements exist. Otherwise the timeout ends without a
+        // transition.
+        if (measurements != null)
+        {
+            dispatcher.post(new RequestTask()
+            {
+                
+                @Override
+                public void execute()
+                {
+                    transition(strategy.fallback(measurements, technology));
+                }
+            });
+        }
+    }
+
+    @Override
+    public synchronized void onNoPosition(List wlanPositionResult)
+    {
+        // Ignored once the timeout has fired. Otherwise it cancels the timeout and runs the
+        // transition through the dispatcher.
+        if (!cancelled)
+        {
+            timeoutTask.cancel();
+            
+            dispatcher.post(new RequestTask()
+            {
+                
+                @Override
+                public void execute()
+                {
+                    transition(strategy.fallback(measurements, technology));
+                }
+            });
+        }
+    }
+
+    @Override
+    public synchronized void onFailure(List positionResult)
+    
+    {
+        if (!cancelled)
+        {
+            timeoutTask.cancel();
+            
+            dispatcher.post(new RequestTask()
+            {
+                
+                @Override
+                public void execute()
+                {
+                    transition(strategy.fallback(measurements, technology));
+                }
+            });
+        }
+    }
+
+    @Override
+    public synchronized void onPosition(List measurements, final PositionResult positionResult)
+    {
+        if (!cancelled)
+        {
+            timeoutTask.cancel();
+            
+            dispatcher.post(new RequestTask()
+            {
+                
+                @Override
+                public void execute()
+                {
+                    // Position results go to onPositionResult. Failures and empty replies go to
+                    // fallback.
+                    transition(strategy.onPositionResult(positionResult));
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.nokia.odnp.service.location;
+
+import android.location.Location;
+import android.os.Bundle;
+
+import com.nokia.odnp.cache2.LocationCache;
+import com.nokia.odnp.cache2.LookupResult;
+import com.nokia.odnp.cell.ServingCellMonitor;
+import com.nokia.odnp.filter.FilterChain;
+import com.nokia.odnp.filter.ScanModeFilter;
+import com.nokia.odnp.xml.positioning.PositionResult.PositionType;
+import com.nokia.odnp.service.location.state.ProviderState;
+import com.nokia.odnp.service.scan.WifiScanService;
+import com.nokia.odnp.service.task.ScanController;
+import com.nokia.odnp.service.task.ScanStateTracker;
+import com.nokia.odnp.service.task.WakeLockHolder;
+import com.nokia.odnp.service.task.WorkerThread;
+import com.nokia.odnp.util.MainThreadRunner;
+import com.nokia.odnp.util.ScanBatch;
+
+/**
+ * Access to the network location provider for its provider states.
+ */
+public interface LocationServiceHost {
+    FilterChain getAssistanceData();
+
+    ScanModeFilter getRxFilter();
+
+    LocationEngine getScheduler();
+
+    void flushCache();
+
+    /**
+     * True while pendingCount is above zero.
+     */
+    boolean hasPendingCount();
+
+    /**
+     * Stops the provider's components and releases the wake lock. onResume starts them again.
+     */
+    void resetTimer();
+
+    void onResume();
+
+    void onStop();
+
+    boolean updateCellId(int cellId);
+
+    void onLocationReady(Integer cellId, Location loc, PositionType type, boolean cached);
+
+    int getPositioningMode();
+
+    void setFixTimeout(long timeout);
+
+    long getFixTimeout();
+
+    void setLastRequestTime(long sinceLastCache);
+
+    /**
+     * Stores the value as the provider's lastState.
+     */
+    void setCellId(int locateCnt);
+
+    void setRequestFilter(LookupResult req);
+
+    void stopLocating();
+
+    void scheduleDefault();
+
+    void scheduleAfterTimeout();
+
+    void scheduleCachedFix();
+
+    void setPendingCount(int cnt);
+
+    void applyProviderState(ScanBatch location);
+
+    WorkerThread getScanner();
+
+    ServingCellMonitor getCellEngine();
+
+    LocationRequest getCallback();
+
+    MainThreadRunner getCellStateListener();
+
+    WifiScanService getStateTracker();
+
+    Location getLastLocation();
+
+    void setListener(LocationRequest listener);
+
+    ScanStateTracker getThrottle();
+
+    LocationCache getRadioMonitor();
+
+    /**
+     * Returns the value last given to setLastRequestTime.
+     */
+    long getLastCellChangeTime();
+
+    ScanController getRadioScanner();
+
+    ProviderState getRequestSource();
+
+    /**
+     * Performs a state transition with exit and enter, and returns the state that is current
+     * afterwards.
+     */
+    ProviderState wrapSource(ProviderState source);
+
+    Bundle getExtras();
+
+    WakeLockHolder getSessionStore();
+
+    LocationServiceComponents getComponents();
+}

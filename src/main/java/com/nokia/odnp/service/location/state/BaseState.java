@@ -1,0 +1,238 @@
+package com.nokia.odnp.service.location.state;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.os.SystemClock;
+
+import com.nokia.odnp.cache2.LocationCache;
+import com.nokia.odnp.cache2.LookupResult;
+import com.nokia.odnp.cell.CellMonitor;
+import com.nokia.odnp.filter.FilterChain;
+import com.nokia.odnp.filter.ModeFilter;
+import com.nokia.odnp.service.location.LocationComponents;
+import com.nokia.odnp.service.location.LocationController;
+import com.nokia.odnp.service.location.LocationRequest;
+import com.nokia.odnp.service.location.SourceFactory;
+import com.nokia.odnp.service.scheduling.RadioListener;
+import com.nokia.odnp.service.scheduling.Scheduler;
+import com.nokia.odnp.service.scheduling.Throttle;
+import com.nokia.odnp.service.wifi.WifiScanner;
+import com.nokia.odnp.util.CellIdentity;
+import com.nokia.odnp.util.MainThreadHandler;
+import com.nokia.odnp.util.ScanBatch;
+import com.nokia.odnp.xml.positioning.PositionResult;
+
+import java.util.List;
+
+/**
+ * Shared defaults for all states: every event handler returns this, so an unhandled event leaves
+ * the current state unchanged. Subclasses override only the events they react to.
+ */
+abstract class BaseState implements LocationState {
+    protected final MainThreadHandler mainThread;
+    protected final LocationController host;
+    protected final Location lastLocation;
+    protected final LocationComponents components;
+    protected final LocationCache cache;
+    protected final Throttle throttle;
+    protected final ModeFilter modeFilter;
+    protected final FilterChain filterChain;
+    protected final SourceFactory engine;
+    protected final RadioListener radioListener;
+    protected final Scheduler scheduler;
+    protected final WifiScanner wifiScan;
+    protected final CellMonitor cellMonitor;
+    protected final Bundle extras;
+    // updated when location request set
+    protected LocationRequest request;
+
+    /**
+     * Collaborators are read from the controller once here. Only request can change later, through
+     * setRequest.
+     */
+    BaseState(final LocationController main) {
+        host = main;
+        components = host.getComponents();
+        cache = host.getRadioMonitor();
+        throttle = host.getThrottle();
+        modeFilter = host.getRxFilter();
+        filterChain = host.getAssistanceData();
+        engine = host.getScheduler();
+        radioListener = host.getRadioScanner();
+        scheduler = host.getSessionStore();
+        request = host.getCallback();
+        mainThread = host.getCellStateListener();
+        lastLocation = host.getLastLocation();
+        wifiScan = host.getStateTracker();
+        cellMonitor = host.getCellEngine();
+        extras = host.getExtras();
+    }
+
+    /**
+     * The field is re-read from the host instead of keeping r, so it always matches what the
+     * controller holds.
+     */
+    protected void setRequest(final LocationRequest r) {
+        host.setListener(r);
+        request = host.getCallback();
+    }
+
+    @Override
+    public LocationState onScanResult(final boolean completed) {
+        return this;
+    }
+
+    @Override
+    public LocationState scheduleTimeout(final long interval, final boolean updateId) {
+        scheduleNext(interval);
+        return this;
+    }
+
+    @Override
+    public LocationState toResume(final boolean transit) {
+        return this;
+    }
+
+    @Override
+    public LocationState toIdle(final boolean stop) {
+        return this;
+    }
+
+    @Override
+    public LocationState onCellsReady(final List<CellIdentity> batch) {
+        return this;
+    }
+
+    @Override
+    public LocationState onPosition(final List<CellIdentity> collection,
+                                    final PositionResult response) {
+        return this;
+    }
+
+    @Override
+    public LocationState onCellResult(final LookupResult.SideResult result,
+                                      PositionResult.PositionType type) {
+        return this;
+    }
+
+    @Override
+    public LocationState onComplete() {
+        return this;
+    }
+
+    @Override
+    public LocationState onError() {
+        return this;
+    }
+
+    @Override
+    public LocationState onBatch(final ScanBatch batch,
+                                 final boolean wifiFirst) {
+        // check if enough measurements available
+        if (wifiFirst && hasEnoughMeasurements(batch)) {
+            // require at least 30 s since the last cell change
+            final long elapsedTime = (SystemClock.elapsedRealtime()
+                    - host.getLastCellChangeTime());
+            // 30000 ms is 30 s since the last cell change.
+            if (elapsedTime >= 30000) {
+                if (host.getPositioningMode() == 1) {
+                    // The threshold is throttle.now() minus 45000 ms. For example, with now at
+                    // 100000 it is 55000, and the mode filter runs only while elapsedRealtime is
+                    // at or below that.
+                    final long cacheAge = throttle.now() - 60000L + 15000L;
+                    if (SystemClock.elapsedRealtime() <= cacheAge) {
+                        batch.applyFilter(modeFilter);
+                    }
+                    // In mode 1 the filter chain always runs, after the mode filter when that one
+                    // applied.
+                    batch.applyFilter(filterChain);
+                    // stop if filtering left too few access points
+                    if (!hasEnoughMeasurements(batch)) {
+                        return this;
+                    }
+                }
+                // The request time is recorded before the Wi-Fi lookup is made.
+                host.setLastRequestTime(SystemClock.elapsedRealtime());
+                final LookupResult result = host
+                        .getRadioMonitor().queryWifi(batch.getAccessPoints());
+                final LookupResult.SideResult wifi = result.wifi;
+                // The first test holds when under 20% of rows are unmatched: 10 rows with 1
+                // unmatched gives 100 < 200, with 3 unmatched gives 300 < 200. 2419200000 ms is 28
+                // days.
+                if ((wifi.getRowCount() - wifi.getMatchCount())
+                        * 100 < wifi.getRowCount() * 20
+                        && 2419200000L >= System.currentTimeMillis()
+                        - wifi.getOldestTimestamp()
+                        || !engine.isProviderEnabled(batch)) {
+                    // the outcome of these checks is not acted upon
+                }
+            }
+        }
+        return this;
+    }
+
+    @Override
+    public LocationState onTimeout() {
+        return this;
+    }
+
+    @Override
+    public synchronized LocationState start() {
+        // Any scheduled work is cancelled before the state is returned.
+        scheduler.cancel();
+        return this;
+    }
+
+    @Override
+    public LocationState onLookupResult(final LookupResult result) {
+        return this;
+    }
+
+    // helper methods
+    protected boolean scheduleNext(final long interval) {
+        // The interval is floored at 15 s: 5000 becomes 15000, and 60000 stays 60000.
+        final long timeout = Math.max(15000L, interval);
+        // Active means a request source exists and is not a ResetState.
+        final boolean active = host.getRequestSource() != null
+                && !(host.getRequestSource() instanceof ResetState);
+        // The listener gets the old timeout and the new one, because the host is only updated
+        // below.
+        radioListener.update(host.getFixTimeout(), timeout, active);
+        // update the scheduler interval only if it changed
+        final boolean changed = host.getFixTimeout() != timeout;
+        if (changed) {
+            host.setFixTimeout(timeout);
+        }
+        return changed;
+    }
+
+    protected void notifyLocation(final Integer batchId, final Location location,
+                                  final PositionResult.PositionType type,
+                                  final boolean fromCache) {
+        host.onLocationReady(batchId, location, type, fromCache);
+    }
+
+    protected void stop() {
+        host.onStop();
+    }
+
+    protected boolean updateCellId(final int callerId) {
+        return host.updateCellId(callerId);
+    }
+
+    protected void cancelAll() {
+        wifiScan.cancelAll();
+    }
+
+    protected void flushAndCancel() {
+        host.flushCache();
+        cancelAll();
+    }
+
+    /**
+     * A null batch counts as too few. At least two access points are required.
+     */
+    protected boolean hasEnoughMeasurements(final ScanBatch batch) {
+        return batch != null && batch.getAccessPoints().size() >= 2;
+    }
+}

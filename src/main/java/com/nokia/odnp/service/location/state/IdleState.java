@@ -1,0 +1,124 @@
+package com.nokia.odnp.service.location.state;
+
+import android.os.SystemClock;
+
+import com.nokia.odnp.log.ProdLog;
+import com.nokia.odnp.service.location.LocationController;
+import com.nokia.odnp.util.ScanBatch;
+
+/**
+ * State representing the engine in a scheduled idle state between positions.
+ * Starting from this state transitions to {@link ScanState}.
+ */
+public class IdleState extends BaseState {
+    /**
+     * Set only through setRetry. Read when entering from ScanState.
+     */
+    private boolean retry;
+
+    public IdleState(final LocationController main) {
+        super(main);
+    }
+
+    public LocationState setRetry(final boolean value) {
+        retry = value;
+        return this;
+    }
+
+    @Override
+    public void onEnter(final LocationState prev) {
+        // When leaving a reset or resumed state, a completed request's position is resolved again
+        // with the cache disabled. That work is posted to the front of the queue. Otherwise
+        // locating stops.
+        if (prev instanceof ResumedState || prev instanceof ResetState) {
+            stop();
+            if (request != null && request.isCompleted()) {
+                mainThread.postAtFront(new Runnable() {
+                    @Override
+                    public void run() {
+                        final ResolveState resolve = (ResolveState) engine
+                                .createSource(host, request.getPosition());
+                        host.wrapSource(resolve.disableCache());
+                    }
+                });
+            } else {
+                host.stopLocating();
+            }
+        } else if (prev instanceof ScanState) {
+            if (retry) {
+                host.scheduleDefault();
+            } else {
+                host.scheduleAfterTimeout();
+            }
+        }
+    }
+
+    @Override
+    public void onExit(final LocationState next) {
+    }
+
+    @Override
+    public LocationState scheduleTimeout(final long elapsed, final boolean updateId) {
+        scheduleNext(elapsed);
+        // With updateId set, the pending count becomes 2 and locating stops. Otherwise a cached
+        // fix is scheduled.
+        if (updateId) {
+            host.setPendingCount(2);
+            host.stopLocating();
+        } else {
+            host.scheduleCachedFix();
+        }
+        return this;
+    }
+
+    @Override
+    public LocationState toIdle(final boolean stop) {
+        if (stop) {
+            stop();
+        } else {
+            return new ResumedState(host);
+        }
+        return this;
+    }
+
+    @Override
+    public LocationState onScanResult(final boolean completed) {
+        if (completed) {
+            host.scheduleCachedFix();
+        } else {
+            return super.onScanResult(completed);
+        }
+        return this;
+    }
+
+    @Override
+    public LocationState onBatch(final ScanBatch batch,
+                                 final boolean wifiFirst) {
+        if (wifiFirst && hasEnoughMeasurements(batch)) {
+            // Clamped at 0 in case the clock readings go backwards.
+            final long elapsedTime = Math.max(0, SystemClock.elapsedRealtime()
+                    - host.getLastCellChangeTime());
+            if (elapsedTime >= 30000) {
+                final long systemLapse = Math.max(0,
+                        System.currentTimeMillis() - lastLocation.getTime());
+                // When the last fix is older than the fix timeout, the cache is flushed and
+                // measurement starts at once. measure is called directly, so the new ScanState
+                // does not start a scan.
+                if (systemLapse >= host.getFixTimeout()) {
+                    flushAndCancel();
+                    return new ScanState(host).measure(batch, wifiFirst);
+                } else {
+                    return super.onBatch(batch, wifiFirst);
+                }
+            }
+        }
+        return this;
+    }
+
+    @Override
+    public LocationState start() {
+        ProdLog.svc("Start measurements");
+        // Always moves to ScanState, whose onEnter begins the scan.
+        return new ScanState(host);
+    }
+}

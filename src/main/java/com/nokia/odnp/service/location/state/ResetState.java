@@ -1,0 +1,46 @@
+package com.nokia.odnp.service.location.state;
+
+import com.nokia.odnp.service.location.LocationController;
+
+/**
+ * State representing the engine in a reset state. Default behavior is to
+ * transition to the {@link ResumedState} state.
+ */
+public class ResetState extends BaseState {
+    public ResetState(final LocationController main) {
+        super(main);
+    }
+
+    @Override
+    public void onEnter(final LocationState prev) {
+        // A null predecessor means this is the first state, so the cell id is updated. Otherwise
+        // the host timer is reset.
+        if (prev == null) {
+            updateCellId(2);
+        } else {
+            host.resetTimer();
+        }
+    }
+
+    @Override
+    public void onExit(final LocationState next) {
+    }
+
+    @Override
+    public LocationState toResume(final boolean transit) {
+        if (transit) {
+            return new ResumedState(host);
+        }
+        return this;
+    }
+
+    @Override
+    public LocationState toIdle(final boolean stop) {
+        if (stop) {
+            // Stopping passes through a host-wrapped ResumedState, whose toIdle(true) yields the
+            // IdleState.
+            return host.wrapSource(toResume(true)).toIdle(true);
+        }
+        return this;
+    }
+}

@@ -1,0 +1,47 @@
+package com.nokia.odnp.service.location.state;
+
+import com.nokia.odnp.service.location.LocationController;
+
+/**
+ * State representing the engine being temporarily halted by the client. The
+ * engine transitions to {@link IdleState} when asked to go idle and to
+ * {@link ResetState} when the request is restarted.
+ */
+public class ResumedState extends BaseState {
+    public ResumedState(final LocationController main) {
+        super(main);
+    }
+
+    @Override
+    public void onEnter(final LocationState prev) {
+        // Scheduled work is cancelled on every entry. Coming from ResetState resumes the host; any
+        // other predecessor turns the radio listener off.
+        scheduler.cancel();
+        if (prev instanceof ResetState) {
+            host.onResume();
+        } else {
+            radioListener.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onExit(final LocationState next) {
+    }
+
+    @Override
+    public LocationState toResume(final boolean transit) {
+        // toResume(false) moves to a fresh ResetState; true stays here.
+        if (!transit) {
+            return new ResetState(host);
+        }
+        return this;
+    }
+
+    @Override
+    public LocationState toIdle(final boolean stop) {
+        if (stop) {
+            return new IdleState(host);
+        }
+        return this;
+    }
+}

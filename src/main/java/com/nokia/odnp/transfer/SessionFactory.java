@@ -1,0 +1,35 @@
+package com.nokia.odnp.transfer;
+
+import com.nokia.odnp.slp.transport.Transmitter;
+
+public final class SessionFactory {
+
+	private final Transmitter gateway;
+
+	/**
+	 * The gateway is checked here once, so sessions created later can call it without null checks.
+	 */
+	public SessionFactory(Transmitter npsGateway) {
+		if (npsGateway == null) {
+			throw new IllegalArgumentException("npsGateway is null");
+		}
+		this.gateway = npsGateway;
+	}
+
+	public Session createSession() {
+		return new SessionImpl(this);
+	}
+
+	protected Transmitter getGateway() {
+		return gateway;
+	}
+
+	protected int getState() {
+		return gateway.getNetworkState();
+	}
+
+	protected int getFlags() {
+		return gateway.getTransferCount();
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.nokia.odnp.util;
+
+public abstract class ComparableItem implements Comparable {
+
+    @Override
+    public int compareTo(final Object o) {
+        return this.compareByHashCode((ComparableItem) o);
+    }
+
+    public int compareByHashCode(final ComparableItem other) {
+        // Orders by hash code; equal hashes compare as 0 even for different items.
+        return this.hashCode() - other.hashCode();
+    }
+
+}
