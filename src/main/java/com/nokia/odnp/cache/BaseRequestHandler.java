@@ -7,7 +7,7 @@ import com.nokia.odnp.xml.SlpException;
 import com.nokia.odnp.xml.SlpParseException;
 import com.nokia.odnp.xml.positioning.PositionResult;
 import com.nokia.odnp.xml.positioning.PositioningRequestBuilder;
-import com.nokia.odnp.xml.positioning.PositioningResponseParser;
+import com.nokia.odnp.xml.positioning.PositionResponseParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -125,7 +125,7 @@ abstract class BaseRequestHandler implements ResponseHandler {
   private void processResponse(byte[] data)
   {
     MeasurementStore.MeasurementSink pyramid = store.getSink();
-    PositioningResponseParser parser = new PositioningResponseParser();
+    PositionResponseParser parser = new PositionResponseParser();
     try {
       parser.parse(new ByteArrayInputStream(data));
       Map mr = parser.getResultsById();

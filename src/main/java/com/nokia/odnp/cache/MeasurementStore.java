@@ -703,7 +703,7 @@ public class MeasurementStore
 
                 codec.deserialize(bytes, reader);
                 string = builder.toString();
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
             
             return string;
@@ -729,7 +729,7 @@ public class MeasurementStore
 
                 bytes = codec.serialize(writer);
                 
-            } catch (IOException ex) {
+            } catch (Exception ex) {
             }
 
             return (bytes);

@@ -45,7 +45,7 @@ public class PersistedRecord {
           }
         });
       }
-      catch (IOException ignored)
+      catch (Exception ignored)
       {
       }
     }
@@ -66,7 +66,7 @@ public class PersistedRecord {
       });
       measurement = (CellIdentity)m.getValue();
     }
-    catch (IOException ignored)
+    catch (Exception ignored)
     {
     }
 

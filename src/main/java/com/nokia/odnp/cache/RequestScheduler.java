@@ -56,7 +56,7 @@ public class RequestScheduler implements Session.Listener {
     params.put(RequestParams.ParamKey.ProtocolVersion, "3.0");
     params.put(RequestParams.ParamKey.ContentEncoding, "8bit");
     params.put(RequestParams.ParamKey.ContentType, "text/xml; charset=utf-8");
-    int rc = session.open(this, params);
+    int rc = session.attach(this, params);
     // Code 2102 counts as an open session, the same as 0.
     ready = ((rc == 0) || (rc == 2102));
     return ready;
@@ -108,7 +108,7 @@ public class RequestScheduler implements Session.Listener {
     }
     RequestParams params = new RequestParams();
     params.put(RequestParams.ParamKey.NwUsage, NetworkFlags.NetworkUsage.Any.toString());
-    Session.Outcome attach = session.attachImmediate(params);
+    Session.Outcome attach = session.prepare(params);
     if (attach.code() == 0) {
       handlers.put(Long.valueOf(attach.handle()), new ObservedRequestHandler(context, store, observers,
         listener, msmtId.longValue()));

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import com.nokia.odnp.util.CellIdentity;
 import com.nokia.odnp.util.ComparableItem;
 import com.nokia.odnp.util.DbUtils;
+import com.nokia.odnp.util.LocationUtils;
 import com.nokia.odnp.util.SecureCodec;
 import com.nokia.odnp.util.WifiAccessPoint;
 
@@ -297,7 +298,7 @@ public class CacheStore {
      * the cutoff day are kept. Returns the number of rows deleted.
      */
     private int deleteOlderThan(long timeBeforeNow, StatementKey key) {
-        int oldestTimestamp = IdFix.toDays(System.currentTimeMillis() - timeBeforeNow);
+        int oldestTimestamp = LocationUtils.millisToDays(System.currentTimeMillis() - timeBeforeNow);
         SQLiteStatement stat = (SQLiteStatement) statements.get(key);
         stat.bindLong(1, oldestTimestamp);
         return stat.executeUpdateDelete();

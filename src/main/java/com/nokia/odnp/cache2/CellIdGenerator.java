@@ -22,7 +22,7 @@ public final class CellIdGenerator {
             int lacValue = 0;
             if (cell instanceof GeranCellIdentity) {
                 cellType = CellType.GERAN;
-                lacValue = ((GeranCellIdentity)cell).getLac();
+                lacValue = ((GeranCellIdentity)cell).getLocationAreaCode();
             } else if (cell instanceof UtranCellIdentity) {
                 cellType = CellType.UTRAN;
             } else if (cell instanceof LteCellIdentity) {

@@ -3,7 +3,7 @@ package com.nokia.odnp.cache3;
 import com.nokia.odnp.tracking.FingerprintCollector;
 import com.nokia.odnp.fingerprintstore.PositionCache;
 import com.nokia.odnp.service.location.LocationServiceComponents;
-import com.nokia.odnp.service.worker.WorkerThread;
+import com.nokia.odnp.service.task.WorkerThread;
 import com.nokia.odnp.transfer.NetworkFlags;
 import com.nokia.odnp.transfer.RequestParams;
 

@@ -64,7 +64,7 @@ public class UploadTransaction implements Session.Listener {
     Session session = factory.createSession();
     UploadTransaction trans = new UploadTransaction(listener, session, store, client, target);
     // A non-zero open result means failure, and no transaction is returned.
-    return (session.open(trans, buildHeaders()) != 0) ? null : trans;
+    return (session.attach(trans, buildHeaders()) != 0) ? null : trans;
   }
 
   void close() {

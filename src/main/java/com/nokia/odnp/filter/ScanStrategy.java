@@ -31,7 +31,7 @@ public abstract class ScanStrategy
         locationService = components;
         listeners = new HashSet();
         // The filter mode is read from the config only once, when the strategy is built.
-        duplicateFilter = new DuplicateScanFilter(components.getConfig().getDuplicateFilterMode());
+        duplicateFilter = new DuplicateScanFilter(components.getConfig().getWifiTailFilter());
     }
 
     // -------------------- STRATEGY --------------------

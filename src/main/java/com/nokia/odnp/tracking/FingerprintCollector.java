@@ -285,7 +285,7 @@ public class FingerprintCollector
     private void releaseSensors() {
         if (cellMonitor != null) { cellMonitor.stop(); cellMonitor = null; }
         if (wifiScanner != null) {
-            if (wifiScanner.isRunning()) { wifiScanner.stop() ; }
+            if (wifiScanner.isStarted()) { wifiScanner.stop() ; }
             wifiScanner = null ;
         }
         // The GNSS provider comes from positioningService and is not created here, so only this
@@ -383,7 +383,7 @@ public class FingerprintCollector
         }
         else {
             // Scan only when the reported count is at least 25
-            Integer count = positioningService.getFileStore().countAccessPoints();
+            Integer count = positioningService.getFileStore().getBatteryPercent();
             // A null count never triggers a scan.
             shouldScan = (count != null) && (count >= 25) ;
         }
@@ -441,7 +441,7 @@ public class FingerprintCollector
         // This is null when cell collection is off, and then the fix gets no serving cell.
         if(cellMonitor != null ) {
             CellIdentity servingCell = cellMonitor.getPositionFix();
-            switch( positioningService.getCellHelper().getRadioType(servingCell)) {
+            switch( positioningService.getCellHelper().radioTypeOf(servingCell)) {
                 case GERAN:
                     /* KEEP */
                     break;

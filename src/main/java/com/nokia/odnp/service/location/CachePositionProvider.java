@@ -9,7 +9,7 @@ import com.nokia.odnp.cache2.LookupResult.SideResult;
 import com.nokia.odnp.log.ProdLog;
 import com.nokia.odnp.service.location.CacheMatchAnalyzer.MatchAction;
 import com.nokia.odnp.service.location.state.LocationState;
-import com.nokia.odnp.service.location.state.LookupState;
+import com.nokia.odnp.service.location.state.ResolveState;
 import com.nokia.odnp.util.ScanBatch;
 import com.nokia.odnp.xml.positioning.PositionResult.PositionType;
 
@@ -69,14 +69,16 @@ public class CachePositionProvider implements LocationEngine
    {
       // The returned state maps a cache lookup result to the next state. Returning this keeps the
       // state waiting for a server answer.
-      return new LookupState(serviceHost, scanBatch)
+      return new ResolveState(serviceHost, scanBatch)
       {
+         // The state's own batch; the provider's field of the same name is never set.
+         private final ScanBatch cacheEntry = batch;
 
          /* (non-Javadoc)
-          * @see com.nokia.odnp.service.location.state.LookupState#newState(com.nokia.odnp.cache2.LookupResult)
+          * @see com.nokia.odnp.service.location.state.ResolveState#newState(com.nokia.odnp.cache2.LookupResult)
           */
          @Override
-         public LocationState newState(LookupResult r)
+         public LocationState onLookupResult(LookupResult r)
          {
             LocationState nextState = this;
 
@@ -84,16 +86,16 @@ public class CachePositionProvider implements LocationEngine
             if (cacheEntry == null)
             {
                ProdLog.pos("No measurements");
-               nextState = reportNoPosition("cache.noPosition");
+               nextState = fail("cache.noPosition");
             }
             else
             {
                SideResult cellMeasurements = null;
-               PositionType cellTechnology = getTechnology(cacheEntry.getCellIdentities());
+               PositionType cellTechnology = cellType(cacheEntry.getCellIdentities());
                Request cacheRequest = null;
 
                // Wifi handling first
-               MatchAction wifiAction = CacheMatchAnalyzer.analyzeWifi(r.wifi, host.isFiltering());
+               MatchAction wifiAction = CacheMatchAnalyzer.analyzeWifi(r.wifi, host.hasPendingCount());
                // Any request action from wifi creates the shared request, marked cancelled. The
                // fall-through into default is empty.
                switch (wifiAction)
@@ -145,10 +147,10 @@ public class CachePositionProvider implements LocationEngine
                   LocationRequest request = new ServerLocationRequest(host, cacheEntry);
                   synchronized (request)
                   {
-                     if (cacheRequest.attach(request))
+                     if (cacheRequest.submit(request))
                      {
                         request.setData(cellMeasurements, cellTechnology);
-                        startRequest(request);
+                        setRequest(request);
                         return nextState;
                      }
                   }
@@ -158,27 +160,27 @@ public class CachePositionProvider implements LocationEngine
                // wifi position is reported at once.
                case RequestPositionTimed:
                   cacheRequest.setPriority(Priority.High);
-                  TimedLocationRequest outstanding = new TimedLocationRequest(host, cacheEntry, this, r.wifi, PositionType.Wifi);
+                  LocationRequest2 outstanding = new LocationRequest2(host, cacheEntry, this, r.wifi, PositionType.Wifi);
                   synchronized (outstanding)
                   {
-                     if (cacheRequest.attach(outstanding))
+                     if (cacheRequest.submit(outstanding))
                      {
-                        startRequest(outstanding);
+                        setRequest(outstanding);
                         outstanding.reset();
                         return nextState;
                      }
                   }
                   cacheRequest.submit();
-                  return reportPosition(r.wifi, PositionType.Wifi);
+                  return buildSuccess(r.wifi, PositionType.Wifi);
                case RequestPositionRefresh:
                   // A refresh runs at medium priority. The other request kinds use high.
                   cacheRequest.setPriority(Priority.Medium);
                   cacheRequest.submit();
-                  return reportPosition(r.wifi, PositionType.Wifi);
+                  return buildSuccess(r.wifi, PositionType.Wifi);
                case RequestCacheRefresh:
                   cacheRequest.setPriority(Priority.High);
                   cacheRequest.submit();
-                  return reportPosition(r.wifi, PositionType.Wifi);
+                  return buildSuccess(r.wifi, PositionType.Wifi);
                // The wifi position is reported. The cell action only decides whether the request
                // is submitted and at what priority. No server request is attached.
                case ReportPosition:
@@ -196,7 +198,7 @@ public class CachePositionProvider implements LocationEngine
                      cacheRequest.submit();
                   default:
                   }
-                  return reportPosition(r.wifi, PositionType.Wifi);
+                  return buildSuccess(r.wifi, PositionType.Wifi);
                // A wifi ReportNoPosition leaves the answer to the cell result.
                default:
                   break;
@@ -212,45 +214,45 @@ public class CachePositionProvider implements LocationEngine
                   LocationRequest request = new ServerLocationRequest(host, cacheEntry);
                   synchronized (request)
                   {
-                     if (cacheRequest.attach(request))
+                     if (cacheRequest.submit(request))
                      {
                         request.setData(cellMeasurements, cellTechnology);
-                        startRequest(request);
+                        setRequest(request);
                         return nextState;
                      }
                   }
                   break;
                case RequestPositionTimed:
                   cacheRequest.setPriority(Priority.High);
-                  TimedLocationRequest outstanding = new TimedLocationRequest(host, cacheEntry, this, r.cell, cellTechnology);
+                  LocationRequest2 outstanding = new LocationRequest2(host, cacheEntry, this, r.cell, cellTechnology);
                   synchronized (outstanding)
                   {
-                     if (cacheRequest.attach(outstanding))
+                     if (cacheRequest.submit(outstanding))
                      {
-                        startRequest(outstanding);
+                        setRequest(outstanding);
                         outstanding.reset();
                         return nextState;
                      }
                   }
                   cacheRequest.submit();
-                  return reportPosition(r.cell, cellTechnology);
+                  return buildSuccess(r.cell, cellTechnology);
                case RequestPositionRefresh:
                   cacheRequest.setPriority(Priority.Medium);
                   cacheRequest.submit();
-                  return reportPosition(r.cell, cellTechnology);
+                  return buildSuccess(r.cell, cellTechnology);
                case RequestCacheRefresh:
                   cacheRequest.setPriority(Priority.High);
                   cacheRequest.submit();
-                  return reportPosition(r.cell, cellTechnology);
+                  return buildSuccess(r.cell, cellTechnology);
                case ReportPosition:
-                  return reportPosition(r.cell, cellTechnology);
+                  return buildSuccess(r.cell, cellTechnology);
                default:
                   break;
                }
                // Reached when both sides give no position, or when the cell server request could
                // not be attached.
                ProdLog.pos("Cache no position");
-               nextState = reportNoPosition("cache.noPosition");
+               nextState = fail("cache.noPosition");
             }
             return nextState;
          }

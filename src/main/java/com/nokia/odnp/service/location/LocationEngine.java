@@ -1,6 +1,6 @@
 package com.nokia.odnp.service.location;
 
-import com.nokia.odnp.service.location.state.ProviderState;
+import com.nokia.odnp.service.location.state.LocationState;
 import com.nokia.odnp.util.ScanBatch;
 
 /**
@@ -18,5 +18,5 @@ public interface LocationEngine {
 
     void stop();
 
-    ProviderState createSource(LocationServiceHost location, ScanBatch wlan);
+    LocationState createSource(LocationServiceHost location, ScanBatch wlan);
 }

@@ -2,7 +2,7 @@ package com.nokia.odnp.service.location;
 
 import com.nokia.odnp.cache.RequestScheduler;
 import com.nokia.odnp.cache2.LookupResult.SideResult;
-import com.nokia.odnp.service.core.Scanner;
+import com.nokia.odnp.service.task.WorkerThread;
 import com.nokia.odnp.service.location.state.LocationState;
 import com.nokia.odnp.util.MainThreadRunner;
 import com.nokia.odnp.util.ScanBatch;
@@ -17,7 +17,7 @@ public abstract class LocationRequest implements RequestScheduler.ResultListener
    protected final MainThreadRunner dispatcher;
    protected final LocationServiceHost provider;
    protected final LocationServiceComponents settings;
-   protected final Scanner cache;
+   protected final WorkerThread cache;
    public SideResult measurements;
    protected PositionType technology;
    private final ScanBatch position;

@@ -2,7 +2,7 @@ package com.nokia.odnp.service.location;
 
 import com.nokia.odnp.cache2.LookupResult;
 import com.nokia.odnp.xml.positioning.PositionResult;
-import com.nokia.odnp.service.location.state.RequestingState;
+import com.nokia.odnp.service.location.state.ResolveState;
 import com.nokia.odnp.service.task.WorkerThread;
 import com.nokia.odnp.util.ScanBatch;
 
@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * Request that falls back through its RequestingState when no position arrives within the timeout.
+ * Request that falls back through its ResolveState when no position arrives within the timeout.
  */
 class LocationRequest2 extends LocationRequest
 {
-    RequestingState strategy;
+    ResolveState strategy;
     
     private final WorkerThread.Task timeoutTask;
     
@@ -23,7 +23,7 @@ class LocationRequest2 extends LocationRequest
      */
     boolean cancelled;
     
-    LocationRequest2(LocationServiceHost cell, ScanBatch wlan, RequestingState body, LookupResult.SideResult measurements, PositionResult.PositionType technology)
+    LocationRequest2(LocationServiceHost cell, ScanBatch wlan, ResolveState body, LookupResult.SideResult measurements, PositionResult.PositionType technology)
     {
         super(cell, wlan);
         this.strategy = body;
@@ -65,14 +65,14 @@ class LocationRequest2 extends LocationRequest
                 @Override
                 public void execute()
                 {
-                    transition(strategy.fallback(measurements, technology));
+                    applyEstimate(strategy.resolveSuccess(measurements, technology));
                 }
             });
         }
     }
 
     @Override
-    public synchronized void onNoPosition(List wlanPositionResult)
+    public synchronized void onNotFound(List wlanPositionResult)
     {
         // Ignored once the timeout has fired. Otherwise it cancels the timeout and runs the
         // transition through the dispatcher.
@@ -86,14 +86,14 @@ class LocationRequest2 extends LocationRequest
                 @Override
                 public void execute()
                 {
-                    transition(strategy.fallback(measurements, technology));
+                    applyEstimate(strategy.resolveSuccess(measurements, technology));
                 }
             });
         }
     }
 
     @Override
-    public synchronized void onFailure(List positionResult)
+    public synchronized void onError(List positionResult)
     
     {
         if (!cancelled)
@@ -106,14 +106,14 @@ class LocationRequest2 extends LocationRequest
                 @Override
                 public void execute()
                 {
-                    transition(strategy.fallback(measurements, technology));
+                    applyEstimate(strategy.resolveSuccess(measurements, technology));
                 }
             });
         }
     }
 
     @Override
-    public synchronized void onPosition(List measurements, final PositionResult positionResult)
+    public synchronized void onPositionFound(List measurements, final PositionResult positionResult)
     {
         if (!cancelled)
         {
@@ -125,9 +125,9 @@ class LocationRequest2 extends LocationRequest
                 @Override
                 public void execute()
                 {
-                    // Position results go to onPositionResult. Failures and empty replies go to
+                    // Position results go to onPositionFix. Failures and empty replies go to
                     // fallback.
-                    transition(strategy.onPositionResult(positionResult));
+                    applyEstimate(strategy.onPositionFix(positionResult));
                 }
             });
         }

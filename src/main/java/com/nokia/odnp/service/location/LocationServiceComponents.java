@@ -8,7 +8,7 @@ import com.nokia.odnp.config.ConfigStore.ConfigKey;
 import com.nokia.odnp.config.OdnpClient;
 import com.nokia.odnp.filter.ScanManager;
 import com.nokia.odnp.transfer.SessionFactory;
-import com.nokia.odnp.slp.transport.BaseHttpsConnector;
+import com.nokia.odnp.slp.transport.Connector;
 import com.nokia.odnp.slp.transport.ConnectionManager;
 import com.nokia.odnp.slp.transport.SecureConnector;
 import com.nokia.odnp.slp.transport.TestConnectionStrategy;
@@ -177,7 +177,7 @@ public class LocationServiceComponents {
 
         security = SecurityLoader.loadSecurity(this, client);
 
-        BaseHttpsConnector clientAuth;
+        Connector clientAuth;
 
         if ((Boolean) getConfig().getValue(ConfigKey.NPS_USE_CLIENT_AUTHENTICATION)) {
             // Client authentication is used only when the config enables it and security loaded.
@@ -187,9 +187,9 @@ public class LocationServiceComponents {
             clientAuth = null;
         }
 
-        BaseHttpsConnector callback = clientAuth == null ? new TestConnectionStrategy() : clientAuth;
+        Connector callback = clientAuth == null ? new TestConnectionStrategy() : clientAuth;
 
         npsTransport.setClient(client);
-        npsTransport.setCallback(callback);
+        npsTransport.setConnectionStrategy(callback);
     }
 }

@@ -9,7 +9,7 @@ import com.nokia.odnp.cell.ServingCellMonitor;
 import com.nokia.odnp.filter.FilterChain;
 import com.nokia.odnp.filter.ScanModeFilter;
 import com.nokia.odnp.xml.positioning.PositionResult.PositionType;
-import com.nokia.odnp.service.location.state.ProviderState;
+import com.nokia.odnp.service.location.state.LocationState;
 import com.nokia.odnp.service.scan.WifiScanService;
 import com.nokia.odnp.service.task.ScanController;
 import com.nokia.odnp.service.task.ScanStateTracker;
@@ -100,13 +100,13 @@ public interface LocationServiceHost {
 
     ScanController getRadioScanner();
 
-    ProviderState getRequestSource();
+    LocationState getRequestSource();
 
     /**
      * Performs a state transition with exit and enter, and returns the state that is current
      * afterwards.
      */
-    ProviderState wrapSource(ProviderState source);
+    LocationState wrapSource(LocationState source);
 
     Bundle getExtras();
 

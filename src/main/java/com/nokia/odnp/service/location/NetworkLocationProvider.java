@@ -31,8 +31,8 @@ import com.nokia.odnp.xml.positioning.PositionResult.PositionType;
 import com.nokia.odnp.service.accuracy.FilterTask;
 import com.nokia.odnp.service.accuracy.LocInaccuracyIncreaser;
 import com.nokia.odnp.service.accuracy.LocationProcessor;
-import com.nokia.odnp.service.location.state.InitialState;
-import com.nokia.odnp.service.location.state.ProviderState;
+import com.nokia.odnp.service.location.state.ResetState;
+import com.nokia.odnp.service.location.state.LocationState;
 import com.nokia.odnp.service.scan.WifiScanService;
 import com.nokia.odnp.service.session.SessionStore;
 import com.nokia.odnp.service.task.ScanController;
@@ -131,7 +131,7 @@ public final class NetworkLocationProvider
     private final FilterChain filterChain;
 
     // active location source
-    ProviderState locationSource;
+    LocationState locationSource;
 
     private final LocationProcessor locationFilter;
 
@@ -153,18 +153,18 @@ public final class NetworkLocationProvider
      * enter(old) runs after. Either state may be null. It locks this, the same monitor as the
      * synchronized listener methods.
      */
-    private final ProviderState setSource(final ProviderState s) {
+    private final LocationState setSource(final LocationState s) {
         synchronized (this) {
-            final ProviderState previous = locationSource;
+            final LocationState previous = locationSource;
             if (s == previous) {
                 return locationSource;
             } else {
                 if (previous != null) {
-                    previous.exit(s);
+                    previous.onExit(s);
                 }
                 locationSource = s;
                 if (s != null) {
-                    s.enter(previous);
+                    s.onEnter(previous);
                 }
                 return locationSource;
             }
@@ -317,12 +317,12 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public ProviderState getRequestSource() {
+        public LocationState getRequestSource() {
             return locationSource;
         }
 
         @Override
-        public ProviderState wrapSource(ProviderState s) {
+        public LocationState wrapSource(LocationState s) {
             return setSource(s);
         }
 
@@ -542,7 +542,7 @@ public final class NetworkLocationProvider
         scanner = new ScanController(components, fixTimeout);
 
         // initial state
-        setSource(new InitialState(hostAdapter));
+        setSource(new ResetState(hostAdapter));
 
 
         fingerprintCollector = createFingerprintCollector(context);
@@ -601,7 +601,7 @@ public final class NetworkLocationProvider
 
                 @Override
                 public void run() {
-                    provider.setSource(provider.locationSource.onTimer());
+                    provider.setSource(provider.locationSource.start());
                 }
 
 
@@ -792,7 +792,7 @@ public final class NetworkLocationProvider
 
                 networkEnabled = LocationSettings.isProviderEnabled(context, PROVIDER_NAME);
 
-                setSource(locationSource.onProviderEnabled(true));
+                setSource(locationSource.toResume(true));
             }
         });
     }
@@ -812,7 +812,7 @@ public final class NetworkLocationProvider
 
                 scanner.setEnabled(false);
 
-                setSource(locationSource.onProviderEnabled(false));
+                setSource(locationSource.toResume(false));
             }
         });
     }
@@ -841,7 +841,7 @@ public final class NetworkLocationProvider
                     return;
                 }
 
-                setSource(locationSource.onActiveChanged(active));
+                setSource(locationSource.toIdle(active));
             }
         });
     }
@@ -861,7 +861,7 @@ public final class NetworkLocationProvider
         mainHandler.post(new Runnable() {
             public void run() {
                 if (!stopped.get()) {
-                    setSource(locationSource.onFixRequested(timeout, forceFix));
+                    setSource(locationSource.scheduleTimeout(timeout, forceFix));
                     forceFix = false;
                 }
             }
@@ -969,7 +969,7 @@ public final class NetworkLocationProvider
     public synchronized void onUnavailable() {
         mainHandler.post(new Runnable() {
             public void run() {
-                setSource(locationSource.onScanUnavailable());
+                setSource(locationSource.onComplete());
             }
         });
     }
@@ -978,7 +978,7 @@ public final class NetworkLocationProvider
     public synchronized void onBusy() {
         mainHandler.post(new Runnable() {
             public void run() {
-                setSource(locationSource.onScanBusy());
+                setSource(locationSource.onError());
             }
         });
     }
@@ -987,7 +987,7 @@ public final class NetworkLocationProvider
     public synchronized void deliver(final ScanBatch results, final boolean scanAvailable) {
         mainHandler.post(new Runnable() {
             public void run() {
-                setSource(locationSource.onScanResults(results, scanAvailable));
+                setSource(locationSource.onBatch(results, scanAvailable));
             }
         });
     }
@@ -996,7 +996,7 @@ public final class NetworkLocationProvider
     public synchronized void onTimeout() {
         mainHandler.post(new Runnable() {
             public void run() {
-                setSource(locationSource.onScanTimeout());
+                setSource(locationSource.onTimeout());
             }
         });
     }
@@ -1005,7 +1005,7 @@ public final class NetworkLocationProvider
     public synchronized void wifiStateChanged(final boolean enabled) {
         mainHandler.post(new Runnable() {
             public void run() {
-                setSource(locationSource.onWifiStateChanged(enabled));
+                setSource(locationSource.onScanResult(enabled));
             }
         });
     }

@@ -32,7 +32,7 @@ class ServerLocationRequest extends LocationRequest
                @Override
                void execute()
                {
-                  LocationState state = getLastEstimate().onPositionFound(requests, result);
+                  LocationState state = getLastEstimate().onPosition(requests, result);
                   applyEstimate(state);
                }
             }
@@ -54,12 +54,12 @@ class ServerLocationRequest extends LocationRequest
             // cached position instead of an error.
             if (measurements == null)
             {
-               LocationState state = getLastEstimate().onError(requests);
+               LocationState state = getLastEstimate().onCellsReady(requests);
                applyEstimate(state);
             }
             else
             {
-               LocationState state = getLastEstimate().onCachedPosition(measurements, technology);
+               LocationState state = getLastEstimate().onCellResult(measurements, technology);
                applyEstimate(state);
             }
          }

@@ -6,19 +6,19 @@ import android.os.SystemClock;
 
 import com.nokia.odnp.cache2.LocationCache;
 import com.nokia.odnp.cache2.LookupResult;
-import com.nokia.odnp.cell.CellMonitor;
+import com.nokia.odnp.cell.ServingCellMonitor;
 import com.nokia.odnp.filter.FilterChain;
-import com.nokia.odnp.filter.ModeFilter;
-import com.nokia.odnp.service.location.LocationComponents;
-import com.nokia.odnp.service.location.LocationController;
+import com.nokia.odnp.filter.ScanModeFilter;
+import com.nokia.odnp.service.location.LocationServiceComponents;
+import com.nokia.odnp.service.location.LocationServiceHost;
 import com.nokia.odnp.service.location.LocationRequest;
-import com.nokia.odnp.service.location.SourceFactory;
-import com.nokia.odnp.service.scheduling.RadioListener;
-import com.nokia.odnp.service.scheduling.Scheduler;
-import com.nokia.odnp.service.scheduling.Throttle;
-import com.nokia.odnp.service.wifi.WifiScanner;
+import com.nokia.odnp.service.location.LocationEngine;
+import com.nokia.odnp.service.task.ScanController;
+import com.nokia.odnp.service.task.WakeLockHolder;
+import com.nokia.odnp.service.task.ScanStateTracker;
+import com.nokia.odnp.service.scan.WifiScanService;
 import com.nokia.odnp.util.CellIdentity;
-import com.nokia.odnp.util.MainThreadHandler;
+import com.nokia.odnp.util.MainThreadRunner;
 import com.nokia.odnp.util.ScanBatch;
 import com.nokia.odnp.xml.positioning.PositionResult;
 
@@ -29,19 +29,19 @@ import java.util.List;
  * the current state unchanged. Subclasses override only the events they react to.
  */
 abstract class BaseState implements LocationState {
-    protected final MainThreadHandler mainThread;
-    protected final LocationController host;
+    protected final MainThreadRunner mainThread;
+    protected final LocationServiceHost host;
     protected final Location lastLocation;
-    protected final LocationComponents components;
+    protected final LocationServiceComponents components;
     protected final LocationCache cache;
-    protected final Throttle throttle;
-    protected final ModeFilter modeFilter;
+    protected final ScanStateTracker throttle;
+    protected final ScanModeFilter modeFilter;
     protected final FilterChain filterChain;
-    protected final SourceFactory engine;
-    protected final RadioListener radioListener;
-    protected final Scheduler scheduler;
-    protected final WifiScanner wifiScan;
-    protected final CellMonitor cellMonitor;
+    protected final LocationEngine engine;
+    protected final ScanController radioListener;
+    protected final WakeLockHolder scheduler;
+    protected final WifiScanService wifiScan;
+    protected final ServingCellMonitor cellMonitor;
     protected final Bundle extras;
     // updated when location request set
     protected LocationRequest request;
@@ -50,7 +50,7 @@ abstract class BaseState implements LocationState {
      * Collaborators are read from the controller once here. Only request can change later, through
      * setRequest.
      */
-    BaseState(final LocationController main) {
+    BaseState(final LocationServiceHost main) {
         host = main;
         components = host.getComponents();
         cache = host.getRadioMonitor();
@@ -179,7 +179,7 @@ abstract class BaseState implements LocationState {
     @Override
     public synchronized LocationState start() {
         // Any scheduled work is cancelled before the state is returned.
-        scheduler.cancel();
+        scheduler.release();
         return this;
     }
 

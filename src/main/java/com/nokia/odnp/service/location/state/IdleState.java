@@ -3,7 +3,7 @@ package com.nokia.odnp.service.location.state;
 import android.os.SystemClock;
 
 import com.nokia.odnp.log.ProdLog;
-import com.nokia.odnp.service.location.LocationController;
+import com.nokia.odnp.service.location.LocationServiceHost;
 import com.nokia.odnp.util.ScanBatch;
 
 /**
@@ -16,7 +16,7 @@ public class IdleState extends BaseState {
      */
     private boolean retry;
 
-    public IdleState(final LocationController main) {
+    public IdleState(final LocationServiceHost main) {
         super(main);
     }
 

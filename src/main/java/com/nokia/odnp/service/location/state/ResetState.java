@@ -1,13 +1,13 @@
 package com.nokia.odnp.service.location.state;
 
-import com.nokia.odnp.service.location.LocationController;
+import com.nokia.odnp.service.location.LocationServiceHost;
 
 /**
  * State representing the engine in a reset state. Default behavior is to
  * transition to the {@link ResumedState} state.
  */
 public class ResetState extends BaseState {
-    public ResetState(final LocationController main) {
+    public ResetState(final LocationServiceHost main) {
         super(main);
     }
 

@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.nokia.odnp.cache2.LookupResult;
 import com.nokia.odnp.log.ProdLog;
-import com.nokia.odnp.service.location.LocationController;
+import com.nokia.odnp.service.location.LocationServiceHost;
 import com.nokia.odnp.service.location.LocationRequest;
 import com.nokia.odnp.util.CellIdentity;
 import com.nokia.odnp.util.GeranCellIdentity;
@@ -27,7 +27,7 @@ public abstract class ResolveState extends BaseState {
      */
     boolean skipCache;
 
-    public ResolveState(final LocationController main, final ScanBatch bundle) {
+    public ResolveState(final LocationServiceHost main, final ScanBatch bundle) {
         super(main);
         batch = bundle;
     }
@@ -37,11 +37,11 @@ public abstract class ResolveState extends BaseState {
         // first attempt cell resolution from the cache
         if (!skipCache) {
             // The cache query is posted to the main thread rather than run inside onEnter. Its
-            // result is handed to host.wrapSource.
+            // result is handed to host.setRequestFilter, which passes it to the current state.
             mainThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    host.wrapSource(cache.queryCells(batch.getAll()));
+                    host.setRequestFilter(cache.queryCells(batch.getAll()));
                 }
             });
         }

@@ -1,6 +1,6 @@
 package com.nokia.odnp.service.location.state;
 
-import com.nokia.odnp.service.location.LocationController;
+import com.nokia.odnp.service.location.LocationServiceHost;
 
 /**
  * State representing the engine being temporarily halted by the client. The
@@ -8,7 +8,7 @@ import com.nokia.odnp.service.location.LocationController;
  * {@link ResetState} when the request is restarted.
  */
 public class ResumedState extends BaseState {
-    public ResumedState(final LocationController main) {
+    public ResumedState(final LocationServiceHost main) {
         super(main);
     }
 
@@ -16,7 +16,7 @@ public class ResumedState extends BaseState {
     public void onEnter(final LocationState prev) {
         // Scheduled work is cancelled on every entry. Coming from ResetState resumes the host; any
         // other predecessor turns the radio listener off.
-        scheduler.cancel();
+        scheduler.release();
         if (prev instanceof ResetState) {
             host.onResume();
         } else {

@@ -3,7 +3,7 @@ package com.nokia.odnp.service.location.state;
 import android.os.SystemClock;
 
 import com.nokia.odnp.log.ProdLog;
-import com.nokia.odnp.service.location.LocationController;
+import com.nokia.odnp.service.location.LocationServiceHost;
 import com.nokia.odnp.util.CellIdentity;
 import com.nokia.odnp.util.ScanBatch;
 
@@ -20,7 +20,7 @@ public class ScanState extends BaseState {
      */
     final List results = new ArrayList<>();
 
-    public ScanState(final LocationController main) {
+    public ScanState(final LocationServiceHost main) {
         super(main);
     }
 
@@ -79,7 +79,7 @@ public class ScanState extends BaseState {
         host.setCellId(-1);
         CellIdentity cell = cellMonitor.getPositionFix();
         // Only a GERAN, UTRAN or EUTRAN serving cell is kept.
-        switch (components.getCellClassifier().classify(cell)) {
+        switch (components.getCellHelper().radioTypeOf(cell)) {
             case GERAN:
             case UTRAN:
             case EUTRAN:
@@ -105,7 +105,7 @@ public class ScanState extends BaseState {
             return new IdleState(host).setRetry(true);
         }
         if (cell != null) {
-            batch.addCellIdentity(cell);
+            batch.addItem(cell);
         }
         // A single access point is dropped, so the request then relies on the cell alone.
         if (!enoughAPs) {
