@@ -1,0 +1,272 @@
+package com.nokia.odnp.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.os.WorkSource;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
+import com.android.location.provider.LocationProviderBase;
+import com.android.location.provider.LocationRequestUnbundled;
+import com.android.location.provider.ProviderRequestUnbundled;
+import com.nokia.odnp.service.OdnpService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The platform's and the device's part for the service, under Robolectric: binds OdnpService as
+ * the platform binds a network location provider, plays the commands of an input file (see the
+ * README) and prints every fix that the provider reports. Everything else is the service's own
+ * code. Run it with -Dinput=FILE.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceHost {
+    /** Where fixes and events are printed. */
+    public PrintStream out = System.out;
+    private final Context context;
+    private final WifiManager wifi;
+    private final TelephonyManager telephony;
+    private final LocationManager locations;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final AtomicInteger running = new AtomicInteger();
+    private ServiceController<OdnpService> service;
+    private LocationProviderBase.ProviderBinder provider;
+    /** Every fix the provider reported, as copies. */
+    public final List<Location> fixes = Collections.synchronizedList(new ArrayList<>());
+
+    public ServiceHost() {
+        context = RuntimeEnvironment.getApplication();
+        wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // Server exchanges run on threads of their own, as on a device; the clock waits for them.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setIsScanAlwaysAvailable(false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+    }
+
+    @Test
+    public void run() throws IOException {
+        String input = System.getProperty("input");
+        if (input == null) {
+            throw new IllegalArgumentException("Name the input file with -Dinput=FILE");
+        }
+        try (Reader reader = Files.newBufferedReader(Paths.get(input))) {
+            bind();
+            play(reader);
+        }
+    }
+
+    /** Creates the service and binds it as the platform does. */
+    public LocationProviderBase.ProviderBinder bind() {
+        service = Robolectric.buildService(OdnpService.class).create();
+        provider = (LocationProviderBase.ProviderBinder) service.get().onBind(new Intent(context, OdnpService.class));
+        provider.setLocationListener(this::report);
+        advance(0);
+        out.println("bound " + provider.getTag());
+        return provider;
+    }
+
+    /** Plays each line of the input as one command. */
+    public void play(Reader input) throws IOException {
+        BufferedReader lines = new BufferedReader(input);
+        for (String line = lines.readLine(); line != null; line = lines.readLine()) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                command(line.split("\\s+"));
+            }
+        }
+    }
+
+    public void command(String... w) {
+        switch (w[0]) {
+            case "enable":
+                provider.enable();
+                break;
+            case "disable":
+                provider.disable();
+                break;
+            case "request":
+                provider.setRequest(request(w.length > 2 ? Integer.parseInt(w[2]) : 1, Long.parseLong(w[1])), new WorkSource());
+                break;
+            case "request-off":
+                provider.setRequest(new ProviderRequestUnbundled(false, 0L, new ArrayList<>()), new WorkSource());
+                break;
+            case "status":
+                Bundle extras = new Bundle();
+                out.println("status " + provider.getStatus(extras) + " updated " + provider.getStatusUpdateTime()
+                        + " extra command " + provider.sendExtraCommand(w.length > 1 ? w[1] : "none", extras));
+                break;
+            case "wifi":
+                scan(w);
+                break;
+            case "wifi-off":
+                wifiState(false);
+                break;
+            case "wifi-on":
+                wifiState(true);
+                break;
+            case "cell":
+                cell(w);
+                break;
+            case "gps":
+                gps(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Float.parseFloat(w[3]));
+                break;
+            case "setting":
+                setting(w[1], "on".equals(w[2]));
+                break;
+            case "wait":
+                advance((long) (Double.parseDouble(w[1]) * 1000));
+                break;
+            case "destroy":
+                service.destroy();
+                advance(1000);
+                out.println("destroyed");
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown command: " + String.join(" ", w));
+        }
+        advance(0);
+    }
+
+    private static ProviderRequestUnbundled request(int listeners, long interval) {
+        List<LocationRequestUnbundled> requests = new ArrayList<>();
+        for (int i = 0; i < listeners; i++) {
+            requests.add(new LocationRequestUnbundled());
+        }
+        return new ProviderRequestUnbundled(true, interval, requests);
+    }
+
+    private void report(Location location) {
+        Location copy = new Location(location);
+        fixes.add(copy);
+        Bundle extras = copy.getExtras();
+        out.println(String.format(Locale.US, "fix %.7f %.7f accuracy %.1f provider %s source %s type %s", copy.getLatitude(),
+                copy.getLongitude(), copy.getAccuracy(), copy.getProvider(), extras == null ? null : extras.getString("networkLocationSource"),
+                extras == null ? null : extras.getString("networkLocationType")));
+    }
+
+    /** wifi BSSID SSID LEVEL ... sets what the next scans find; "wifi none" finds nothing. */
+    private void scan(String[] w) {
+        List<ScanResult> results = new ArrayList<>();
+        for (int i = 1; i + 2 < w.length; i += 3) {
+            ScanResult result = ShadowScanResult.newInstance(w[i + 1], w[i], "", Integer.parseInt(w[i + 2]), 2412);
+            result.timestamp = SystemClock.elapsedRealtime() * 1000;
+            results.add(result);
+        }
+        shadowOf(wifi).setScanResults(results);
+    }
+
+    private void wifiState(boolean on) {
+        wifi.setWifiEnabled(on);
+        Intent intent = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_WIFI_STATE, on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
+        context.sendBroadcast(intent);
+    }
+
+    /** cell geran|utran|lte MCCMNC LAC CID, or "cell none". */
+    private void cell(String[] w) {
+        GsmCellLocation location = new GsmCellLocation();
+        int type = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+        if (!"none".equals(w[1])) {
+            location.setLacAndCid(Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+            type = "geran".equals(w[1]) ? TelephonyManager.NETWORK_TYPE_EDGE
+                    : "utran".equals(w[1]) ? TelephonyManager.NETWORK_TYPE_UMTS : TelephonyManager.NETWORK_TYPE_LTE;
+        }
+        shadowOf(telephony).setNetworkOperator(w.length > 2 ? w[2] : "");
+        shadowOf(telephony).setNetworkType(type);
+        shadowOf(telephony).setCellLocation(location);
+    }
+
+    private void gps(double latitude, double longitude, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+    }
+
+    /** setting network|learning on|off */
+    private void setting(String name, boolean on) {
+        if ("network".equals(name)) {
+            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
+        } else {
+            Settings.Secure.putInt(context.getContentResolver(), "location_learning_enabled", on ? 1 : 0);
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Lets the service run while the clock moves on by the given time, in steps of 100 ms. */
+    public void advance(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        do {
+            long step = Math.min(100, end - SystemClock.uptimeMillis());
+            for (int i = 0; i < 3 || running.get() > 0; i++) {
+                for (Looper looper : ShadowLooper.getAllLoopers()) {
+                    if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                        shadowOf(looper).idle();
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                if (running.get() > 0) {
+                    sleep();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, step)));
+        } while (SystemClock.uptimeMillis() < end);
+    }
+}
