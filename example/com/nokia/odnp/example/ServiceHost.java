@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
@@ -83,6 +84,9 @@ public class ServiceHost {
                 }
             });
         });
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setIsScanAlwaysAvailable(false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
