@@ -63,6 +63,8 @@ public class ServiceHost {
     private final LocationManager locations;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
+    /** How many background tasks (server exchanges) the service has started. */
+    public final AtomicInteger exchanges = new AtomicInteger();
     private ServiceController<OdnpService> service;
     private LocationProviderBase.ProviderBinder provider;
     /** Every fix the provider reported, as copies. */
@@ -75,6 +77,7 @@ public class ServiceHost {
         locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Server exchanges run on threads of their own, as on a device; the clock waits for them.
         ShadowPausedAsyncTask.overrideExecutor(task -> {
+            exchanges.incrementAndGet();
             running.incrementAndGet();
             pool.execute(() -> {
                 try {
