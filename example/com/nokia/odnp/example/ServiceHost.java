@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.ILocationManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
@@ -31,11 +32,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -93,6 +96,11 @@ public class ServiceHost {
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setIsScanAlwaysAvailable(false);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // The location setting, as the platform's location service answers it to Settings.Secure.
+        ShadowServiceManager.addBinderService(Context.LOCATION_SERVICE, ILocationManager.class,
+                (ILocationManager) Proxy.newProxyInstance(ILocationManager.class.getClassLoader(), new Class<?>[] {ILocationManager.class},
+                        (proxy, method, args) -> "isProviderEnabledForUser".equals(method.getName())
+                                ? locations.isProviderEnabled((String) args[0]) : method.getReturnType() == boolean.class ? false : null));
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
     }

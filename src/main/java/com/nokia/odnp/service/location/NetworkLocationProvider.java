@@ -827,7 +827,7 @@ public final class NetworkLocationProvider
 
         mainHandler.post(new Runnable() {
             public void run() {
-                setActive(false);
+                setSource(locationSource.toIdle(false));
 
                 NetworkLocationProvider.this.resume();
             }
