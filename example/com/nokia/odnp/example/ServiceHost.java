@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.location.ILocationManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -66,7 +69,7 @@ public class ServiceHost {
     private final LocationManager locations;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
-    /** How many background tasks (server exchanges) the service has started. */
+    /** How many background tasks (server exchanges, the bundled database copy) the service started. */
     public final AtomicInteger exchanges = new AtomicInteger();
     private ServiceController<OdnpService> service;
     private LocationProviderBase.ProviderBinder provider;
@@ -160,6 +163,12 @@ public class ServiceHost {
             case "wifi":
                 scan(w);
                 break;
+            case "scan":
+                context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                break;
+            case "network":
+                network(w[1]);
+                break;
             case "wifi-off":
                 wifiState(false);
                 break;
@@ -222,6 +231,16 @@ public class ServiceHost {
         Intent intent = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION);
         intent.putExtra(WifiManager.EXTRA_WIFI_STATE, on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED);
         context.sendBroadcast(intent);
+    }
+
+    /** network wifi|mobile|none: the active data network. */
+    private void network(String type) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = "none".equals(type) ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, "wifi".equals(type) ? ConnectivityManager.TYPE_WIFI
+                        : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(info);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, info == null));
     }
 
     /** cell geran|utran|lte MCCMNC LAC CID, or "cell none". */
