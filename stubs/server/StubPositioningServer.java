@@ -36,6 +36,7 @@ import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -165,7 +166,10 @@ public final class StubPositioningServer {
             Element req = firstChild(root, "SlpRequest");
             if (req == null) throw new IllegalArgumentException("no SlpRequest");
             log.append(" swId=").append(req.getAttribute("swId"));
-            for (Element item : children(req)) {
+            List<Element> items = new ArrayList<>(children(req));
+            // Uploads go into the radio map before the same request's positions are answered.
+            items.sort(Comparator.comparing(item -> !"upload".equals(item.getLocalName())));
+            for (Element item : items) {
                 String oid = item.getAttribute("oid"), type = item.getAttribute("type"), href = item.getAttribute("href");
                 String cid = href.regionMatches(true, 0, "cid:", 0, 4) ? href.substring(4) : href;
                 Multipart.Part part = mp.parts.get(cid.toLowerCase(Locale.ROOT));

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.ILocationManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -45,6 +48,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -78,6 +82,8 @@ public class ServiceHost {
 
     public ServiceHost() {
         context = RuntimeEnvironment.getApplication();
+        // The device's wall clock shows today; from here on it moves with the host's clock.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -106,6 +112,8 @@ public class ServiceHost {
                                 ? locations.isProviderEnabled((String) args[0]) : method.getReturnType() == boolean.class ? false : null));
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        battery(80);
     }
 
     @Test
@@ -184,6 +192,13 @@ public class ServiceHost {
             case "setting":
                 setting(w[1], "on".equals(w[2]));
                 break;
+            case "battery":
+                battery(Integer.parseInt(w[1]));
+                break;
+            case "clock":
+                // The device's time jumps, as after a long sleep; what fell due meanwhile runs now.
+                ShadowSystemClock.advanceBy(Duration.ofMillis((long) (Double.parseDouble(w[1]) * 1000)));
+                break;
             case "wait":
                 advance((long) (Double.parseDouble(w[1]) * 1000));
                 break;
@@ -257,8 +272,14 @@ public class ServiceHost {
         shadowOf(telephony).setCellLocation(location);
     }
 
+    private void battery(int percent) {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
     private void gps(double latitude, double longitude, float accuracy) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setSpeed(0f);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(accuracy);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.nokia.odnp.cache2.LookupResult.MatchType;
 import com.nokia.odnp.cache2.LookupResult.SideResult;
+import com.nokia.odnp.util.Clock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,8 @@ public class CacheMatchAnalyzerTest {
         result.setRowCount(rows);
         result.setMatchCount(matches);
         result.setMatchType(type);
-        result.setOldestTimestamp(System.currentTimeMillis() - ageMillis);
+        // The service's own clock, as the analyzer reads it.
+        result.setOldestTimestamp(new Clock().currentTimeMillis() - ageMillis);
         return result;
     }
 

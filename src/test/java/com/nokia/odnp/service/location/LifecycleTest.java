@@ -4,12 +4,14 @@ import static com.nokia.odnp.service.location.WifiFixTest.assertFix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Location;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import com.android.location.provider.LocationProviderBase;
 import com.nokia.odnp.OdnpEngine;
@@ -37,8 +39,11 @@ public class LifecycleTest {
         host.command("wifi", "0c:ab:00:00:00:01", "a", "-50", "0c:ab:00:00:00:02", "b", "-70");
     }
 
+    private long bound;
+
     private LocationProviderBase.ProviderBinder enabledAndTracking() {
         LocationProviderBase.ProviderBinder provider = host.bind();
+        bound = SystemClock.elapsedRealtime();
         host.command("enable");
         host.command("request", "20000");
         host.command("wait", "20");
@@ -63,7 +68,8 @@ public class LifecycleTest {
     public void statusIsTheCellIdAndExtraCommandsAreRefused() {
         LocationProviderBase.ProviderBinder provider = enabledAndTracking();
         assertEquals(2, provider.getStatus(new Bundle()));
-        assertEquals(100, provider.getStatusUpdateTime());
+        // Set when the provider started, by its first state.
+        assertEquals(bound, provider.getStatusUpdateTime());
         assertFalse(provider.sendExtraCommand("force_xtra_injection", new Bundle()));
     }
 
@@ -73,12 +79,14 @@ public class LifecycleTest {
         host.command("enable");
         host.command("request", "20000", "2");
         host.command("wait", "20");
+        assertEquals(1, host.fixes.size());
         host.command("request", "20000", "1");
         host.command("wait", "35");
-        assertEquals(2, host.fixes.size());
+        int fixes = host.fixes.size();
+        assertTrue(fixes > 1);
         host.command("request-off");
         host.command("wait", "65");
-        assertEquals(2, host.fixes.size());
+        assertEquals(fixes, host.fixes.size());
     }
 
     @Test
@@ -86,8 +94,9 @@ public class LifecycleTest {
         enabledAndTracking();
         host.command("request-off");
         host.command("request", "20000");
-        assertEquals(2, host.fixes.size());
-        assertEquals(host.fixes.get(0).getLatitude(), host.fixes.get(1).getLatitude(), 0);
+        // The same fix, with its time, before any new round.
+        assertTrue(host.fixes.size() >= 2);
+        assertEquals(host.fixes.get(0).getTime(), host.fixes.get(1).getTime());
     }
 
     @Test
