@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Needs the positioning server's stand-in (stubs/server/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class WifiFixTest {
-    static void assertFix(Location fix, double latitude, double longitude, String source, String type) {
+    public static void assertFix(Location fix, double latitude, double longitude, String source, String type) {
         assertEquals(latitude, fix.getLatitude(), 1e-6);
         assertEquals(longitude, fix.getLongitude(), 1e-6);
         assertEquals("network", fix.getProvider());
