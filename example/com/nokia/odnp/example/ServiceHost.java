@@ -71,6 +71,7 @@ public class ServiceHost {
     private final WifiManager wifi;
     private final TelephonyManager telephony;
     private final LocationManager locations;
+    private final long started;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final AtomicInteger running = new AtomicInteger();
     /** How many background tasks (server exchanges, the bundled database copy) the service started. */
@@ -84,6 +85,7 @@ public class ServiceHost {
         context = RuntimeEnvironment.getApplication();
         // The device's wall clock shows today; from here on it moves with the host's clock.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        started = SystemClock.elapsedRealtime();
         wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -225,9 +227,9 @@ public class ServiceHost {
         Location copy = new Location(location);
         fixes.add(copy);
         Bundle extras = copy.getExtras();
-        out.println(String.format(Locale.US, "fix %.7f %.7f accuracy %.1f provider %s source %s type %s", copy.getLatitude(),
+        out.println(String.format(Locale.US, "fix %.7f %.7f accuracy %.1f provider %s source %s type %s at %.1f s", copy.getLatitude(),
                 copy.getLongitude(), copy.getAccuracy(), copy.getProvider(), extras == null ? null : extras.getString("networkLocationSource"),
-                extras == null ? null : extras.getString("networkLocationType")));
+                extras == null ? null : extras.getString("networkLocationType"), (SystemClock.elapsedRealtime() - started) / 1000.0));
     }
 
     /** wifi BSSID SSID LEVEL ... sets what the next scans find; "wifi none" finds nothing. */
