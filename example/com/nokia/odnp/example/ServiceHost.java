@@ -65,8 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceHost {
-    /** Where fixes and events are printed. */
-    public PrintStream out = System.out;
+    private final PrintStream out = System.out;
     private final Context context;
     private final WifiManager wifi;
     private final TelephonyManager telephony;
