@@ -75,7 +75,7 @@ public class CachePositionProvider implements LocationEngine
          private final ScanBatch cacheEntry = batch;
 
          /* (non-Javadoc)
-          * @see com.nokia.odnp.service.location.state.ResolveState#newState(com.nokia.odnp.cache2.LookupResult)
+          * @see com.nokia.odnp.service.location.state.ResolveState#onLookupResult(com.nokia.odnp.cache2.LookupResult)
           */
          @Override
          public LocationState onLookupResult(LookupResult r)
