@@ -34,7 +34,7 @@ public class LifecycleTest {
     private ServiceHost host;
 
     @Before
-    public void tracking() {
+    public void accessPointsInRange() {
         host = new ServiceHost();
         host.command("wifi", "0c:ab:00:00:00:01", "a", "-50", "0c:ab:00:00:00:02", "b", "-70");
     }
