@@ -45,8 +45,12 @@ public class CellFixTest {
     public void lteCellIsLookedUpInTheBundledDatabaseOnly() {
         tracking("cell", "lte", "00101", "300", "3000001");
         assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("localcache.db").exists());
-        // The bundled database ships without rows, and the cache answers an LTE cell alone.
-        assertEquals(0, host.fixes.size());
+        assertEquals(1, host.fixes.size());
+        assertFix(host.fixes.get(0), 45.02, 9.99, "cached", "cell");
+        // A cell that is not in the database gives none: LTE cells are not sent to the server.
+        host.command("cell", "lte", "00101", "300", "3000003");
+        host.command("wait", "40");
+        assertEquals(1, host.fixes.size());
     }
 
     @Test
