@@ -64,13 +64,13 @@ abstract class BaseRequestHandler implements ResponseHandler {
 
   public boolean handleResponse(byte[] data, int responseCode) {
     switch (responseCode) {
-      // Only code 2303 is parsed as a response body; any other code goes to handleCode. The true
-      // return makes the scheduler detach the handle.
+      // Only code 2303 is parsed as a response body, and the true return makes the scheduler
+      // detach the handle. Any other code goes to handleCode, whose result decides the detach.
       case 2303:
         processResponse(data);
         break;
       default:
-        handleCode(responseCode);
+        return handleCode(responseCode);
     }
     return true;
   }
@@ -139,12 +139,15 @@ abstract class BaseRequestHandler implements ResponseHandler {
         for (Map.Entry pair : (Set<Map.Entry>) mr.entrySet()) {
           long req_id = ((Long)pair.getKey()).longValue();
           PositionResult p = (PositionResult)pair.getValue();
-          long pm_ts = ((Long)pendingTimes.remove(Long.valueOf(req_id))).longValue();
-          pyramid.addVip(Long.valueOf(pm_ts));
+          Long pm_ts = (Long)pendingTimes.remove(Long.valueOf(req_id));
+          // An id that is not pending has nothing to mark.
+          if (pm_ts == null)
+            continue;
+          pyramid.addVip(pm_ts);
           List entries = (List)pendingRequests.remove(Long.valueOf(req_id));
           if (entries == null)
             continue;
-          // Only ids that still had pending entries reach addLow; every answered id is marked Vip.
+          // Only ids that still had pending entries reach addLow; every answered pending id is marked Vip.
           pyramid.addLow(pm_ts);
           switch (p.getErrorCode()) {
             case None:

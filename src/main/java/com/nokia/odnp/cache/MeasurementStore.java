@@ -820,16 +820,22 @@ public class MeasurementStore
             return ((buff == null) ? new String() : buff.toString());
         }
 
-        /**
-         * Once the 1 MB limit is reached, inserts fail with SQLiteFullException, which drives the
-         * trim-and-retry loop in the lookup.
-         */
         @Override
         public void onCreate(SQLiteDatabase db)
         {
+            createSchema(db);
+        }
+
+        /**
+         * The limit holds per connection, so it is set on every open. Once the 1 MB limit is
+         * reached, inserts fail with SQLiteFullException, which drives the trim-and-retry loop in
+         * the lookup.
+         */
+        @Override
+        public void onOpen(SQLiteDatabase db)
+        {
             // Limit the database to 1 MB.
             db.setMaximumSize(1048576);
-            createSchema(db);
         }
 
         @Override
@@ -1006,15 +1012,17 @@ public class MeasurementStore
                 {
                     boolean hasNoMeasurements = true;
 
-                    if (database != null) {
-                        SQLiteStatement statement = (SQLiteStatement)
-                                statements.get(StatementKey.CountMeasurementsAtPriorityOrHigher);
+                    synchronized (DatabaseHelper.this) {
+                        if (database != null) {
+                            SQLiteStatement statement = (SQLiteStatement)
+                                    statements.get(StatementKey.CountMeasurementsAtPriorityOrHigher);
 
-                        statement.clearBindings();
-                        statement.bindLong(1, priority.getWeight());
+                            statement.clearBindings();
+                            statement.bindLong(1, priority.getWeight());
 
-                        // With the database closed, this reports true.
-                        hasNoMeasurements = (statement.simpleQueryForLong() == 0);
+                            // With the database closed, this reports true.
+                            hasNoMeasurements = (statement.simpleQueryForLong() == 0);
+                        }
                     }
 
                     return hasNoMeasurements;

@@ -43,7 +43,7 @@ public class RequestScheduler implements Session.Listener {
     startLowPower();
   }
 
-  void onTimeout(long uptimeMillis) {
+  synchronized void onTimeout(long uptimeMillis) {
     // Background work restarts only once uptime reaches 10000 ms.
     if (uptimeMillis >= 10000L)
       startLowPower();

@@ -321,6 +321,7 @@ public class LocationCache implements FixSource {
             } finally {
                 // Runs on success, on give-up and on exceptions alike.
                 this.entriesByKey.clear();
+                this.cellEntriesById.clear();
                 this.pendingId = null;
             }
         }

@@ -257,9 +257,12 @@ public final class CacheScheduler {
       }
 
       // After 7 days, home networks are allowed too, and no wakeup is scheduled. The transaction
-      // callbacks drive the next step.
+      // callbacks drive the next step; without a transaction it is retried an hour later.
       if (diff >= 604800000L) {
         transaction = createFreeAndHomeTransaction(this, store);
+        if (transaction == null) {
+          worker.schedule(wakeup, 3600000);
+        }
       } else {
         long pauseTime;
         if (diff >= 259200000L) {

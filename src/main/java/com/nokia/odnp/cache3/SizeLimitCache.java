@@ -42,7 +42,7 @@ public final class SizeLimitCache extends AbstractCache {
   }
 
   private long trimGroup(final TypeGroup group, long limit) {
-    // A missing group counts as using its whole limit.
-    return (null != group) ? group.trimTo(limit) : limit;
+    // A missing group keeps nothing, so the whole limit stays for the next group.
+    return (null != group) ? group.trimTo(limit) : 0;
   }
 }

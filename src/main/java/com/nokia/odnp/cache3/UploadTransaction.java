@@ -63,8 +63,12 @@ public class UploadTransaction implements Session.Listener {
                                   OdnpClient client, String target) {
     Session session = factory.createSession();
     UploadTransaction trans = new UploadTransaction(listener, session, store, client, target);
-    // A non-zero open result means failure, and no transaction is returned.
-    return (session.attach(trans, buildHeaders()) != 0) ? null : trans;
+    // A non-zero open result means failure: the session is closed and no transaction is returned.
+    if (session.attach(trans, buildHeaders()) != 0) {
+      session.close();
+      return null;
+    }
+    return trans;
   }
 
   void close() {

@@ -29,7 +29,7 @@ public final class SessionFactory {
 	}
 
 	protected int getFlags() {
-		return gateway.getTransferCount();
+		return gateway.getNetworkFlags();
 	}
 
 }

@@ -9,7 +9,7 @@ public abstract class ComparableItem implements Comparable {
 
     public int compareByHashCode(final ComparableItem other) {
         // Orders by hash code; equal hashes compare as 0 even for different items.
-        return this.hashCode() - other.hashCode();
+        return Integer.compare(this.hashCode(), other.hashCode());
     }
 
 }

@@ -53,15 +53,21 @@ public final class FileTeeInputStream extends FilterInputStream
 
 	@Override public void close() throws IOException
 		{
-		super.close();
 		try
 			{
-			fileStream.flush();
-			fileStream.close();
+			super.close();
 			}
-		catch (Exception e)
+		finally
 			{
-			// suppressed
+			try
+				{
+				fileStream.flush();
+				fileStream.close();
+				}
+			catch (Exception e)
+				{
+				// suppressed
+				}
 			}
 		}
 

@@ -52,14 +52,20 @@ public final class FileTeeOutputStream extends FilterOutputStream
 
 	@Override public void close() throws IOException
 		{
-		super.close();
 		try
 			{
-			fileStream.close();
+			super.close();
 			}
-		catch (Exception e)
+		finally
 			{
-			// suppressed
+			try
+				{
+				fileStream.close();
+				}
+			catch (Exception e)
+				{
+				// suppressed
+				}
 			}
 		}
 

@@ -237,13 +237,15 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
          */
         private Map collectListeners(final int networkState) {
             Map map = null;
-            for (final Object obj : pendingListeners) {
-                final Callback callback = (Callback) obj;
-                if (callback.accepts(networkState, true)) {
-                    if (map == null) {
-                        map = new LinkedHashMap();
+            synchronized (ConnectionManager.this) {
+                for (final Object obj : pendingListeners) {
+                    final Callback callback = (Callback) obj;
+                    if (callback.accepts(networkState, true)) {
+                        if (map == null) {
+                            map = new LinkedHashMap();
+                        }
+                        map.put(callback, callback.createDescriptor());
                     }
-                    map.put(callback, callback.createDescriptor());
                 }
             }
             return map;
@@ -287,7 +289,7 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
     }
 
     @Override
-    public void connect(final Callback listener, final boolean immediate) {
+    public synchronized void connect(final Callback listener, final boolean immediate) {
         // A listener is queued at most once; immediate listeners go to the front so the next task
         // serves them first.
         if (!pendingListeners.contains(listener)) {
@@ -305,7 +307,7 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
     }
 
     @Override
-    public void setCallback(final Callback listener) {
+    public synchronized void setCallback(final Callback listener) {
         // Drops the listener from the queue only; a task already running keeps it in its own map.
         pendingListeners.remove(listener);
     }
@@ -358,7 +360,7 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
     }
 
     @Override
-    public int getTransferCount() {
+    public int getNetworkFlags() {
         return networkMonitor.currentFlags();
     }
 

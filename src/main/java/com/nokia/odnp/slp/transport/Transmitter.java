@@ -18,7 +18,7 @@ public interface Transmitter {
 
 	int getNetworkState();
 
-	int getTransferCount();
+	int getNetworkFlags();
 
 	public interface Sink {
 		void write(byte[] data) throws IOException;
