@@ -137,12 +137,12 @@ abstract class BaseRequestHandler implements ResponseHandler {
       FixSource.Listener listener = observers.getListener();
       try {
         for (Map.Entry pair : (Set<Map.Entry>) mr.entrySet()) {
-          long req_id = ((Long)pair.getKey()).longValue();
           PositionResult p = (PositionResult)pair.getValue();
-          Long pm_ts = (Long)pendingTimes.remove(Long.valueOf(req_id));
-          // An id that is not pending has nothing to mark.
+          Long pm_ts = (Long)pendingTimes.remove(pair.getKey());
+          // A result without an id, or with one that is not pending, has nothing to mark.
           if (pm_ts == null)
             continue;
+          long req_id = ((Long)pair.getKey()).longValue();
           pyramid.addVip(pm_ts);
           List entries = (List)pendingRequests.remove(Long.valueOf(req_id));
           if (entries == null)
