@@ -87,7 +87,7 @@ public class CellTracker {
      *
      * @param client an object that needs cell information
      */
-    public void addListener(Object client) {
+    public synchronized void addListener(Object client) {
         // Duplicate clients are ignored. Tracking starts for the first client and stops in
         // removeListener when the last one leaves.
         if (listeners.add(client) && listeners.size() == 1) {
@@ -100,7 +100,7 @@ public class CellTracker {
      *
      * @param client an object that used to need cell information
      */
-    public void removeListener(Object client) {
+    public synchronized void removeListener(Object client) {
         if (listeners.remove(client) && listeners.size() == 0) {
             source.stopTracking();
         }

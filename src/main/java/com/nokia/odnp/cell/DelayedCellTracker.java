@@ -36,7 +36,9 @@ public class DelayedCellTracker implements CellSource {
     private final Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            setState(state.poll());
+            synchronized (DelayedCellTracker.this) {
+                setState(state.poll());
+            }
         }
     };
 
@@ -191,17 +193,23 @@ public class DelayedCellTracker implements CellSource {
     private class Listener extends PhoneStateListener {
         @Override
         public void onCellLocationChanged(CellLocation location) {
-            setState(state.onCellLocation(nonNullLocation(location)));
+            synchronized (DelayedCellTracker.this) {
+                setState(state.onCellLocation(nonNullLocation(location)));
+            }
         }
 
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
-            setState(state.onServiceState(serviceState));
+            synchronized (DelayedCellTracker.this) {
+                setState(state.onServiceState(serviceState));
+            }
         }
 
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-            setState(state.onSignalStrength(signalStrength));
+            synchronized (DelayedCellTracker.this) {
+                setState(state.onSignalStrength(signalStrength));
+            }
         }
     }
 

@@ -172,17 +172,23 @@ public class PhoneStateTracker implements CellSource {
     private class Listener extends PhoneStateListener {
         @Override
         public void onCellLocationChanged(CellLocation location) {
-            setState(state.onCellLocation(nonNullLocation(location)));
+            synchronized (PhoneStateTracker.this) {
+                setState(state.onCellLocation(nonNullLocation(location)));
+            }
         }
 
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
-            setState(state.onServiceState(serviceState));
+            synchronized (PhoneStateTracker.this) {
+                setState(state.onServiceState(serviceState));
+            }
         }
 
         @Override
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-            setState(state.onSignalStrength(signalStrength));
+            synchronized (PhoneStateTracker.this) {
+                setState(state.onSignalStrength(signalStrength));
+            }
         }
     }
 
@@ -286,10 +292,13 @@ public class PhoneStateTracker implements CellSource {
 
         @Override
         public void onEnter(TrackerState oldState) {
-            listener = new Listener();
-            telephony.listen(listener, PhoneStateListener.LISTEN_CELL_LOCATION
-                            | PhoneStateListener.LISTEN_SERVICE_STATE
-                            | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+            // Entered again while tracking, it keeps the listener already registered.
+            if (listener == null) {
+                listener = new Listener();
+                telephony.listen(listener, PhoneStateListener.LISTEN_CELL_LOCATION
+                                | PhoneStateListener.LISTEN_SERVICE_STATE
+                                | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+            }
             // Asks for a fresh cell location callback rather than waiting for the next change.
             CellLocation.requestLocationUpdate();
         }

@@ -100,8 +100,9 @@ public abstract class ScanStrategy
 
     protected synchronized void notifyListeners()
     {
-        // Callbacks run while this strategy's lock is held.
-        for (Iterator it = listeners.iterator(); it.hasNext();)
+        // Callbacks run while this strategy's lock is held. A copy is iterated, so a listener may
+        // unregister from inside its callback.
+        for (Iterator it = new HashSet(listeners).iterator(); it.hasNext();)
         {
             ScanListener l = (ScanListener)it.next();
             l.onScanComplete();

@@ -134,7 +134,7 @@ public class PositionResponseParser {
 		if (rawRequestId != null) {
 			result.setRequestId(Long.parseLong(rawRequestId));
 		}
-		result.setErrorCode(toErrorCode(parser.getAttributeValue("", "status")));
+		result.setErrorCode(toErrorCode(XmlParserHelper.getRequiredAttribute(parser, "", "status")));
 		
 		XmlParserHelper.advanceToEndTag(parser, "err");
 		return result;

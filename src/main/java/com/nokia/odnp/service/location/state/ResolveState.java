@@ -76,7 +76,7 @@ public abstract class ResolveState extends BaseState {
     public LocationState onPosition(final List<CellIdentity> collection,
                                     final PositionResult response) {
         // Results from the position response are marked as not cached.
-        return buildResult(response.getSignalStrength(),
+        return buildResult(batch.getId(),
                 response.getLocation(), response.getPositionType(),
                 false);
     }
@@ -88,7 +88,7 @@ public abstract class ResolveState extends BaseState {
     }
 
     public LocationState onPositionFix(final PositionResult response) {
-        return buildResult(response.getSignalStrength(),
+        return buildResult(batch.getId(),
                 response.getLocation(), response.getPositionType(),
                 false);
     }
@@ -143,6 +143,7 @@ public abstract class ResolveState extends BaseState {
                 case UtraFdd:
                 case UtraTdd:
                 case GeranLocArea:
+                case Eutra:
                     resultType = "Cell";
                     break;
             }
