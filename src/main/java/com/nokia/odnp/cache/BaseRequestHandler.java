@@ -147,7 +147,8 @@ abstract class BaseRequestHandler implements ResponseHandler {
           List entries = (List)pendingRequests.remove(Long.valueOf(req_id));
           if (entries == null)
             continue;
-          // Only ids that still had pending entries reach addLow; every answered pending id is marked Vip.
+          // Only ids that still had pending entries reach addLow; every answered pending id is
+          // marked Vip.
           pyramid.addLow(pm_ts);
           switch (p.getErrorCode()) {
             case None:
