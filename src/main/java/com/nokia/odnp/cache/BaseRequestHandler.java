@@ -101,18 +101,18 @@ abstract class BaseRequestHandler implements ResponseHandler {
   int dispatchEntries(Sink sink, MeasurementStore.MeasurementIterator visitor, int maxQuota, long[] filter) {
     int quota = maxQuota;
     // Each registration uses one unit of quota. Stopping below 2 leaves room for a set that is
-    // both failed and closed, which registers twice. With a quota of 10, at most 10 registrations
+    // marked for both kinds, which registers twice. With a quota of 10, at most 10 registrations
     // happen.
     while (quota >= 2 && visitor.hasNext()) {
       MeasurementSet entry = (MeasurementSet)visitor.next();
       // The filter must be sorted ascending for binarySearch; ids found in it are skipped.
       if (filter == null || Arrays.binarySearch(filter, entry.getId().longValue()) < 0) {
-        if (entry.isFailed()) {
+        if (entry.isWifiRequested()) {
           sink.register(entry.getId(), entry.flatten());
           quota--;
         }
-        if (entry.isClosed()) {
-          // A closed set sends only its cell entries, while a failed set sends both wifi and cell
+        if (entry.isCellRequested()) {
+          // A cell set sends only its cell entries, while a wifi set sends both wifi and cell
           // entries.
           sink.register(entry.getId(), entry.extract(false, true));
           quota--;

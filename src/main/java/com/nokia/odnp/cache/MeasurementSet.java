@@ -17,8 +17,8 @@ public class MeasurementSet
   private RequestManager.Priority priority;
   private long timeoutMillis;
   private Long id;
-  private boolean closed;
-  private boolean failed;
+  private boolean cellRequested;
+  private boolean wifiRequested;
   private List cellEntries;
   private List wifiEntries;
 
@@ -58,20 +58,20 @@ public class MeasurementSet
     return id;
   }
 
-  void close() {
-    closed = true;
+  void markCellRequested() {
+    cellRequested = true;
   }
 
-  public boolean isClosed() {
-    return closed;
+  public boolean isCellRequested() {
+    return cellRequested;
   }
 
-  void markFailed() {
-    failed = true;
+  void markWifiRequested() {
+    wifiRequested = true;
   }
 
-  public boolean isFailed() {
-    return failed;
+  public boolean isWifiRequested() {
+    return wifiRequested;
   }
 
   /**

@@ -105,10 +105,10 @@ public class MeasurementStore
          */
         private static final int DATABASE_VERSION = 5;
 
-        /** RC flag set for cancelled requests. */
-        private static final int FLAG_CANCELLED = 1;
-        /** RC flag set for done requests. */
-        private static final int FLAG_MEASURED = 2;
+        /** RC flag set for requests that ask for a Wi-Fi position. */
+        private static final int FLAG_WIFI_REQUESTED = 1;
+        /** RC flag set for requests that ask for a cell position. */
+        private static final int FLAG_CELL_REQUESTED = 2;
 
         private SQLiteDatabase database;
         /**
@@ -276,9 +276,9 @@ public class MeasurementStore
             boolean missing = false;
             System.currentTimeMillis();
 
-            // Cells are compared only for done requests. A null request or a closed database
+            // Cells are compared only for cell requests. A null request or a closed database
             // reports nothing missing.
-            if ((database != null) && (request != null) && request.isDone()) {
+            if ((database != null) && (request != null) && request.isCellRequested()) {
                 List persistedRecords = request.getMeasurements().getCellEntries();
 
                 if ((persistedRecords != null) && (!persistedRecords.isEmpty())) {
@@ -331,9 +331,9 @@ public class MeasurementStore
             boolean missing = false;
             System.currentTimeMillis();
 
-            // Wi-Fi is compared only for cancelled requests, the same case in which
+            // Wi-Fi is compared only for wifi requests, the same case in which
             // storeMeasurement links Wi-Fi.
-            if ((database != null) && (request != null) && request.isCancelled()) {
+            if ((database != null) && (request != null) && request.isWifiRequested()) {
                 List samples = request.getMeasurements().getWifiEntries();
 
                 if((samples != null) && (!samples.isEmpty())) {
@@ -387,11 +387,11 @@ public class MeasurementStore
 
                     long measurementId = insertMeasurement(request);
                     if (measurementId != -1L) {
-                        if (request.isCancelled()) {
+                        if (request.isWifiRequested()) {
                             linkWifi(measurementId, request.getMeasurements().getWifiEntries(), codec);
                             linkCells(measurementId, request.getMeasurements().getCellEntries(), codec);
                         }
-                        else if (request.isDone()) {
+                        else if (request.isCellRequested()) {
                             linkCells(measurementId, request.getMeasurements().getCellEntries(), codec);
                         }
 
@@ -467,11 +467,11 @@ public class MeasurementStore
             SQLiteStatement statement = (SQLiteStatement) statements.get(StatementKey.InsertMeasurement);
             statement.clearBindings();
             statement.bindLong(1, request.getPriority().getWeight());
-            // Example: a request that is both cancelled and done gets RC 3. hasMissingCells and
+            // Example: a request that asks for both Wi-Fi and cell gets RC 3. hasMissingCells and
             // loadCells test bit 2; loadWifi tests bit 1.
             long requestCode = 0 |
-                (request.isCancelled() ? FLAG_CANCELLED : 0) |
-                (request.isDone() ? FLAG_MEASURED : 0);
+                (request.isWifiRequested() ? FLAG_WIFI_REQUESTED : 0) |
+                (request.isCellRequested() ? FLAG_CELL_REQUESTED : 0);
             statement.bindLong(2, requestCode);
 
             return statement.executeInsert();
@@ -548,19 +548,19 @@ public class MeasurementStore
 
             try {
                 List wifiEntries = new ArrayList();
-                boolean failedAtWifi = loadWifi(id, wifiEntries, codec);
+                boolean wifiRequested = loadWifi(id, wifiEntries, codec);
 
                 List cellEntries = new ArrayList();
-                boolean failedAtCells = loadCells(id, cellEntries, codec);
+                boolean cellRequested = loadCells(id, cellEntries, codec);
 
                 // Any exception while loading either part yields null instead of a partial set.
                 measurement = MeasurementSet.of(id, wifiEntries, cellEntries);
-                if (failedAtWifi){
-                    measurement.markFailed();
+                if (wifiRequested){
+                    measurement.markWifiRequested();
                 }
 
-                if (failedAtCells) {
-                    measurement.close();
+                if (cellRequested) {
+                    measurement.markCellRequested();
                 }
             } catch (Exception e) {
             }
@@ -571,7 +571,7 @@ public class MeasurementStore
         boolean loadWifi(long id, List wifiEntries, SecureCodec codec) {
             wifiEntries.clear();
             
-            boolean failed = false;
+            boolean wifiRequested = false;
             
             SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
@@ -601,24 +601,24 @@ public class MeasurementStore
                 }
 
                 // Every row joins the same MSM row, so the RC read from the first decodable row
-                // stands for all. The result is true only when the cancelled bit is set; with no
+                // stands for all. The result is true only when the Wi-Fi bit is set; with no
                 // decodable rows it is false.
-                if ((requestCode == null) || ((requestCode & FLAG_CANCELLED) == 0) ) {
-                    failed = false;
+                if ((requestCode == null) || ((requestCode & FLAG_WIFI_REQUESTED) == 0) ) {
+                    wifiRequested = false;
                 } else {
-                    failed = true;
+                    wifiRequested = true;
                 }
             } finally {
                 cursor.close();
             }
             
-            return failed;
+            return wifiRequested;
         }
 
         boolean loadCells(long id, List cellEntries, SecureCodec codec) {
             cellEntries.clear();
             
-            boolean completed = false;
+            boolean cellRequested = false;
             
             SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
@@ -645,18 +645,18 @@ public class MeasurementStore
                     cursor.moveToNext();
                 }
                 
-                // The result is true only when the measured bit is set; with no cell rows it is
+                // The result is true only when the cell bit is set; with no cell rows it is
                 // false.
-                if ((requestCode == null) || ((requestCode & FLAG_MEASURED) == 0) ) {
-                    completed = false;
+                if ((requestCode == null) || ((requestCode & FLAG_CELL_REQUESTED) == 0) ) {
+                    cellRequested = false;
                 } else {
-                    completed = true;
+                    cellRequested = true;
                 }
             } finally {
                 cursor.close();
             }
 
-            return completed;
+            return cellRequested;
         }
 
         private synchronized MeasurementSet loadMeasurement(Long id, SecureCodec codec)

@@ -38,12 +38,12 @@ class ObservedRequestHandler extends BaseRequestHandler {
     // The observed set is registered first and uses up to 2 of the 10 slots; other stored sets
     // fill the rest.
     int maxEntries = 10;
-    if (set.isFailed()) {
+    if (set.isWifiRequested()) {
       outstanding.add(Long.valueOf(sink.register(Long.valueOf(observedId), set.flatten())));
       maxEntries--;
     }
 
-    if (set.isClosed()) {
+    if (set.isCellRequested()) {
       outstanding.add(Long.valueOf(sink
         .register(Long.valueOf(observedId),
         set.extract(false, true))));

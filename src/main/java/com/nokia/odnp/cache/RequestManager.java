@@ -92,8 +92,8 @@ public class RequestManager {
   public class Request {
     private Priority priority;
     private RequestScheduler.ResultListener listener;
-    private boolean done;
-    private boolean cancelled;
+    private boolean cellRequested;
+    private boolean wifiRequested;
     private final MeasurementSet measurements;
     private final int limit;
 
@@ -103,12 +103,12 @@ public class RequestManager {
       this.limit = msgParams.getId();
     }
 
-    public void markDone() {
-      done = true;
+    public void markCellRequested() {
+      cellRequested = true;
     }
 
-    public void markCancelled() {
-      cancelled = true;
+    public void markWifiRequested() {
+      wifiRequested = true;
     }
 
     public void setPriority(RequestManager.Priority prio) {
@@ -124,12 +124,12 @@ public class RequestManager {
       return RequestManager.this.dispatch(this);
     }
 
-    public boolean isDone() {
-      return done;
+    public boolean isCellRequested() {
+      return cellRequested;
     }
 
-    public boolean isCancelled() {
-      return cancelled;
+    public boolean isWifiRequested() {
+      return wifiRequested;
     }
 
     public MeasurementSet getMeasurements() {

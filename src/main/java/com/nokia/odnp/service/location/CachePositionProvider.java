@@ -49,7 +49,7 @@ public class CachePositionProvider implements LocationEngine
    }
 
    /**
-    * Submits a low-priority request for the batch that is already marked cancelled. The result is
+    * Submits a low-priority request for the batch that is already marked for wifi. The result is
     * whatever submit returns.
     */
    @Override
@@ -57,7 +57,7 @@ public class CachePositionProvider implements LocationEngine
    {
       Request request = this.cacheManager.newRequest(batch);
       request.setPriority(Priority.Low);
-      request.markCancelled();
+      request.markWifiRequested();
       return request.submit();
    }
 
@@ -96,7 +96,7 @@ public class CachePositionProvider implements LocationEngine
 
                // Wifi handling first
                MatchAction wifiAction = CacheMatchAnalyzer.analyzeWifi(r.wifi, host.hasPendingCount());
-               // Any request action from wifi creates the shared request, marked cancelled. The
+               // Any request action from wifi creates the shared request, marked for wifi. The
                // fall-through into default is empty.
                switch (wifiAction)
                {
@@ -105,7 +105,7 @@ public class CachePositionProvider implements LocationEngine
                case RequestPositionRefresh:
                case RequestCacheRefresh:
                   cacheRequest = cacheManager.newRequest(cacheEntry);
-                  cacheRequest.markCancelled();
+                  cacheRequest.markWifiRequested();
                default:
                }
 
@@ -118,12 +118,12 @@ public class CachePositionProvider implements LocationEngine
                case RequestPositionTimed:
                case RequestPositionRefresh:
                case RequestCacheRefresh:
-                  //Don't re-create a request if this is the cancelled request
+                  //Don't re-create a request if this is the wifi request
                   if (cacheRequest == null)
                   {
                      cacheRequest = cacheManager.newRequest(cacheEntry);
                   }
-                  cacheRequest.markDone();
+                  cacheRequest.markCellRequested();
                default:
                }
 
