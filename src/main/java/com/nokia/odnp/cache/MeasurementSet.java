@@ -15,7 +15,7 @@ import java.util.List;
 public class MeasurementSet
 {
   private RequestManager.Priority priority;
-  private long timeoutMillis;
+  private long timestampMillis;
   private Long id;
   private boolean cellRequested;
   private boolean wifiRequested;
@@ -105,7 +105,7 @@ public class MeasurementSet
   /**
    * The argument is in seconds: 5 becomes 5000 ms.
    */
-  void setTimeoutMillis(long millis) { timeoutMillis = (1000L * millis); }
+  void setTimestamp(long seconds) { timestampMillis = (1000L * seconds); }
 
   public List getWifiEntries()
   {

@@ -1002,7 +1002,7 @@ public class MeasurementStore
                     return measurement;
                 }
 
-                public boolean close()
+                public boolean isEmpty()
                 {
                     // Only reports whether anything at Low or higher remains; nothing is released.
                     return hasNoMeasurementsAtOrAbove(Priority.Low);
@@ -1211,7 +1211,7 @@ public class MeasurementStore
                         measurement.setPriority(priorityFromValue(cursor.getInt(priorityColumn)));
                     }
                     if (timestampColumn != -1) {
-                        measurement.setTimeoutMillis(cursor.getLong(timestampColumn));
+                        measurement.setTimestamp(cursor.getLong(timestampColumn));
                     }
                 }
 
@@ -1298,7 +1298,7 @@ public class MeasurementStore
          * Checks whether no measurements of Low or higher priority are stored.
          * @return true if none are stored.
          */
-        boolean close();
+        boolean isEmpty();
 
         /**
          * Opens the MeasurementSource iterator.

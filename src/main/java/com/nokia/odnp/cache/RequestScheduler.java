@@ -85,7 +85,7 @@ public class RequestScheduler implements Session.Listener {
     // No background request starts while either handle is active.
     if ((lowHandle == 0L) && (highHandle == 0L))
     {
-      if (!store.getSource().close()) {
+      if (!store.getSource().isEmpty()) {
         RequestParams params = new RequestParams();
         // Background requests are limited to free networks.
         params.put(RequestParams.ParamKey.NwUsage, NetworkFlags.NetworkUsage.OnlyFree.toString());
