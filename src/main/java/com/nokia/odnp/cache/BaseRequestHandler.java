@@ -20,12 +20,12 @@ import java.util.Set;
 
 /**
  * Batches measurement sets into one positioning request and matches the reply back by request id.
- * pendingRequests maps a request id to the entries sent, and pendingTimes maps it to the
+ * pendingRequests maps a request id to the entries sent, and pendingMeasurementIds maps it to the
  * measurement set id.
  */
 abstract class BaseRequestHandler implements ResponseHandler {
   private final Map pendingRequests;
-  private final Map pendingTimes;
+  private final Map pendingMeasurementIds;
   protected final LocationServiceComponents locationContext;
   private final MeasurementStore store;
   private final FixSource observers;
@@ -35,7 +35,7 @@ abstract class BaseRequestHandler implements ResponseHandler {
     this.locationContext = locationContext;
     this.observers = observers;
     this.pendingRequests = new HashMap();
-    this.pendingTimes = new HashMap();
+    this.pendingMeasurementIds = new HashMap();
   }
 
   public byte[] buildRequest() {
@@ -49,7 +49,7 @@ abstract class BaseRequestHandler implements ResponseHandler {
         public long register(Long id, List entries) {
           pendingRequests.put(++requestCounter, entries);
           builder.addRequest(requestCounter, entries);
-          pendingTimes.put(Long.valueOf(requestCounter), id);
+          pendingMeasurementIds.put(Long.valueOf(requestCounter), id);
           return requestCounter;
         }
       });
@@ -81,8 +81,7 @@ abstract class BaseRequestHandler implements ResponseHandler {
    * code.
    */
   public boolean handleCode(int responseCode) {
-    MeasurementStore.MeasurementSink pyramid = store.getSink();
-    cancelPending(pyramid);
+    cancelPending(store.getSink());
     return applyCode(responseCode);
   }
 
@@ -124,7 +123,7 @@ abstract class BaseRequestHandler implements ResponseHandler {
 
   private void processResponse(byte[] data)
   {
-    MeasurementStore.MeasurementSink pyramid = store.getSink();
+    MeasurementStore.MeasurementSink measurementSink = store.getSink();
     PositionResponseParser parser = new PositionResponseParser();
     try {
       parser.parse(new ByteArrayInputStream(data));
@@ -138,18 +137,18 @@ abstract class BaseRequestHandler implements ResponseHandler {
       try {
         for (Map.Entry pair : (Set<Map.Entry>) mr.entrySet()) {
           PositionResult p = (PositionResult)pair.getValue();
-          Long pm_ts = (Long)pendingTimes.remove(pair.getKey());
+          Long measurementId = (Long)pendingMeasurementIds.remove(pair.getKey());
           // A result without an id, or with one that is not pending, has nothing to mark.
-          if (pm_ts == null)
+          if (measurementId == null)
             continue;
           long req_id = ((Long)pair.getKey()).longValue();
-          pyramid.addVip(pm_ts);
+          measurementSink.addVip(measurementId);
           List entries = (List)pendingRequests.remove(Long.valueOf(req_id));
           if (entries == null)
             continue;
           // Only ids that still had pending entries reach addLow; every answered pending id is
           // marked Vip.
-          pyramid.addLow(pm_ts);
+          measurementSink.addLow(measurementId);
           switch (p.getErrorCode()) {
             case None:
             // A server not-found result still reaches the fix listener. The reliability flag then
@@ -190,15 +189,15 @@ abstract class BaseRequestHandler implements ResponseHandler {
       // This runs on success and on failure. The subclass first settles its own state. Ids the
       // reply left unanswered are then marked Vip, and all pending state is cleared.
       reset();
-      cancelPending(pyramid);
+      cancelPending(measurementSink);
     }
   }
-  private void cancelPending(MeasurementStore.MeasurementSink pyramid) {
-    for (Long pm_ts : (Collection<Long>) pendingTimes.values()) {
-      pyramid.addVip(pm_ts);
+  private void cancelPending(MeasurementStore.MeasurementSink measurementSink) {
+    for (Long measurementId : (Collection<Long>) pendingMeasurementIds.values()) {
+      measurementSink.addVip(measurementId);
     }
-    pyramid.flush();
-    pendingTimes.clear();
+    measurementSink.flush();
+    pendingMeasurementIds.clear();
     pendingRequests.clear();
   }
 
