@@ -11,15 +11,15 @@ import java.util.List;
  * callbacks are empty.
  */
 class IdleRequestHandler extends BaseRequestHandler {
-  final MeasurementStore.MeasurementSource entries;
+  final MeasurementStore.MeasurementSource source;
 
-  IdleRequestHandler(LocationServiceComponents context, MeasurementStore measurements, FixSource observers) {
-    super(context, measurements, observers);
-    this.entries = measurements.getSource();
+  IdleRequestHandler(LocationServiceComponents context, MeasurementStore store, FixSource observers) {
+    super(context, store, observers);
+    this.source = store.getSource();
   }
 
   void collectEntries(BaseRequestHandler.Sink sink) {
-    MeasurementStore.MeasurementIterator it = entries.openVisitor();
+    MeasurementStore.MeasurementIterator it = source.openVisitor();
     try {
       int maxEntries = 10;
       dispatchEntries(sink, it, maxEntries, null);

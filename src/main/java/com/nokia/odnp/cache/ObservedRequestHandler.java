@@ -16,21 +16,21 @@ import java.util.Set;
  */
 class ObservedRequestHandler extends BaseRequestHandler {
   final long observedId;
-  final MeasurementStore.MeasurementSource entries;
+  final MeasurementStore.MeasurementSource source;
   final Set outstanding;
   RequestScheduler.ResultListener listener;
   Result currentResult;
 
-  ObservedRequestHandler(LocationServiceComponents context, MeasurementStore measurements, FixSource observers, RequestScheduler.ResultListener listener, long observedId) {
-    super(context, measurements, observers);
-    this.entries = measurements.getSource();
+  ObservedRequestHandler(LocationServiceComponents context, MeasurementStore store, FixSource observers, RequestScheduler.ResultListener listener, long observedId) {
+    super(context, store, observers);
+    this.source = store.getSource();
     this.listener = listener;
     this.observedId = observedId;
     this.outstanding = new HashSet();
   }
 
   void collectEntries(BaseRequestHandler.Sink sink) throws IOException {
-    MeasurementSet set = entries.loadMeasurement(Long.valueOf(observedId));
+    MeasurementSet set = source.loadMeasurement(Long.valueOf(observedId));
     if (set == null) {
       // A missing set ends buildRequest through its IOException catch, so nothing is sent.
       throw new IOException("Observed measurement not found, id: " + observedId);
@@ -49,7 +49,7 @@ class ObservedRequestHandler extends BaseRequestHandler {
         set.extract(false, true))));
       maxEntries--;
     }
-    MeasurementStore.MeasurementIterator visitor = entries.openVisitor();
+    MeasurementStore.MeasurementIterator visitor = source.openVisitor();
     try {
       // The observed id is filtered out so it is not sent twice. A one-element array is already
       // sorted, as binarySearch needs.
