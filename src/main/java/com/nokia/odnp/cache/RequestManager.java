@@ -12,19 +12,19 @@ import com.nokia.odnp.util.ScanBatch;
  */
 public class RequestManager {
   private final LocationServiceComponents context;
-  private final MeasurementStore.MeasurementLookup queue;
+  private final MeasurementStore.MeasurementLookup lookup;
   private final RequestScheduler scheduler;
   private final MeasurementStore store;
 
   public RequestManager(LocationServiceComponents context, FixSource observers) {
     this.context = context;
     this.store = new MeasurementStore(context);
-    this.queue = store.getLookup();
+    this.lookup = store.getLookup();
     this.scheduler = new RequestScheduler(context, this.store, observers);
   }
 
-  public Request newRequest(ScanBatch msgParams) {
-    return new Request(msgParams);
+  public Request newRequest(ScanBatch batch) {
+    return new Request(batch);
   }
 
   boolean dispatch(Request request) {
@@ -39,7 +39,7 @@ public class RequestManager {
         request.setPriority(RequestManager.Priority.High);
       }
       try {
-        Long msmtId = queue.storeMeasurement(request);
+        Long msmtId = lookup.storeMeasurement(request);
         // A null id means nothing was stored, so no network work starts and dispatch returns
         // false.
         if (msmtId != null) {
@@ -95,12 +95,12 @@ public class RequestManager {
     private boolean cellRequested;
     private boolean wifiRequested;
     private final MeasurementSet measurements;
-    private final int limit;
+    private final int batchId;
 
-    Request(ScanBatch msgParams) {
-      this.measurements = new MeasurementSet(msgParams.getAll(),
+    Request(ScanBatch batch) {
+      this.measurements = new MeasurementSet(batch.getAll(),
               RequestManager.this.context.getLocalInfo());
-      this.limit = msgParams.getId();
+      this.batchId = batch.getId();
     }
 
     public void markCellRequested() {
