@@ -78,14 +78,14 @@ public class MeasurementSet
    * Returns a new list with the wifi access points first, then the cell identities. Each kind is
    * included only when its flag is set.
    */
-  public List extract(boolean filter_by_wifi, boolean filter_by_gsm)  {
+  public List extract(boolean includeWifi, boolean includeCells)  {
     ArrayList flattened = new ArrayList();
-    if ((filter_by_wifi) && (wifiEntries != null)) {
+    if ((includeWifi) && (wifiEntries != null)) {
       for (WifiSample sample : (List<WifiSample>) wifiEntries) {
         flattened.add(sample.getMeasurement());
       }
     }
-    if ((filter_by_gsm) && (cellEntries != null)) {
+    if ((includeCells) && (cellEntries != null)) {
       for (PersistedRecord sample : (List<PersistedRecord>) cellEntries) {
         flattened.add(sample.getMeasurement());
       }

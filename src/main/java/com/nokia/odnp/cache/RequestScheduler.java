@@ -140,11 +140,10 @@ public class RequestScheduler implements Session.Listener {
   }
 
   @Override
-  public synchronized void onData(byte[] data, long handle, int offset) {
+  public synchronized void onData(byte[] data, long handle, int responseCode) {
     ResponseHandler rh = (ResponseHandler)handlers.get(Long.valueOf(handle));
     if (rh != null) {
-      // The offset argument is passed on as the response code.
-      if (rh.handleResponse(data, offset))
+      if (rh.handleResponse(data, responseCode))
         session.detach(handle);
     }
   }

@@ -34,7 +34,7 @@ public class WifiSample
 
   public int getRank() {
     // A sample without RSSI ranks at Integer.MAX_VALUE.
-    return measurement.getRssi() == null ? 2147483647 : measurement.getRssi().intValue();
+    return measurement.getRssi() == null ? Integer.MAX_VALUE : measurement.getRssi().intValue();
   }
 
   public WifiAccessPoint getMeasurement() {

@@ -59,7 +59,7 @@ public class LocalCacheDatabase {
             FileOutputStream outputStream = null;
             File tmpFile = null;
             try {
-                inputStream = context.getAssets().open("localcache.db");
+                inputStream = context.getAssets().open(ASSET_FILE_NAME);
                 tmpFile = new File(tmpPath);
                 outputStream = new FileOutputStream(tmpFile);
                 byte buffer[] = new byte[1024];
