@@ -27,7 +27,7 @@ public class MeasurementSet
     this.id = Long.valueOf(id);
   }
 
-  MeasurementSet(List measurements, SecureCodec store) {
+  MeasurementSet(List measurements, SecureCodec codec) {
     if (measurements == null) {
       throw new IllegalArgumentException("null measurements given");
     }
@@ -36,10 +36,10 @@ public class MeasurementSet
     for (ComparableItem x : (List<ComparableItem>) measurements) {
       // Items that are neither WifiAccessPoint nor CellIdentity are dropped.
       if ((x instanceof WifiAccessPoint)) {
-        wifiEntries.add(new WifiSample(store, (WifiAccessPoint)x));
+        wifiEntries.add(new WifiSample(codec, (WifiAccessPoint)x));
       }
       else if ((x instanceof CellIdentity))
-        cellEntries.add(new PersistedRecord(store, (CellIdentity)x));
+        cellEntries.add(new PersistedRecord(codec, (CellIdentity)x));
     }
   }
 

@@ -16,10 +16,10 @@ import java.io.IOException;
 public class PersistedRecord {
   final long id;
   CellIdentity measurement;
-  private final SecureCodec store;
+  private final SecureCodec codec;
 
-  PersistedRecord(SecureCodec store, CellIdentity measurement) {
-    this.store = store;
+  PersistedRecord(SecureCodec codec, CellIdentity measurement) {
+    this.codec = codec;
     this.measurement = measurement;
     // The measurement field is assigned first because allocateId reads the field, not its
     // argument.
@@ -34,12 +34,12 @@ public class PersistedRecord {
     return id;
   }
 
-  static byte[] serialize(final CellIdentity measurement, SecureCodec store) {
+  static byte[] serialize(final CellIdentity measurement, SecureCodec codec) {
     byte[] data = null;
     // A null measurement, or a write that fails with IOException, yields null instead of bytes.
     if (measurement != null) {
       try {
-        data = store.serialize(new SecureCodec.WriteAction() {
+        data = codec.serialize(new SecureCodec.WriteAction() {
           public void write(DataOutputStream out) {
             CellIdentitySerializer.write(out, measurement);
           }
@@ -52,7 +52,7 @@ public class PersistedRecord {
     return data;
   }
 
-  static CellIdentity deserialize(byte[] data, SecureCodec store) {
+  static CellIdentity deserialize(byte[] data, SecureCodec codec) {
     CellIdentity measurement = null;
     // Null data, or a read that fails with IOException, yields a null measurement.
     if (data == null)
@@ -61,7 +61,7 @@ public class PersistedRecord {
       // The holder carries the value out of the callback, since the anonymous class can only
       // capture final locals.
       final ObjectHolder m = new ObjectHolder();
-      store.deserialize(data, new SecureCodec.ReadAction() {
+      codec.deserialize(data, new SecureCodec.ReadAction() {
         public void read(DataInputStream stream) { m.setValue(CellIdentitySerializer.read(stream)); }
       });
       measurement = (CellIdentity)m.getValue();
@@ -74,6 +74,6 @@ public class PersistedRecord {
   }
 
   private long allocateId(CellIdentity measurement) {
-    return CellIdGenerator.computeId(store, this.measurement);
+    return CellIdGenerator.computeId(codec, this.measurement);
   }
 }

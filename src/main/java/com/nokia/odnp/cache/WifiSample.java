@@ -14,13 +14,13 @@ public class WifiSample
   private SampleKey key;
   private WifiAccessPoint measurement;
 
-  WifiSample(SecureCodec store, WifiAccessPoint x)
+  WifiSample(SecureCodec codec, WifiAccessPoint x)
   {
-    this(store, x.getMacAddress(), x.getRssi());
+    this(codec, x.getMacAddress(), x.getRssi());
   }
 
-  WifiSample(SecureCodec store, String macAddress, Integer rssi) {
-    key = new SampleKey(store, macAddress);
+  WifiSample(SecureCodec codec, String macAddress, Integer rssi) {
+    key = new SampleKey(codec, macAddress);
     measurement = new WifiAccessPoint();
     measurement.setMacAddress(macAddress);
     if (rssi != null)
@@ -47,12 +47,12 @@ public class WifiSample
     private final long keyHigh;
     private final String macAddress;
 
-    SampleKey(SecureCodec store, String macAddress)
+    SampleKey(SecureCodec codec, String macAddress)
     {
       this.macAddress = macAddress;
       // The hash buffer must hold at least two longs: the first becomes keyLow and the second
       // keyHigh.
-      LongBuffer buffer = store.computeHash(macAddress);
+      LongBuffer buffer = codec.computeHash(macAddress);
       keyLow = buffer.get();
       keyHigh = buffer.get();
     }
