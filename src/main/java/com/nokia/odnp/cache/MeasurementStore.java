@@ -239,8 +239,6 @@ public class MeasurementStore
 
         private void trimOldest()
         {
-            System.currentTimeMillis();
-
             try {
                 database.beginTransaction();
 
@@ -274,7 +272,6 @@ public class MeasurementStore
         private boolean hasMissingCells(RequestManager.Request request)
         {
             boolean missing = false;
-            System.currentTimeMillis();
 
             // Cells are compared only for cell requests. A null request or a closed database
             // reports nothing missing.
@@ -329,7 +326,6 @@ public class MeasurementStore
         private boolean hasMissingWifi(RequestManager.Request request)
         {
             boolean missing = false;
-            System.currentTimeMillis();
 
             // Wi-Fi is compared only for wifi requests, the same case in which
             // storeMeasurement links Wi-Fi.
@@ -991,7 +987,6 @@ public class MeasurementStore
             {
                 public MeasurementSet loadMeasurement(Long id)
                 {
-                    System.currentTimeMillis();
                     MeasurementSet measurement = null;
 
                     try {
@@ -1042,7 +1037,6 @@ public class MeasurementStore
                 public Long storeMeasurement(RequestManager.Request request)
                 {
                     Long id = null;
-                    System.currentTimeMillis();
 
                     // Held across the check and the store so the shared compiled statements are
                     // not interleaved with other synchronized helper methods.
@@ -1111,8 +1105,6 @@ public class MeasurementStore
              */
             public boolean flush()
             {
-                System.currentTimeMillis();
-
                 // Empty sets are skipped, so purgeByIds never gets an empty ID list. The method
                 // always returns true.
                 if (vipIds.size() > 0) {

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.os.AsyncTask;
-import android.os.SystemClock;
 
 import com.nokia.odnp.cache2.CellIdGenerator;
 import com.nokia.odnp.util.CellIdentity;
@@ -160,7 +159,6 @@ public class LocalCacheDatabase {
     }
 
     public List queryLocations(List list) {
-        SystemClock.elapsedRealtime();
         ArrayList results = new ArrayList();
         // An empty list returns an empty result without touching the database. Any query error
         // also gives an empty result.
