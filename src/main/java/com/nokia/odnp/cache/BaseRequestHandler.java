@@ -127,15 +127,15 @@ abstract class BaseRequestHandler implements ResponseHandler {
     PositionResponseParser parser = new PositionResponseParser();
     try {
       parser.parse(new ByteArrayInputStream(data));
-      Map mr = parser.getResultsById();
+      Map resultsById = parser.getResultsById();
       // An empty result map is handled like a parse failure and ends as code 2001.
-      if (mr.isEmpty()) {
+      if (resultsById.isEmpty()) {
         ProdLog.con("No position result");
         throw new IOException("SLP-POS response not found");
       }
       FixSource.Listener listener = observers.getListener();
       try {
-        for (Map.Entry pair : (Set<Map.Entry>) mr.entrySet()) {
+        for (Map.Entry pair : (Set<Map.Entry>) resultsById.entrySet()) {
           PositionResult p = (PositionResult)pair.getValue();
           Long measurementId = (Long)pendingMeasurementIds.remove(pair.getKey());
           // A result without an id, or with one that is not pending, has nothing to mark.
