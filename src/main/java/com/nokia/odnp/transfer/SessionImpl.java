@@ -72,7 +72,7 @@ class SessionImpl implements Session {
 		for (Request entry : (Iterable<Request>) pending) {
 			Request req = (Request) entry;
 			req.abort();
-			factory.getGateway().setCallback(req);
+			factory.getGateway().removeCallback(req);
 		}
 		pending.clear();
 		listener = null;
@@ -100,7 +100,7 @@ class SessionImpl implements Session {
 	public void detach(long token) {
 		Request req = takeRequest(token);
 		if (req != null) {
-			factory.getGateway().setCallback(req);
+			factory.getGateway().removeCallback(req);
 			req.finish();
 		}
 	}

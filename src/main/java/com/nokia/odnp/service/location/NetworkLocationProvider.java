@@ -728,7 +728,7 @@ public final class NetworkLocationProvider
             enabled &= fusion.start();
         }
 
-        components.getNpsTransport().pause();
+        components.getNpsTransport().start();
 
         return enabled;
     }

@@ -307,7 +307,7 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
     }
 
     @Override
-    public synchronized void setCallback(final Callback listener) {
+    public synchronized void removeCallback(final Callback listener) {
         // Drops the listener from the queue only; a task already running keeps it in its own map.
         pendingListeners.remove(listener);
     }
@@ -331,7 +331,7 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
     }
 
     @Override
-    public synchronized void pause() {
+    public synchronized void start() {
         networkMonitor.register();
     }
 

@@ -5,16 +5,16 @@ import com.nokia.odnp.messaging.TransferItem;
 import java.io.IOException;
 
 public interface Transmitter {
-	void pause();
+	void start();
 
 	void shutdown();
 
-	void setCallback(Callback callback);
+	void removeCallback(Callback callback);
 
 	/**
-	 * With closeOnDisconnect set, the transfer is closed when the network disconnects.
+	 * With immediate set, the transfer goes to the front of the queue and a send is tried at once.
 	 */
-	void connect(Callback callback, boolean closeOnDisconnect);
+	void connect(Callback callback, boolean immediate);
 
 	int getNetworkState();
 
