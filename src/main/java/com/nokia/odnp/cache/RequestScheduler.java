@@ -128,7 +128,7 @@ public class RequestScheduler implements Session.Listener {
   }
 
   @Override
-  public synchronized void onFinished(long handle) {
+  public synchronized void onReadyToSend(long handle) {
     ResponseHandler rh = (ResponseHandler)handlers.get(Long.valueOf(handle));
     if (rh != null) {
       byte[] data = rh.buildRequest();

@@ -109,7 +109,7 @@ public class UploadTransaction implements Session.Listener {
   //Session.Listener implementation - begin
 
   @Override
-  public void onFinished(final long handle) {
+  public void onReadyToSend(final long handle) {
     // A callback for another handle belongs to a stale or cancelled attach.
     if (sessionHandle != handle) {
       this.listener.abort();
@@ -198,7 +198,7 @@ public class UploadTransaction implements Session.Listener {
       ByteArrayInputStream stream = new ByteArrayInputStream(reply);
       status = parser.parse(stream);
       if (fatalErrors.contains(status)) {
-        // sender is null if the reply arrives before onFinished() created it or after an earlier
+        // sender is null if the reply arrives before onReadyToSend() created it or after an earlier
         // flush.
         if (sender != null) {
           sender.flush();

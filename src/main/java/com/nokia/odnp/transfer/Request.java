@@ -91,7 +91,7 @@ class Request implements Transmitter.Callback {
 	@Override
 	public void bindSink(Transmitter.Sink sink) {
 		this.sink = sink;
-		listener.onFinished(this.id);
+		listener.onReadyToSend(this.id);
 	}
 
 	@Override

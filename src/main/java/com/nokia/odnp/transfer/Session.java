@@ -20,7 +20,7 @@ public interface Session {
 	int networkStatus();
 
 	interface Listener {
-		void onFinished(long token);
+		void onReadyToSend(long token);
 
 		void onEvent(int code, long token);
 
