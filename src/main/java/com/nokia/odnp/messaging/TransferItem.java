@@ -17,11 +17,11 @@ public class TransferItem {
     private String oid;
     private String href;
     /**
-     * Label and description are carried but not written into the request; only direction, type,
-     * version, oid and href are.
+     * Content type and encoding are carried but not written into the request; only direction,
+     * type, version, oid and href are.
      */
-    private String label;
-    private String description;
+    private String contentType;
+    private String contentEncoding;
     
     public TransferDirection getDirection() {
         return direction;
@@ -39,20 +39,20 @@ public class TransferItem {
         this.type = type;
     }
 
-    public String getLabel() {
-        return label;
+    public String getContentType() {
+        return contentType;
     }
     
-    public void setLabel(String label) {
-        this.label = label;
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
     }
     
-    public String getDescription() {
-        return description;
+    public String getContentEncoding() {
+        return contentEncoding;
     }
     
-    public void setDescription(String description) {
-        this.description = description;
+    public void setContentEncoding(String contentEncoding) {
+        this.contentEncoding = contentEncoding;
     }
     
     public String getVersion() {

@@ -161,8 +161,8 @@ class Request implements Transmitter.Callback {
 
 	private TransferItem buildDescriptor() {
 		TransferItem item = new TransferItem();
-		item.setLabel(this.params.get(ParamKey.ContentType));
-		item.setDescription(this.params.get(ParamKey.ContentEncoding));
+		item.setContentType(this.params.get(ParamKey.ContentType));
+		item.setContentEncoding(this.params.get(ParamKey.ContentEncoding));
 		// For example, ProtocolType "abc" with id 7 gives href "abc_7".
 		item.setHref(String.format(Locale.US, "%s_%d", this.params.get(ParamKey.ProtocolType), id));
 		// This throws if ElementType is not a TransferDirection constant name.

@@ -174,7 +174,7 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
                         protected void doSend() throws IOException {
                             final TransferItem item = (TransferItem) entry.getValue();
                             writer.writeRawPart(new MultipartPart(item.getHref(), null,
-                                    item.getDescription(), item.getLabel(), null));
+                                    item.getContentEncoding(), item.getContentType(), null));
                         }
 
                         @Override
