@@ -479,20 +479,20 @@ public class FingerprintCollector
 
     /**
      * Checks whether the current fix holds enough data to be stored:
-     * neighbour cells, or a GNSS location together with a serving cell.
+     * Wi-Fi access points, or a GNSS location together with a serving cell.
      *
      * @return true if the fix has usable data, false otherwise.
      */
     private boolean hasUsableData() {
         boolean hasData = false ;
         if (fix.getLocation() != null) {
-            // The last two branches both reduce to neighbour cells being present. A serving cell
+            // The last two branches both reduce to access points being present. A serving cell
             // alone, without a location, is not stored.
-            hasData = (fix.getServingCell() != null || fix.getNeighbourCells() != null) ;
+            hasData = (fix.getServingCell() != null || fix.getWifiAccessPoints() != null) ;
         } else if (fix.getServingCell() != null) {
-            hasData = (fix.getNeighbourCells() != null) ;
+            hasData = (fix.getWifiAccessPoints() != null) ;
         } else {
-            hasData = (fix.getNeighbourCells() != null) ;
+            hasData = (fix.getWifiAccessPoints() != null) ;
         }
         return hasData ;
     }
@@ -665,7 +665,7 @@ public class FingerprintCollector
                     lastNetworkFixTime, (Long) config.getValue(ConfigStore.ConfigKey.FP_MINIMUM_NONGNSS_INTERVAL_TIME))) {
                 // Record a fingerprint without a GNSS location
                 fix = new ReportMessage(clock.currentTimeMillis());
-                fix.setNeighbourCells(scanBatch.getAccessPoints());
+                fix.setWifiAccessPoints(scanBatch.getAccessPoints());
                 processCells(scanBatch);
                 finalizeFix();
             }
@@ -695,7 +695,7 @@ public class FingerprintCollector
             // Example: at 5 m/s the fix must be at most 2000 ms old for its access points to be
             // attached; otherwise the batch is emptied.
             if (sizeOf(scanBatch.getAccessPoints()) > 0 && isFixAgeWithin( getFixTimeout())) {
-                fix.setNeighbourCells(scanBatch.getAccessPoints());
+                fix.setWifiAccessPoints(scanBatch.getAccessPoints());
             } else {
                 scanBatch.clearAccessPoints();
             }

@@ -16,14 +16,14 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The payload is a 6-byte header followed by neighbour, serving-cell and location records, in that
+ * The payload is a 6-byte header followed by Wi-Fi, serving-cell and location records, in that
  * order.
  */
 public class ReportMessage implements Checksum.Checksummable
 {
     private long timestamp;
     private Location location;
-    private List neighbourCells;
+    private List wifiAccessPoints;
     private CellIdentity servingCell;
     private byte[] payload;
 
@@ -56,22 +56,22 @@ public class ReportMessage implements Checksum.Checksummable
      * Empty lists are kept as null so encode and countRecords both skip them; elements must be
      * WifiAccessPoint.
      */
-    public void setNeighbourCells(List neighbourCells)
+    public void setWifiAccessPoints(List wifiAccessPoints)
     {
-        if (neighbourCells != null &&
-            neighbourCells.size() > 0)
+        if (wifiAccessPoints != null &&
+            wifiAccessPoints.size() > 0)
         {
-            this.neighbourCells = neighbourCells;
+            this.wifiAccessPoints = wifiAccessPoints;
         }
         else
         {
-            this.neighbourCells = null;
+            this.wifiAccessPoints = null;
         }
     }
 
-    public List getNeighbourCells()
+    public List getWifiAccessPoints()
     {
-        return neighbourCells;
+        return wifiAccessPoints;
     }
 
     public void setServingCell(CellIdentity servingCell)
@@ -114,15 +114,15 @@ public class ReportMessage implements Checksum.Checksummable
 
         writeHeader(out);
 
-        if (neighbourCells != null)
+        if (wifiAccessPoints != null)
         {
-            for (Iterator iter = neighbourCells.iterator();
+            for (Iterator iter = wifiAccessPoints.iterator();
                  iter.hasNext(); /* empty */)
             {
-                NeighbourCellRecord neighbourRecord = new NeighbourCellRecord();
+                WifiAccessPointRecord wifiRecord = new WifiAccessPointRecord();
                 WifiAccessPoint wifi = (WifiAccessPoint) iter.next();
-                neighbourRecord.encode(wifi);
-                neighbourRecord.writeTo(out);
+                wifiRecord.encode(wifi);
+                wifiRecord.writeTo(out);
             }
         }
 
@@ -188,9 +188,9 @@ public class ReportMessage implements Checksum.Checksummable
     {
         int count = 0;
 
-        if (neighbourCells != null)
+        if (wifiAccessPoints != null)
         {
-            count += neighbourCells.size();
+            count += wifiAccessPoints.size();
         }
 
         if (servingCell != null)

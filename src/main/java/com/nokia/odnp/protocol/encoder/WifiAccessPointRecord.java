@@ -5,9 +5,9 @@ import com.nokia.odnp.util.WifiAccessPoint;
 /**
  * 13 bytes holds a MAC of at most 6 bytes; a longer array overflows the buffer.
  */
-public class NeighbourCellRecord extends MessageBuffer
+public class WifiAccessPointRecord extends MessageBuffer
 {
-   public NeighbourCellRecord()
+   public WifiAccessPointRecord()
    {
        super(13);
    }
