@@ -15,7 +15,7 @@ public final class HeaderMessage implements Checksum.Checksummable
      * never overflows.
      */
     private final ByteBuffer buffer = ByteBuffer.allocate(2048);
-    private final boolean withDefaults;
+    private final boolean blank;
     private int endOffset;
     private int lengthOffset;
     private String platform;
@@ -33,14 +33,14 @@ public final class HeaderMessage implements Checksum.Checksummable
         this(false);
     }
 
-    public HeaderMessage(boolean withDefaults)
+    public HeaderMessage(boolean blank)
     {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        this.withDefaults = withDefaults;
+        this.blank = blank;
 
-        // With withDefaults true nothing is set: strings stay null and encode as zero length, and
+        // With blank true nothing is set: strings stay null and encode as zero length, and
         // both versions encode as 0.
-        if (!this.withDefaults)
+        if (!this.blank)
         {
             setPlatform("android");
             setDeviceId(DeviceInfo.describe());
