@@ -69,8 +69,7 @@ class SessionImpl implements Session {
 	public void close() {
 		// Every pending request is told it was aborted before the queue and listener are cleared.
 		// The listener must still be set here.
-		for (Request entry : (Iterable<Request>) pending) {
-			Request req = (Request) entry;
+		for (Request req : (Iterable<Request>) pending) {
 			req.abort();
 			factory.getGateway().removeCallback(req);
 		}
