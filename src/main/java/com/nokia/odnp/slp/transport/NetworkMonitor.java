@@ -102,10 +102,10 @@ public class NetworkMonitor {
 			if (info.isRoaming()) {
 				result |= 4;
 			}
-			if (info.getType() == 1) {
+			if (info.getType() == ConnectivityManager.TYPE_WIFI) {
 				result |= 2;
 			}
-			if (info.getType() == 0) {
+			if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
 				result |= 8;
 			}
 		} else {
