@@ -68,8 +68,8 @@ class Request implements Transmitter.Callback {
 	}
 
 	@Override
-	public void onStatus(Failure failure) {
-		switch (failure) {
+	public void onStatus(Status status) {
+		switch (status) {
 		case WrongNetworkType:
 			listener.onEvent(2204, id);
 			break;

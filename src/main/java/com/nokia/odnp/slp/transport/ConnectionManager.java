@@ -52,9 +52,9 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
             this.listener = listener;
         }
 
-        private void notifyListener(Callback.Failure failure) {
+        private void notifyListener(Callback.Status status) {
             if (listener != null) {
-                listener.onStatus(failure);
+                listener.onStatus(status);
             }
         }
 
@@ -98,7 +98,7 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
                     // task's own listener is told WrongNetworkType.
                     final Map callbackMap = collectListeners(networkState);
                     if (callbackMap == null) {
-                        notifyListener(Callback.Failure.WrongNetworkType);
+                        notifyListener(Callback.Status.WrongNetworkType);
                         return null;
                     }
                     // listeners served by this attempt are not restarted when it ends
@@ -119,7 +119,7 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
                         receiveAll(conn, callbackMap);
                         final long rec = TrafficStats.getUidRxBytes(Process.myUid());
                         downloadedBytes = rec - downloadedBytes;
-                        notifyListener(Callback.Failure.SendingCompleted);
+                        notifyListener(Callback.Status.SendingCompleted);
                     } catch (SocketTimeoutException e) {
                         ProdLog.con("Timeout");
                         throw e;
@@ -133,9 +133,9 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
                     conn.close();
                 }
             } catch (TaskCancelledException e) {
-                notifyListener(Callback.Failure.ServiceStopped);
+                notifyListener(Callback.Status.ServiceStopped);
             } catch (Exception e) {
-                notifyListener(Callback.Failure.ConnectionError);
+                notifyListener(Callback.Status.ConnectionError);
             }
             return keys;
         }
@@ -185,7 +185,7 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
 
                         @Override
                         protected void doAbort() {
-                            ((Callback) entry.getKey()).onStatus(Callback.Failure.SendingError);
+                            ((Callback) entry.getKey()).onStatus(Callback.Status.SendingError);
                         }
                     };
                     try {
@@ -345,7 +345,7 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
         }
         // Iterates a copy so listeners may leave the queue from inside onStatus.
         for (final Callback obj : new ArrayList<Callback>(pendingListeners)) {
-            obj.onStatus(Callback.Failure.ServiceStopped);
+            obj.onStatus(Callback.Status.ServiceStopped);
         }
         networkMonitor.unregister();
     }

@@ -41,7 +41,7 @@ public class ResponseReceiver implements Runnable {
             // listeners with no response get ReceivingError.
             for (final Object obj : entries) {
                 ((Transmitter.Callback) ((Map.Entry) obj).getKey())
-                        .onStatus(Transmitter.Callback.Failure.ReceivingError);
+                        .onStatus(Transmitter.Callback.Status.ReceivingError);
             }
             entries.clear();
         }
@@ -57,7 +57,7 @@ public class ResponseReceiver implements Runnable {
                     try {
                         callback.deliver(attachment.getContent().getBytes(), true);
                     } catch (Exception sinkEx) {
-                        callback.onStatus(Transmitter.Callback.Failure.ReceivingError);
+                        callback.onStatus(Transmitter.Callback.Status.ReceivingError);
                     }
                 }
             }

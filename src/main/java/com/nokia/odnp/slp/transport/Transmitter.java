@@ -34,11 +34,11 @@ public interface Transmitter {
 
 		void deliver(byte[] data, boolean finished);
 
-		void onStatus(Failure e);
+		void onStatus(Status status);
 
 		TransferItem createDescriptor();
 
-		public enum Failure {
+		public enum Status {
 			SendingCompleted, ConnectionError, SendingError, ReceivingError, ServiceStopped, WrongNetworkType
 		}
 	}
