@@ -128,13 +128,13 @@ public class ReportMessage implements Checksum.Checksummable
 
         if (servingCell instanceof GeranCellIdentity)
         {
-            CellMeasurementRecord gsmRecord = new CellMeasurementRecord();
+            GeranCellRecord gsmRecord = new GeranCellRecord();
             gsmRecord.encode((GeranCellIdentity) servingCell);
             gsmRecord.writeTo(out);
         }
         else if (servingCell instanceof UtranCellIdentity)
         {
-            CellIdRecord wcdmaRecord = new CellIdRecord();
+            UtranCellRecord wcdmaRecord = new UtranCellRecord();
             wcdmaRecord.encode((UtranCellIdentity) servingCell);
             wcdmaRecord.writeTo(out);
         }

@@ -6,9 +6,9 @@ import com.nokia.odnp.util.GeranCellIdentity;
 /**
  * Tag 1 body: four 2-byte fields, a flag, then an optional RX level byte.
  */
-public class CellMeasurementRecord extends MessageBuffer
+public class GeranCellRecord extends MessageBuffer
 {
-   public CellMeasurementRecord()
+   public GeranCellRecord()
    {
        super(18);
    }
@@ -27,7 +27,7 @@ public class CellMeasurementRecord extends MessageBuffer
        // -1 marks an absent level; the flag byte tells the reader whether this byte follows.
        if (cell.getRxLevel() != -1)
        {
-           buffer.put(encodeOptional(cell));
+           buffer.put(encodeRxLevel(cell));
        }
 
        setLength(buffer.position());
@@ -40,7 +40,7 @@ public class CellMeasurementRecord extends MessageBuffer
        return (byte) flag;
    }
 
-   private byte encodeOptional(GeranCellIdentity cell)
+   private byte encodeRxLevel(GeranCellIdentity cell)
    {
        return (byte) GeranRxLevels.dbmToRxLevel(cell.getRxLevel());
    }

@@ -5,9 +5,9 @@ import com.nokia.odnp.util.UtranCellIdentity;
 /**
  * 14 bytes is the exact maximum: header 3, MCC 2, MNC 2, CID 4, flag 1, LAC 2.
  */
-public class CellIdRecord extends MessageBuffer
+public class UtranCellRecord extends MessageBuffer
 {
-    public CellIdRecord()
+    public UtranCellRecord()
     {
         super(14);
     }
