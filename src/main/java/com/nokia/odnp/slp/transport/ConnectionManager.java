@@ -114,11 +114,9 @@ public class ConnectionManager implements NetworkMonitor.MonitorListener, Transm
                     ProdLog.con(sb.toString());
                     try {
                         sendAll(conn, callbackMap);
-                        final long sent = TrafficStats.getUidTxBytes(Process.myUid());
-                        uploadedBytes = sent - uploadedBytes;
+                        uploadedBytes = TrafficStats.getUidTxBytes(Process.myUid()) - uploadedBytes;
                         receiveAll(conn, callbackMap);
-                        final long rec = TrafficStats.getUidRxBytes(Process.myUid());
-                        downloadedBytes = rec - downloadedBytes;
+                        downloadedBytes = TrafficStats.getUidRxBytes(Process.myUid()) - downloadedBytes;
                         notifyListener(Callback.Status.SendingCompleted);
                     } catch (SocketTimeoutException e) {
                         ProdLog.con("Timeout");
