@@ -24,11 +24,11 @@ public final class SessionFactory {
 		return gateway;
 	}
 
-	protected int getState() {
+	protected int getNetworkState() {
 		return gateway.getNetworkState();
 	}
 
-	protected int getFlags() {
+	protected int getNetworkFlags() {
 		return gateway.getNetworkFlags();
 	}
 

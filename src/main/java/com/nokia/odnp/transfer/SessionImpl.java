@@ -106,7 +106,7 @@ class SessionImpl implements Session {
 
 	@Override
 	public int networkStatus() {
-		return factory.getState();
+		return factory.getNetworkState();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -198,7 +198,7 @@ class SessionImpl implements Session {
 
 		NetworkUsage usageId = NetworkFlags.usageOf(params.get(ParamKey.NwUsage));
 		if (usageId != null) {
-			int netFlags = factory.getFlags();
+			int netFlags = factory.getNetworkFlags();
 			switch (usageId) {
 			default:
 				break;
