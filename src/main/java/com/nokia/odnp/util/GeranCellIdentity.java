@@ -11,8 +11,8 @@ public class GeranCellIdentity extends CellIdentity {
 
     private Integer rxLevel;
 
-    public GeranCellIdentity(String mcc, int lac, int ci) {
-        super(mcc);
+    public GeranCellIdentity(String mccMnc, int lac, int ci) {
+        super(mccMnc);
         setLocationAreaCode(lac);
         setCid(ci);
     }

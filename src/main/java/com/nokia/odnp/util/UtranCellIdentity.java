@@ -9,8 +9,8 @@ public class UtranCellIdentity extends CellIdentity {
      */
     private Integer locationAreaCode;
 
-    public UtranCellIdentity(String mcc, int ci) {
-        super(mcc);
+    public UtranCellIdentity(String mccMnc, int ci) {
+        super(mccMnc);
         this.setCid(ci);
     }
 
