@@ -122,12 +122,12 @@ public final class LocationSettings {
      * Register for settings changes
      *
      * @param key      Setting to observe
-     * @param settings Change callback
+     * @param listener Change callback
      */
-    public synchronized void registerObserver(final SettingKey key, final SettingsListener settings) {
+    public synchronized void registerObserver(final SettingKey key, final SettingsListener listener) {
         final ContentResolver cr = this.context.getContentResolver();
 
-        final SettingsObserver observer = new SettingsObserver(settings);
+        final SettingsObserver observer = new SettingsObserver(listener);
 
         // getSettingUri throws for an unmapped key before anything is registered or recorded. With
         // notifyForDescendants false, only the exact setting URI triggers the callback.
@@ -141,7 +141,7 @@ public final class LocationSettings {
     /**
      * Unregister {@link SettingsListener}
      */
-    public synchronized void unregisterObserver(final SettingsListener settings) {
+    public synchronized void unregisterObserver(final SettingsListener listener) {
 
         final ContentResolver cr = this.context.getContentResolver();
 
@@ -152,7 +152,7 @@ public final class LocationSettings {
 
             // Matches by identity, so every observer made for this listener is unregistered,
             // whatever key it watches.
-            if (observer.getListener() == settings) {
+            if (observer.getListener() == listener) {
                 cr.unregisterContentObserver(observer);
                 iterator.remove();
             }
