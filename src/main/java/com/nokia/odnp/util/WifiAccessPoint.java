@@ -29,7 +29,7 @@ public class WifiAccessPoint extends ComparableItem {
 
     @Override
     public int compareTo(final Object o) {
-        return this.compareByHashCode((ComparableItem) o);
+        return this.compareToItem((ComparableItem) o);
     }
 
     public WifiAccessPoint() {
@@ -168,7 +168,7 @@ public class WifiAccessPoint extends ComparableItem {
     }
 
     @Override
-    public int compareByHashCode(final ComparableItem o) {
+    public int compareToItem(final ComparableItem o) {
 
         if (o instanceof WifiAccessPoint) {
 
@@ -184,7 +184,7 @@ public class WifiAccessPoint extends ComparableItem {
             }
         }
 
-        return super.compareByHashCode(o);
+        return super.compareToItem(o);
     }
 
     public boolean isUsable() {
