@@ -124,7 +124,7 @@ public class OdnpSystemEventReceiver
 				if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION))
 					wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 				else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION))
-					supplicantState = (SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+					supplicantState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 				notifyIfChanged(wifiState, supplicantState);
 				}
 			}

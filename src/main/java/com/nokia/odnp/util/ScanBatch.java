@@ -81,7 +81,7 @@ public class ScanBatch implements Cloneable {
      * Construct empty scan batch
      */
     private ScanBatch() {
-        this(null, (List) null);
+        this(null, null);
     }
 
     /**

@@ -97,8 +97,8 @@ public class WifiAccessPoint extends ComparableItem {
         for (int i = 0; i < 6; i++) {
             // Two hex digits per octet, at positions 3i and 3i+1. "00:1a:2b:3c:4d:5e" gives
             // 0x001a2b3c4d5e.
-            macLong = macLong << 4 | (long) hexDigitValue(macString.charAt(3 * i));
-            macLong = macLong << 4 | (long) hexDigitValue(macString.charAt(3 * i + 1));
+            macLong = macLong << 4 | hexDigitValue(macString.charAt(3 * i));
+            macLong = macLong << 4 | hexDigitValue(macString.charAt(3 * i + 1));
             // A separator is checked after each of the first five octets; the length check ensures
             // index 3i+2 exists.
             if (i < 5 && macString.charAt(3 * i + 2) != ':') {
@@ -180,7 +180,7 @@ public class WifiAccessPoint extends ComparableItem {
             if (mac != null && otherMac != null) {
                 // With both MACs present, orders by lowercase MAC text, which matches numeric
                 // order for the fixed colon format. Otherwise it falls back to hash order.
-                return mac.toString().compareTo(otherMac.toString());
+                return mac.compareTo(otherMac);
             }
         }
 
