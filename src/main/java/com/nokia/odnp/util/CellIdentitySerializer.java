@@ -63,13 +63,12 @@ public final class CellIdentitySerializer
 			{
 			try
 				{
-				CellIdentity target = identity;
-				if (target instanceof GeranCellIdentity)
-					writeGsm(out, (GeranCellIdentity)target);
-				else if (target instanceof UtranCellIdentity)
-					writeWcdma(out, (UtranCellIdentity)target);
-				else if (target instanceof LteCellIdentity)
-					writeLte(out, (LteCellIdentity)target);
+				if (identity instanceof GeranCellIdentity)
+					writeGsm(out, (GeranCellIdentity)identity);
+				else if (identity instanceof UtranCellIdentity)
+					writeWcdma(out, (UtranCellIdentity)identity);
+				else if (identity instanceof LteCellIdentity)
+					writeLte(out, (LteCellIdentity)identity);
 				else
 					return;
 				out.flush();
