@@ -27,10 +27,10 @@ public class NetworkNameFilter {
         }
     }
 
-    public static boolean startsWithKnownPrefix(final String newMac) {
+    public static boolean startsWithKnownPrefix(final String mac) {
         // Needs a non-null MAC of at least 8 characters. isUsable checks the full format before
         // calling this.
-        return knownPrefixes.contains(newMac.substring(0, prefixLength));
+        return knownPrefixes.contains(mac.substring(0, prefixLength));
     }
 
     public static boolean endsWithKnownSuffix(final String ssid) {
