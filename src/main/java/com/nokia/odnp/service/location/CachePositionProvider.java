@@ -160,13 +160,13 @@ public class CachePositionProvider implements LocationEngine
                // wifi position is reported at once.
                case RequestPositionTimed:
                   cacheRequest.setPriority(Priority.High);
-                  LocationRequest2 outstanding = new LocationRequest2(host, cacheEntry, this, r.wifi, PositionType.Wifi);
+                  TimedLocationRequest outstanding = new TimedLocationRequest(host, cacheEntry, this, r.wifi, PositionType.Wifi);
                   synchronized (outstanding)
                   {
                      if (cacheRequest.submit(outstanding))
                      {
                         setRequest(outstanding);
-                        outstanding.reset();
+                        outstanding.startTimeout();
                         return nextState;
                      }
                   }
@@ -224,13 +224,13 @@ public class CachePositionProvider implements LocationEngine
                   break;
                case RequestPositionTimed:
                   cacheRequest.setPriority(Priority.High);
-                  LocationRequest2 outstanding = new LocationRequest2(host, cacheEntry, this, r.cell, cellTechnology);
+                  TimedLocationRequest outstanding = new TimedLocationRequest(host, cacheEntry, this, r.cell, cellTechnology);
                   synchronized (outstanding)
                   {
                      if (cacheRequest.submit(outstanding))
                      {
                         setRequest(outstanding);
-                        outstanding.reset();
+                        outstanding.startTimeout();
                         return nextState;
                      }
                   }

@@ -12,7 +12,7 @@ import java.util.Objects;
 /**
  * Request that falls back through its ResolveState when no position arrives within the timeout.
  */
-class LocationRequest2 extends LocationRequest
+class TimedLocationRequest extends LocationRequest
 {
     ResolveState strategy;
     
@@ -21,25 +21,25 @@ class LocationRequest2 extends LocationRequest
     /**
      * Set when the timeout fires. Once it is true, later server callbacks are ignored.
      */
-    boolean cancelled;
+    boolean timedOut;
     
-    LocationRequest2(LocationServiceHost cell, ScanBatch wlan, ResolveState body, LookupResult.SideResult measurements, PositionResult.PositionType technology)
+    TimedLocationRequest(LocationServiceHost host, ScanBatch batch, ResolveState state, LookupResult.SideResult measurements, PositionResult.PositionType technology)
     {
-        super(cell, wlan);
-        this.strategy = body;
+        super(host, batch);
+        this.strategy = state;
         this.measurements = measurements;
         this.technology = technology;
         this.timeoutTask = Objects.requireNonNull(cache).new Task() {
             
             @Override
             public void onCancel() {
-                cancelled = false;
+                timedOut = false;
             }
             
             @Override
             public void run() {
-                cancelled = true;
-                deliverResult();
+                timedOut = true;
+                onTimeout();
             }
         };
     }
@@ -47,13 +47,13 @@ class LocationRequest2 extends LocationRequest
     /**
      * Arms the 10000 ms timeout. Without this call the timeout never fires.
      */
-    void reset()
+    void startTimeout()
     {
         cache.schedule(timeoutTask, 10000L);
     }
     
     // called when the request timeout fires
-    synchronized void deliverResult()
+    synchronized void onTimeout()
     {
         // Falls back only when side measurements exist. Otherwise the timeout ends without a
         // transition.
@@ -72,11 +72,11 @@ class LocationRequest2 extends LocationRequest
     }
 
     @Override
-    public synchronized void onNotFound(List wlanPositionResult)
+    public synchronized void onNotFound(List requests)
     {
         // Ignored once the timeout has fired. Otherwise it cancels the timeout and runs the
         // transition through the dispatcher.
-        if (!cancelled)
+        if (!timedOut)
         {
             timeoutTask.cancel();
             
@@ -93,10 +93,10 @@ class LocationRequest2 extends LocationRequest
     }
 
     @Override
-    public synchronized void onError(List positionResult)
+    public synchronized void onError(List requests)
     
     {
-        if (!cancelled)
+        if (!timedOut)
         {
             timeoutTask.cancel();
             
@@ -113,9 +113,9 @@ class LocationRequest2 extends LocationRequest
     }
 
     @Override
-    public synchronized void onPositionFound(List measurements, final PositionResult positionResult)
+    public synchronized void onPositionFound(List requests, final PositionResult positionResult)
     {
-        if (!cancelled)
+        if (!timedOut)
         {
             timeoutTask.cancel();
             
