@@ -28,8 +28,8 @@ public abstract class LocationRequest implements RequestScheduler.ResultListener
       this.provider = host;
       this.position = position;
       this.settings = host.getComponents();
-      this.dispatcher = host.getCellStateListener();
-      this.cache = host.getScanner();
+      this.dispatcher = host.getMainThread();
+      this.cache = host.getWorkerThread();
    }
 
    public boolean isCompleted()
@@ -57,14 +57,14 @@ public abstract class LocationRequest implements RequestScheduler.ResultListener
       this.technology = technology;
    }
 
-   protected LocationState getLastEstimate()
+   protected LocationState getState()
    {
-      return provider.getRequestSource();
+      return provider.getState();
    }
 
-   protected LocationState applyEstimate(LocationState state)
+   protected LocationState transitionTo(LocationState state)
    {
-      return provider.wrapSource(state);
+      return provider.transitionTo(state);
    }
 
    /**

@@ -22,13 +22,13 @@ import com.nokia.odnp.util.ScanBatch;
  * Access to the network location provider for its provider states.
  */
 public interface LocationServiceHost {
-    FilterChain getAssistanceData();
+    FilterChain getFilterChain();
 
     ScanModeFilter getRxFilter();
 
     LocationEngine getScheduler();
 
-    void flushCache();
+    void cancelTimer();
 
     /**
      * True while pendingCount is above zero.
@@ -38,7 +38,7 @@ public interface LocationServiceHost {
     /**
      * Stops the provider's components and releases the wake lock. onResume starts them again.
      */
-    void resetTimer();
+    void onPause();
 
     void onResume();
 
@@ -59,9 +59,9 @@ public interface LocationServiceHost {
     /**
      * Stores the value as the provider's lastState.
      */
-    void setCellId(int locateCnt);
+    void setLastState(int state);
 
-    void setRequestFilter(LookupResult req);
+    void postLookupResult(LookupResult req);
 
     void stopLocating();
 
@@ -75,42 +75,42 @@ public interface LocationServiceHost {
 
     void applyProviderState(ScanBatch location);
 
-    WorkerThread getScanner();
+    WorkerThread getWorkerThread();
 
     ServingCellMonitor getCellEngine();
 
     LocationRequest getCallback();
 
-    MainThreadRunner getCellStateListener();
+    MainThreadRunner getMainThread();
 
-    WifiScanService getStateTracker();
+    WifiScanService getWifiScanService();
 
     Location getLastLocation();
 
     void setListener(LocationRequest listener);
 
-    ScanStateTracker getThrottle();
+    ScanStateTracker getScanStateTracker();
 
-    LocationCache getRadioMonitor();
+    LocationCache getLocationCache();
 
     /**
      * Returns the value last given to setLastRequestTime.
      */
-    long getLastCellChangeTime();
+    long getLastRequestTime();
 
     ScanController getRadioScanner();
 
-    LocationState getRequestSource();
+    LocationState getState();
 
     /**
      * Performs a state transition with exit and enter, and returns the state that is current
      * afterwards.
      */
-    LocationState wrapSource(LocationState source);
+    LocationState transitionTo(LocationState source);
 
     Bundle getExtras();
 
-    WakeLockHolder getSessionStore();
+    WakeLockHolder getWakeLock();
 
     LocationServiceComponents getComponents();
 }

@@ -201,7 +201,7 @@ public final class NetworkLocationProvider
     private final LocationServiceHost hostAdapter = new LocationServiceHost() {
 
         @Override
-        public WorkerThread getScanner() {
+        public WorkerThread getWorkerThread() {
             return workerThread;
         }
 
@@ -211,7 +211,7 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public WifiScanService getStateTracker() {
+        public WifiScanService getWifiScanService() {
             return fusion;
         }
 
@@ -221,7 +221,7 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public MainThreadRunner getCellStateListener() {
+        public MainThreadRunner getMainThread() {
             return mainHandler;
         }
 
@@ -236,14 +236,14 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public WakeLockHolder getSessionStore() {
+        public WakeLockHolder getWakeLock() {
             return throttle;
         }
 
         // Teardown, the counterpart of onResume. The wake lock is released last, after every
         // component has been stopped.
         @Override
-        public void resetTimer() {
+        public void onPause() {
             components.getCacheManager().stop();
             systemEventReceiver.removeListener(NetworkLocationProvider.this);
 
@@ -317,17 +317,17 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public LocationState getRequestSource() {
+        public LocationState getState() {
             return locationSource;
         }
 
         @Override
-        public LocationState wrapSource(LocationState s) {
+        public LocationState transitionTo(LocationState s) {
             return setSource(s);
         }
 
         @Override
-        public void flushCache() {
+        public void cancelTimer() {
             periodicTask.cancel();
         }
 
@@ -342,7 +342,7 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public FilterChain getAssistanceData() {
+        public FilterChain getFilterChain() {
             return filterChain;
         }
 
@@ -352,13 +352,13 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public void setRequestFilter(LookupResult result) {
+        public void postLookupResult(LookupResult result) {
             NetworkLocationProvider.this.setRequest(result);
         }
 
         // Writes lastState. cellId only changes through updateCellId.
         @Override
-        public void setCellId(int s) {
+        public void setLastState(int s) {
             lastState = s;
         }
 
@@ -400,7 +400,7 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public ScanStateTracker getThrottle() {
+        public ScanStateTracker getScanStateTracker() {
             return stateTracker;
         }
 
@@ -425,14 +425,14 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public LocationCache getRadioMonitor() {
+        public LocationCache getLocationCache() {
             return cache;
         }
 
         // Returns lastRequestTime as set by setLastRequestTime. The cell change time is exposed
         // separately by getCellChangeTime.
         @Override
-        public long getLastCellChangeTime() {
+        public long getLastRequestTime() {
             return lastRequestTime;
         }
 
@@ -582,7 +582,7 @@ public final class NetworkLocationProvider
 
     /**
      * Timer callback. It takes the wake lock on the scheduler's thread and then hands onTimer to
-     * the main thread. scheduleNext or resetTimer releases the lock.
+     * the main thread. scheduleNext or onPause releases the lock.
      */
     private final class PeriodicTaskImpl extends TaskScheduler.Task {
         final NetworkLocationProvider provider;

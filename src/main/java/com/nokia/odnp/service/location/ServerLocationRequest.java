@@ -32,8 +32,8 @@ class ServerLocationRequest extends LocationRequest
                @Override
                void execute()
                {
-                  LocationState state = getLastEstimate().onPosition(requests, result);
-                  applyEstimate(state);
+                  LocationState state = getState().onPosition(requests, result);
+                  transitionTo(state);
                }
             }
       );
@@ -54,13 +54,13 @@ class ServerLocationRequest extends LocationRequest
             // cached position instead of an error.
             if (measurements == null)
             {
-               LocationState state = getLastEstimate().onCellsReady(requests);
-               applyEstimate(state);
+               LocationState state = getState().onCellsReady(requests);
+               transitionTo(state);
             }
             else
             {
-               LocationState state = getLastEstimate().onCellResult(measurements, technology);
-               applyEstimate(state);
+               LocationState state = getState().onCellResult(measurements, technology);
+               transitionTo(state);
             }
          }
       });

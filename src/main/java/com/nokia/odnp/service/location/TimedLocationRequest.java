@@ -65,7 +65,7 @@ class TimedLocationRequest extends LocationRequest
                 @Override
                 public void execute()
                 {
-                    applyEstimate(strategy.resolveSuccess(measurements, technology));
+                    transitionTo(strategy.resolveSuccess(measurements, technology));
                 }
             });
         }
@@ -86,7 +86,7 @@ class TimedLocationRequest extends LocationRequest
                 @Override
                 public void execute()
                 {
-                    applyEstimate(strategy.resolveSuccess(measurements, technology));
+                    transitionTo(strategy.resolveSuccess(measurements, technology));
                 }
             });
         }
@@ -106,7 +106,7 @@ class TimedLocationRequest extends LocationRequest
                 @Override
                 public void execute()
                 {
-                    applyEstimate(strategy.resolveSuccess(measurements, technology));
+                    transitionTo(strategy.resolveSuccess(measurements, technology));
                 }
             });
         }
@@ -127,7 +127,7 @@ class TimedLocationRequest extends LocationRequest
                 {
                     // Position results go to onPositionFix. Failures and empty replies go to
                     // fallback.
-                    applyEstimate(strategy.onPositionFix(positionResult));
+                    transitionTo(strategy.onPositionFix(positionResult));
                 }
             });
         }

@@ -53,17 +53,17 @@ abstract class BaseState implements LocationState {
     BaseState(final LocationServiceHost main) {
         host = main;
         components = host.getComponents();
-        cache = host.getRadioMonitor();
-        throttle = host.getThrottle();
+        cache = host.getLocationCache();
+        throttle = host.getScanStateTracker();
         modeFilter = host.getRxFilter();
-        filterChain = host.getAssistanceData();
+        filterChain = host.getFilterChain();
         engine = host.getScheduler();
         radioListener = host.getRadioScanner();
-        scheduler = host.getSessionStore();
+        scheduler = host.getWakeLock();
         request = host.getCallback();
-        mainThread = host.getCellStateListener();
+        mainThread = host.getMainThread();
         lastLocation = host.getLastLocation();
-        wifiScan = host.getStateTracker();
+        wifiScan = host.getWifiScanService();
         cellMonitor = host.getCellEngine();
         extras = host.getExtras();
     }
@@ -130,10 +130,10 @@ abstract class BaseState implements LocationState {
                                  final boolean wifiFirst) {
         // check if enough measurements available
         if (wifiFirst && hasEnoughMeasurements(batch)) {
-            // require at least 30 s since the last cell change
+            // require at least 30 s since the last request
             final long elapsedTime = (SystemClock.elapsedRealtime()
-                    - host.getLastCellChangeTime());
-            // 30000 ms is 30 s since the last cell change.
+                    - host.getLastRequestTime());
+            // 30000 ms is 30 s since the last request.
             if (elapsedTime >= 30000) {
                 if (host.getPositioningMode() == 1) {
                     // The threshold is throttle.now() minus 45000 ms. For example, with now at
@@ -154,7 +154,7 @@ abstract class BaseState implements LocationState {
                 // The request time is recorded before the Wi-Fi lookup is made.
                 host.setLastRequestTime(SystemClock.elapsedRealtime());
                 final LookupResult result = host
-                        .getRadioMonitor().queryWifi(batch.getAccessPoints());
+                        .getLocationCache().queryWifi(batch.getAccessPoints());
                 final LookupResult.SideResult wifi = result.wifi;
                 // The first test holds when under 20% of rows are unmatched: 10 rows with 1
                 // unmatched gives 100 < 200, with 3 unmatched gives 300 < 200. 2419200000 ms is 28
@@ -193,8 +193,8 @@ abstract class BaseState implements LocationState {
         // The interval is floored at 15 s: 5000 becomes 15000, and 60000 stays 60000.
         final long timeout = Math.max(15000L, interval);
         // Active means a request source exists and is not a ResetState.
-        final boolean active = host.getRequestSource() != null
-                && !(host.getRequestSource() instanceof ResetState);
+        final boolean active = host.getState() != null
+                && !(host.getState() instanceof ResetState);
         // The listener gets the old timeout and the new one, because the host is only updated
         // below.
         radioListener.update(host.getFixTimeout(), timeout, active);
@@ -225,7 +225,7 @@ abstract class BaseState implements LocationState {
     }
 
     protected void flushAndCancel() {
-        host.flushCache();
+        host.cancelTimer();
         cancelAll();
     }
 

@@ -38,7 +38,7 @@ public class IdleState extends BaseState {
                     public void run() {
                         final ResolveState resolve = (ResolveState) engine
                                 .createSource(host, request.getPosition());
-                        host.wrapSource(resolve.disableCache());
+                        host.transitionTo(resolve.disableCache());
                     }
                 });
             } else {
@@ -97,7 +97,7 @@ public class IdleState extends BaseState {
         if (wifiFirst && hasEnoughMeasurements(batch)) {
             // Clamped at 0 in case the clock readings go backwards.
             final long elapsedTime = Math.max(0, SystemClock.elapsedRealtime()
-                    - host.getLastCellChangeTime());
+                    - host.getLastRequestTime());
             if (elapsedTime >= 30000) {
                 final long systemLapse = Math.max(0,
                         System.currentTimeMillis() - lastLocation.getTime());

@@ -14,11 +14,11 @@ public class ResetState extends BaseState {
     @Override
     public void onEnter(final LocationState prev) {
         // A null predecessor means this is the first state, so the cell id is updated. Otherwise
-        // the host timer is reset.
+        // the host is paused.
         if (prev == null) {
             updateCellId(2);
         } else {
-            host.resetTimer();
+            host.onPause();
         }
     }
 
@@ -39,7 +39,7 @@ public class ResetState extends BaseState {
         if (stop) {
             // Stopping passes through a host-wrapped ResumedState, whose toIdle(true) yields the
             // IdleState.
-            return host.wrapSource(toResume(true)).toIdle(true);
+            return host.transitionTo(toResume(true)).toIdle(true);
         }
         return this;
     }

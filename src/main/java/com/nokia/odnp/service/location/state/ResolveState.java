@@ -37,11 +37,11 @@ public abstract class ResolveState extends BaseState {
         // first attempt cell resolution from the cache
         if (!skipCache) {
             // The cache query is posted to the main thread rather than run inside onEnter. Its
-            // result is handed to host.setRequestFilter, which passes it to the current state.
+            // result is handed to host.postLookupResult, which passes it to the current state.
             mainThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    host.setRequestFilter(cache.queryCells(batch.getAll()));
+                    host.postLookupResult(cache.queryCells(batch.getAll()));
                 }
             });
         }
@@ -131,7 +131,7 @@ public abstract class ResolveState extends BaseState {
             return fail("location.null");
         } else if (!isActiveRequest()) {
             // pending request cancelled
-            return host.getRequestSource();
+            return host.getState();
         } else {
             String resultType = null;
             switch (type) {
@@ -161,8 +161,8 @@ public abstract class ResolveState extends BaseState {
      * Active means the host's request source is neither a ResetState nor a ResumedState.
      */
     private boolean isActiveRequest() {
-        return !(host.getRequestSource() instanceof ResetState)
-                && !(host.getRequestSource() instanceof ResumedState);
+        return !(host.getState() instanceof ResetState)
+                && !(host.getState() instanceof ResumedState);
     }
 
     /**
@@ -171,7 +171,7 @@ public abstract class ResolveState extends BaseState {
     public LocationState fail(final String reason) {
         if (!isActiveRequest()) {
             // pending request cancelled
-            return host.getRequestSource();
+            return host.getState();
         } else {
             updateCellId(2);
             host.scheduleDefault();

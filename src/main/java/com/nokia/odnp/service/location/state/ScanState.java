@@ -75,8 +75,8 @@ public class ScanState extends BaseState {
         if (batch == null) {
             batch = ScanBatch.newBatch();
         }
-        // The cell id is reset to -1 before the serving cell is read.
-        host.setCellId(-1);
+        // The last state is set to -1 before the serving cell is read.
+        host.setLastState(-1);
         CellIdentity cell = cellMonitor.getPositionFix();
         // Only a GERAN, UTRAN or EUTRAN serving cell is kept.
         switch (components.getCellHelper().radioTypeOf(cell)) {
