@@ -63,13 +63,13 @@ public interface LocationServiceHost {
 
     void postLookupResult(LookupResult req);
 
-    void stopLocating();
+    void scheduleCachedFix();
+
+    void scheduleRetry();
 
     void scheduleDefault();
 
     void scheduleAfterTimeout();
-
-    void scheduleCachedFix();
 
     void setPendingCount(int cnt);
 

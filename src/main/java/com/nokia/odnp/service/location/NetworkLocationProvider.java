@@ -189,7 +189,7 @@ public final class NetworkLocationProvider
     private LocationSettings.SettingsListener settingsListener;
 
     /**
-     * Retries left. onTimeout2 uses one per call with a 5000 ms delay, and onLocationReady sets it
+     * Retries left. scheduleRetry uses one per call with a 5000 ms delay, and onLocationReady sets it
      * to zero.
      */
     private int pendingCount = 0;
@@ -377,25 +377,24 @@ public final class NetworkLocationProvider
             return pendingCount > 0;
         }
 
-        // The next four pass on to: scheduleCachedFix (wait until the last fix is 15 s old),
-        // onTimeout2, scheduleDefault and scheduleAfterTimeout, in that order.
+        // The next four pass on to the provider's methods of the same name.
         @Override
-        public void stopLocating() {
+        public void scheduleCachedFix() {
             NetworkLocationProvider.this.scheduleCachedFix();
         }
 
         @Override
-        public void scheduleDefault() {
-            NetworkLocationProvider.this.onTimeout2();
+        public void scheduleRetry() {
+            NetworkLocationProvider.this.scheduleRetry();
         }
 
         @Override
-        public void scheduleAfterTimeout() {
+        public void scheduleDefault() {
             NetworkLocationProvider.this.scheduleDefault();
         }
 
         @Override
-        public void scheduleCachedFix() {
+        public void scheduleAfterTimeout() {
             NetworkLocationProvider.this.scheduleAfterTimeout();
         }
 
@@ -655,7 +654,7 @@ public final class NetworkLocationProvider
      * While retries remain, use one and check again in 5000 ms. Otherwise fall back to the default
      * interval.
      */
-    private void onTimeout2() {
+    private void scheduleRetry() {
         if (pendingCount > 0) {
             --pendingCount;
             scheduleNext(5000L);

@@ -29,7 +29,7 @@ public class IdleState extends BaseState {
     public void onEnter(final LocationState prev) {
         // When leaving a reset or resumed state, a completed request's position is resolved again
         // with the cache disabled. That work is posted to the front of the queue. Otherwise
-        // locating stops.
+        // a cached fix is scheduled.
         if (prev instanceof ResumedState || prev instanceof ResetState) {
             stop();
             if (request != null && request.isCompleted()) {
@@ -42,13 +42,13 @@ public class IdleState extends BaseState {
                     }
                 });
             } else {
-                host.stopLocating();
+                host.scheduleCachedFix();
             }
         } else if (prev instanceof ScanState) {
             if (retry) {
-                host.scheduleDefault();
+                host.scheduleRetry();
             } else {
-                host.scheduleAfterTimeout();
+                host.scheduleDefault();
             }
         }
     }
@@ -60,13 +60,13 @@ public class IdleState extends BaseState {
     @Override
     public LocationState scheduleTimeout(final long elapsed, final boolean updateId) {
         scheduleNext(elapsed);
-        // With updateId set, the pending count becomes 2 and locating stops. Otherwise a cached
-        // fix is scheduled.
+        // With updateId set, the pending count becomes 2 and a cached fix is scheduled. Otherwise
+        // the next request is scheduled after the timeout.
         if (updateId) {
             host.setPendingCount(2);
-            host.stopLocating();
-        } else {
             host.scheduleCachedFix();
+        } else {
+            host.scheduleAfterTimeout();
         }
         return this;
     }
@@ -84,7 +84,7 @@ public class IdleState extends BaseState {
     @Override
     public LocationState onScanResult(final boolean completed) {
         if (completed) {
-            host.scheduleCachedFix();
+            host.scheduleAfterTimeout();
         } else {
             return super.onScanResult(completed);
         }

@@ -152,7 +152,7 @@ public abstract class ResolveState extends BaseState {
             // Order: update the cell id, deliver the fix, schedule the next request, then go idle.
             updateCellId(2);
             notifyLocation(batchId, location, type, fromCache);
-            host.scheduleAfterTimeout();
+            host.scheduleDefault();
             return new IdleState(host);
         }
     }
@@ -166,7 +166,7 @@ public abstract class ResolveState extends BaseState {
     }
 
     /**
-     * Failure schedules the default interval, where success schedules after the timeout.
+     * Failure schedules a retry, where success schedules the default interval.
      */
     public LocationState fail(final String reason) {
         if (!isActiveRequest()) {
@@ -174,7 +174,7 @@ public abstract class ResolveState extends BaseState {
             return host.getState();
         } else {
             updateCellId(2);
-            host.scheduleDefault();
+            host.scheduleRetry();
             return new IdleState(host);
         }
     }

@@ -100,8 +100,7 @@ public class ScanState extends BaseState {
         // no measurements, notify main engine and reset timer
         if (!enoughAPs && cell == null) {
             ProdLog.pos("No measurements");
-            // retry makes IdleState schedule the default interval instead of the after-timeout
-            // one.
+            // retry makes IdleState schedule a retry instead of the default interval.
             return new IdleState(host).setRetry(true);
         }
         if (cell != null) {
