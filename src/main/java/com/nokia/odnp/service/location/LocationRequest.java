@@ -15,21 +15,21 @@ import com.nokia.odnp.xml.positioning.PositionResult.PositionType;
 public abstract class LocationRequest implements RequestScheduler.ResultListener
 {
    protected final MainThreadRunner dispatcher;
-   protected final LocationServiceHost provider;
-   protected final LocationServiceComponents settings;
-   protected final WorkerThread cache;
+   protected final LocationServiceHost host;
+   protected final LocationServiceComponents components;
+   protected final WorkerThread workerThread;
    public SideResult measurements;
    protected PositionType technology;
-   private final ScanBatch position;
+   private final ScanBatch batch;
    private boolean completed;
 
-   protected LocationRequest(LocationServiceHost host, ScanBatch position)
+   protected LocationRequest(LocationServiceHost host, ScanBatch batch)
    {
-      this.provider = host;
-      this.position = position;
-      this.settings = host.getComponents();
+      this.host = host;
+      this.batch = batch;
+      this.components = host.getComponents();
       this.dispatcher = host.getMainThread();
-      this.cache = host.getWorkerThread();
+      this.workerThread = host.getWorkerThread();
    }
 
    public boolean isCompleted()
@@ -42,9 +42,9 @@ public abstract class LocationRequest implements RequestScheduler.ResultListener
       this.completed = true;
    }
 
-   public ScanBatch getPosition()
+   public ScanBatch getBatch()
    {
-      return position;
+      return batch;
    }
 
    /**
@@ -59,12 +59,12 @@ public abstract class LocationRequest implements RequestScheduler.ResultListener
 
    protected LocationState getState()
    {
-      return provider.getState();
+      return host.getState();
    }
 
    protected LocationState transitionTo(LocationState state)
    {
-      return provider.transitionTo(state);
+      return host.transitionTo(state);
    }
 
    /**

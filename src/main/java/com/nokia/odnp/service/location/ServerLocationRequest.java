@@ -13,9 +13,9 @@ import java.util.List;
  */
 class ServerLocationRequest extends LocationRequest
 {
-   public ServerLocationRequest(LocationServiceHost host, ScanBatch status)
+   public ServerLocationRequest(LocationServiceHost host, ScanBatch batch)
    {
-      super(host, status);
+      super(host, batch);
    }
 
    /* (non-Javadoc)

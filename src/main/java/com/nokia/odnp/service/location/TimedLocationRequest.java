@@ -29,7 +29,7 @@ class TimedLocationRequest extends LocationRequest
         this.strategy = state;
         this.measurements = measurements;
         this.technology = technology;
-        this.timeoutTask = Objects.requireNonNull(cache).new Task() {
+        this.timeoutTask = Objects.requireNonNull(workerThread).new Task() {
             
             @Override
             public void onCancel() {
@@ -49,7 +49,7 @@ class TimedLocationRequest extends LocationRequest
      */
     void startTimeout()
     {
-        cache.schedule(timeoutTask, 10000L);
+        workerThread.schedule(timeoutTask, 10000L);
     }
     
     // called when the request timeout fires

@@ -37,7 +37,7 @@ public class IdleState extends BaseState {
                     @Override
                     public void run() {
                         final ResolveState resolve = (ResolveState) engine
-                                .createSource(host, request.getPosition());
+                                .createSource(host, request.getBatch());
                         host.transitionTo(resolve.disableCache());
                     }
                 });
