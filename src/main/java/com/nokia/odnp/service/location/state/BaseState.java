@@ -34,12 +34,12 @@ abstract class BaseState implements LocationState {
     protected final Location lastLocation;
     protected final LocationServiceComponents components;
     protected final LocationCache cache;
-    protected final ScanStateTracker throttle;
+    protected final ScanStateTracker scanStateTracker;
     protected final ScanModeFilter modeFilter;
     protected final FilterChain filterChain;
     protected final LocationEngine engine;
     protected final ScanController radioListener;
-    protected final WakeLockHolder scheduler;
+    protected final WakeLockHolder wakeLock;
     protected final WifiScanService wifiScan;
     protected final ServingCellMonitor cellMonitor;
     protected final Bundle extras;
@@ -54,12 +54,12 @@ abstract class BaseState implements LocationState {
         host = main;
         components = host.getComponents();
         cache = host.getLocationCache();
-        throttle = host.getScanStateTracker();
+        scanStateTracker = host.getScanStateTracker();
         modeFilter = host.getRxFilter();
         filterChain = host.getFilterChain();
         engine = host.getScheduler();
         radioListener = host.getRadioScanner();
-        scheduler = host.getWakeLock();
+        wakeLock = host.getWakeLock();
         request = host.getCallback();
         mainThread = host.getMainThread();
         lastLocation = host.getLastLocation();
@@ -136,10 +136,10 @@ abstract class BaseState implements LocationState {
             // 30000 ms is 30 s since the last request.
             if (elapsedTime >= 30000) {
                 if (host.getPositioningMode() == 1) {
-                    // The threshold is throttle.now() minus 45000 ms. For example, with now at
+                    // The threshold is scanStateTracker.now() minus 45000 ms. For example, with now at
                     // 100000 it is 55000, and the mode filter runs only while elapsedRealtime is
                     // at or below that.
-                    final long cacheAge = throttle.now() - 60000L + 15000L;
+                    final long cacheAge = scanStateTracker.now() - 60000L + 15000L;
                     if (SystemClock.elapsedRealtime() <= cacheAge) {
                         batch.applyFilter(modeFilter);
                     }
@@ -178,8 +178,8 @@ abstract class BaseState implements LocationState {
 
     @Override
     public synchronized LocationState start() {
-        // Any scheduled work is cancelled before the state is returned.
-        scheduler.release();
+        // The wake lock is released before the state is returned.
+        wakeLock.release();
         return this;
     }
 

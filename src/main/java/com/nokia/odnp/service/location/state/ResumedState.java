@@ -14,9 +14,9 @@ public class ResumedState extends BaseState {
 
     @Override
     public void onEnter(final LocationState prev) {
-        // Scheduled work is cancelled on every entry. Coming from ResetState resumes the host; any
+        // The wake lock is released on every entry. Coming from ResetState resumes the host; any
         // other predecessor turns the radio listener off.
-        scheduler.release();
+        wakeLock.release();
         if (prev instanceof ResetState) {
             host.onResume();
         } else {
