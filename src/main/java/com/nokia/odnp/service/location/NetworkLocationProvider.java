@@ -114,7 +114,7 @@ public final class NetworkLocationProvider
     private boolean forceFix = false;
     private int lastState = -1;
 
-    final WakeLockHolder throttle;
+    final WakeLockHolder wakeLock;
 
     private final LocationCache cache;
 
@@ -237,7 +237,7 @@ public final class NetworkLocationProvider
 
         @Override
         public WakeLockHolder getWakeLock() {
-            return throttle;
+            return wakeLock;
         }
 
         // Teardown, the counterpart of onResume. The wake lock is released last, after every
@@ -260,7 +260,7 @@ public final class NetworkLocationProvider
                 fingerprintCollector.reset();
             }
 
-            throttle.release();
+            wakeLock.release();
         }
 
         @Override
@@ -537,7 +537,7 @@ public final class NetworkLocationProvider
         // The task is an inner class of the components' TaskScheduler. requireNonNull makes a
         // missing scheduler fail here, not on the first timer.
         periodicTask = new PeriodicTaskImpl(this, Objects.requireNonNull(components.getCacheManager()));
-        throttle = new WakeLockHolder(context);
+        wakeLock = new WakeLockHolder(context);
         scanner = new ScanController(components, fixTimeout);
 
         // initial state
@@ -594,7 +594,7 @@ public final class NetworkLocationProvider
 
         @Override
         public void run() {
-            provider.throttle.acquire();
+            provider.wakeLock.acquire();
 
             mainHandler.post(new Runnable() {
 
@@ -717,7 +717,7 @@ public final class NetworkLocationProvider
         }
 
         scheduler.scheduleNext(delay);
-        throttle.release();
+        wakeLock.release();
     }
 
     private boolean checkReady() {
