@@ -8,7 +8,7 @@ import com.nokia.odnp.util.ScanBatch;
  * it.
  */
 public interface LocationEngine {
-    boolean isProviderEnabled(ScanBatch wlan);
+    boolean isProviderEnabled(ScanBatch batch);
 
     void start();
 
@@ -18,5 +18,5 @@ public interface LocationEngine {
 
     void stop();
 
-    LocationState createSource(LocationServiceHost location, ScanBatch wlan);
+    LocationState createSource(LocationServiceHost host, ScanBatch batch);
 }
