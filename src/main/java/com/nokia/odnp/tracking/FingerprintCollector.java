@@ -383,7 +383,7 @@ public class FingerprintCollector
         }
         else {
             // Scan only when the reported count is at least 25
-            Integer count = positioningService.getFileStore().getBatteryPercent();
+            Integer count = positioningService.getBatteryLevelReader().getBatteryPercent();
             // A null count never triggers a scan.
             shouldScan = (count != null) && (count >= 25) ;
         }

@@ -39,7 +39,7 @@ public class LocationServiceComponents {
 
     private KeyStoreProvider security;
 
-    private final SecureCodecFactory deviceSettings;
+    private final SecureCodecFactory codecFactory;
     private final Object lock2;
     private final CellTracker cellHelper;
 
@@ -53,9 +53,9 @@ public class LocationServiceComponents {
 
     private final Clock clock;
 
-    private final BatteryLevelReader fileStore;
+    private final BatteryLevelReader batteryLevelReader;
 
-    private final TaskScheduler cacheManager;
+    private final TaskScheduler taskScheduler;
 
     /**
      * With no id, the codec factory is built with its default.
@@ -76,9 +76,9 @@ public class LocationServiceComponents {
         config = new ConfigStore(this.context);
         preferences = new LocationSettings(this.context);
         if (id != null) {
-            deviceSettings = new SecureCodecFactory(this.context, id);
+            codecFactory = new SecureCodecFactory(this.context, id);
         } else {
-            deviceSettings = new SecureCodecFactory(this.context);
+            codecFactory = new SecureCodecFactory(this.context);
         }
 
         lock2 = null;
@@ -93,10 +93,10 @@ public class LocationServiceComponents {
             fingerprint = null;
         }
 
-        cacheManager = new TaskScheduler(this.context);
+        taskScheduler = new TaskScheduler(this.context);
 
         clock = new Clock();
-        fileStore = new BatteryLevelReader(this.context);
+        batteryLevelReader = new BatteryLevelReader(this.context);
 
         npsTransport = new ConnectionManager(this);
         npsClient = new SessionFactory(npsTransport);
@@ -139,11 +139,11 @@ public class LocationServiceComponents {
     }
 
     public SecureCodec getLocalInfo() {
-        return deviceSettings.getDeviceCodec();
+        return codecFactory.getDeviceCodec();
     }
 
     public SecureCodec getRemoteInfo() {
-        return deviceSettings.getGlobalCodec();
+        return codecFactory.getGlobalCodec();
     }
 
     public SessionFactory getNpsClient() {
@@ -154,16 +154,16 @@ public class LocationServiceComponents {
         return npsTransport;
     }
 
-    public TaskScheduler getCacheManager() {
-        return cacheManager;
+    public TaskScheduler getTaskScheduler() {
+        return taskScheduler;
     }
 
     public Clock getClock() {
         return clock;
     }
 
-    public BatteryLevelReader getFileStore() {
-        return fileStore;
+    public BatteryLevelReader getBatteryLevelReader() {
+        return batteryLevelReader;
     }
 
     /**

@@ -244,7 +244,7 @@ public final class NetworkLocationProvider
         // component has been stopped.
         @Override
         public void onPause() {
-            components.getCacheManager().stop();
+            components.getTaskScheduler().stop();
             systemEventReceiver.removeListener(NetworkLocationProvider.this);
 
 
@@ -265,7 +265,7 @@ public final class NetworkLocationProvider
 
         @Override
         public void onResume() {
-            components.getCacheManager().start();
+            components.getTaskScheduler().start();
             systemEventReceiver.addListener(NetworkLocationProvider.this);
 
             FilterConfig filterConfig = cellEngine.new FilterConfig();
@@ -536,7 +536,7 @@ public final class NetworkLocationProvider
         workerThread.start();
         // The task is an inner class of the components' TaskScheduler. requireNonNull makes a
         // missing scheduler fail here, not on the first timer.
-        periodicTask = new PeriodicTaskImpl(this, Objects.requireNonNull(components.getCacheManager()));
+        periodicTask = new PeriodicTaskImpl(this, Objects.requireNonNull(components.getTaskScheduler()));
         wakeLock = new WakeLockHolder(context);
         scanner = new ScanController(components, fixTimeout);
 
@@ -713,7 +713,7 @@ public final class NetworkLocationProvider
     private void scheduleNext(long delay) {
         if (!periodicTask.isScheduled(delay)) {
             periodicTask.cancel();
-            components.getCacheManager().schedule(periodicTask, delay);
+            components.getTaskScheduler().schedule(periodicTask, delay);
         }
 
         scheduler.scheduleNext(delay);
