@@ -192,29 +192,29 @@ public class FingerprintCollector
     }
 
     /**
-     * Delivers a stale event to the state machine on the main thread.
+     * Delivers a scanner-unavailable event to the state machine on the main thread.
      */
     @Override
     public synchronized void onUnavailable() {
         // These three callbacks are not gated by the warm-up. Only ActiveState reacts to them, by
         // ending its cycle.
-        mainHandler.post(new Runnable() { public void run() { setState(state.onStale()); }});
+        mainHandler.post(new Runnable() { public void run() { setState(state.onScanUnavailable()); }});
     }
 
     /**
-     * Delivers a timeout event to the state machine on the main thread.
+     * Delivers a scanner-busy event to the state machine on the main thread.
      */
     @Override
     public synchronized void onBusy() {
-        mainHandler.post(new Runnable() { public void run() { setState(state.onTimeout()); }});
+        mainHandler.post(new Runnable() { public void run() { setState(state.onScanBusy()); }});
     }
 
     /**
-     * Delivers a provider-change event to the state machine on the main thread.
+     * Delivers a scan-timeout event to the state machine on the main thread.
      */
     @Override
     public synchronized void onTimeout() {
-        mainHandler.post(new Runnable() { public void run() { setState(state.onProviderChange()); }});
+        mainHandler.post(new Runnable() { public void run() { setState(state.onScanTimeout()); }});
     }
 
     /**
@@ -574,13 +574,13 @@ public class FingerprintCollector
         public TrackerState onScan(ScanBatch scanBatch, boolean isStarted) { return(this) ; }
 
         @Override
-        public TrackerState onStale() { return(this) ; }
+        public TrackerState onScanUnavailable() { return(this) ; }
 
         @Override
-        public TrackerState onTimeout() { return(this) ; }
+        public TrackerState onScanBusy() { return(this) ; }
 
         @Override
-        public TrackerState onProviderChange() { return(this) ; }
+        public TrackerState onScanTimeout() { return(this) ; }
 
         @Override
         public TrackerState toIdle() { return(this) ; }
@@ -708,13 +708,13 @@ public class FingerprintCollector
         }
 
         @Override
-        public TrackerState onStale() { return(returnToSearch()) ; }
+        public TrackerState onScanUnavailable() { return(returnToSearch()) ; }
 
         @Override
-        public TrackerState onTimeout(){ return(returnToSearch()) ; }
+        public TrackerState onScanBusy(){ return(returnToSearch()) ; }
 
         @Override
-        public TrackerState onProviderChange() { return(returnToSearch()) ; }
+        public TrackerState onScanTimeout() { return(returnToSearch()) ; }
 
         /**
          * No interval check applies here. A newer valid location that moved far enough from the

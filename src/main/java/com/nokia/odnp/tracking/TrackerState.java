@@ -13,9 +13,9 @@ public interface TrackerState {
     TrackerState reset();
     TrackerState onLocation(Location location);
     TrackerState onScan(ScanBatch scanBatch, boolean isStarted);
-    TrackerState onStale();
-    TrackerState onTimeout();
-    TrackerState onProviderChange();
+    TrackerState onScanUnavailable();
+    TrackerState onScanBusy();
+    TrackerState onScanTimeout();
     TrackerState toIdle();
     TrackerState toSearch();
     void onEnter(TrackerState previousState);
