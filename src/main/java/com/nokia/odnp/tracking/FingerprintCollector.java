@@ -176,7 +176,7 @@ public class FingerprintCollector
      * it to the state machine with a filter chain applied. Part of the Listener contract.
      */
     @Override
-    public synchronized void deliver(final ScanBatch batch, final boolean isStarted) {
+    public synchronized void deliver(final ScanBatch batch, final boolean partial) {
         if(clock.elapsedRealtime() >= nextFixTime ) {
             // Batches that arrive during the warm-up are dropped without touching lastScanTime.
             mainHandler.post(new Runnable() {
@@ -185,7 +185,7 @@ public class FingerprintCollector
                     // Filtering runs on the main thread just before the state handles the batch,
                     // so states only see filtered access points.
                     batch.applyFilter(filterChain);
-                    setState(state.onScan(batch, isStarted));
+                    setState(state.onScan(batch, partial));
                 }
             });
         }
@@ -571,7 +571,7 @@ public class FingerprintCollector
         public TrackerState onLocation(Location location) { return(this) ; }
 
         @Override
-        public TrackerState onScan(ScanBatch scanBatch, boolean isStarted) { return(this) ; }
+        public TrackerState onScan(ScanBatch scanBatch, boolean partial) { return(this) ; }
 
         @Override
         public TrackerState onScanUnavailable() { return(this) ; }
@@ -653,9 +653,9 @@ public class FingerprintCollector
         }
 
         @Override
-        public TrackerState onScan(ScanBatch scanBatch, boolean isStarted) {
+        public TrackerState onScan(ScanBatch scanBatch, boolean partial) {
             // A cycle needs at least two access points after filtering, no delivered location
-            // within FP_MINIMUM_TIME_AFTER_GNSS_FIX, and an expired non-GNSS interval. isStarted
+            // within FP_MINIMUM_TIME_AFTER_GNSS_FIX, and an expired non-GNSS interval. partial
             // is not used.
             long currentTime = clock.elapsedRealtime();
 
@@ -688,7 +688,7 @@ public class FingerprintCollector
         public void onExit(TrackerState newState) { }
 
         @Override
-        public TrackerState onScan(ScanBatch scanBatch, boolean isStarted) {
+        public TrackerState onScan(ScanBatch scanBatch, boolean partial) {
             // Update fix with fresh WiFi neighbour data, guarded by age
             recordScanTime();
             // recordScanTime runs first, so the next WiFi interval counts from this result.

@@ -12,7 +12,7 @@ public interface TrackerState {
     TrackerState start();
     TrackerState reset();
     TrackerState onLocation(Location location);
-    TrackerState onScan(ScanBatch scanBatch, boolean isStarted);
+    TrackerState onScan(ScanBatch scanBatch, boolean partial);
     TrackerState onScanUnavailable();
     TrackerState onScanBusy();
     TrackerState onScanTimeout();
