@@ -42,14 +42,14 @@ public class FingerprintCollector
     private final ConfigStore config;
     private final MainThreadRunner mainHandler;
     private final FilterChain filterChain;
-    private GpsLocationProvider sensorRegistry;
+    private GpsLocationProvider gpsProvider;
     private ServingCellMonitor cellMonitor;
     private WifiScanService wifiScanner;
     private boolean started = false;
     private Long lastScanTime, lastLocationTime;
     private Long lastGnssFixTime, lastNetworkFixTime;
     private ReportMessage fix;
-    private CacheScheduler scanner;
+    private CacheScheduler cacheScheduler;
     private PositionCache locationSource;
     private TrackerState state;
 
@@ -232,21 +232,21 @@ public class FingerprintCollector
             // succeeded.
             locationSource = new PositionCache(appContext, positioningService) ;
             if (locationSource.open()) {
-                scanner = new CacheScheduler(positioningService) ;
-                if (scanner.collect(this, locationSource)) {
-                    sensorRegistry = positioningService.getFingerprint() ;
-                    // Without GNSS, setup continues and sensorRegistry stays null, so
+                cacheScheduler = new CacheScheduler(positioningService) ;
+                if (cacheScheduler.collect(this, locationSource)) {
+                    gpsProvider = positioningService.getFingerprint() ;
+                    // Without GNSS, setup continues and gpsProvider stays null, so
                     // releaseSensors leaves it alone.
-                    if (sensorRegistry.isGpsAvailable()) {
-                        success = sensorRegistry.addListener(this) ;
+                    if (gpsProvider.isGpsAvailable()) {
+                        success = gpsProvider.addListener(this) ;
                         if (!success) {
-                            sensorRegistry = null ;
+                            gpsProvider = null ;
                             // This return still passes through the finally block, which releases
                             // the cache and scheduler already opened.
                             return(false) ;
                         }
                     } else {
-                        sensorRegistry = null ;
+                        gpsProvider = null ;
                     }
                     wifiScanner = new WifiScanService(positioningService, this);// Initiate wifi scanning
                     if (wifiScanner.start()) {
@@ -264,7 +264,7 @@ public class FingerprintCollector
                         success = true;
                     } else wifiScanner = null ;
                 } else {
-                    scanner = null ;
+                    cacheScheduler = null ;
                 }
             } else {
                 locationSource = null ;
@@ -290,8 +290,8 @@ public class FingerprintCollector
         }
         // The GNSS provider comes from positioningService and is not created here, so only this
         // listener is removed.
-        if (sensorRegistry != null) { sensorRegistry.removeListener(this); }
-        if (scanner != null) { scanner.stop() ; scanner = null ; }
+        if (gpsProvider != null) { gpsProvider.removeListener(this); }
+        if (cacheScheduler != null) { cacheScheduler.stop() ; cacheScheduler = null ; }
         if (locationSource != null) { locationSource.close() ; locationSource = null ; }
     }
 
@@ -367,7 +367,7 @@ public class FingerprintCollector
 
     /**
      * Determines whether a WiFi scan should be attempted based on speed,
-     * scan interval, and the count reported by the file store.
+     * scan interval, and the battery level.
      *
      * @param location The current location (used for speed check).
      * @return true if WiFi scanning is appropriate right now, false otherwise.
@@ -382,10 +382,10 @@ public class FingerprintCollector
             // Too soon since last WiFi scan
         }
         else {
-            // Scan only when the reported count is at least 25
-            Integer count = positioningService.getBatteryLevelReader().getBatteryPercent();
-            // A null count never triggers a scan.
-            shouldScan = (count != null) && (count >= 25) ;
+            // Scan only when the battery level is at least 25 percent
+            Integer batteryPercent = positioningService.getBatteryLevelReader().getBatteryPercent();
+            // An unknown battery level never triggers a scan.
+            shouldScan = (batteryPercent != null) && (batteryPercent >= 25) ;
         }
         return(shouldScan) ;
     }
