@@ -529,7 +529,7 @@ public final class NetworkLocationProvider
         }
 
         if (positioningMode == 2) {
-            fusion.setHandler(filterChain);
+            fusion.setFilterChain(filterChain);
         }
 
         workerThread = new WorkerThread("lp");

@@ -21,7 +21,7 @@ public class WifiScanService extends HandlerService implements ScanManager.ScanL
    private final LocationServiceComponents locationService;
    private final ScanManager scanner;
    private final Listener listener;
-   private FilterChain handler;
+   private FilterChain filterChain;
 
    public WifiScanService(LocationServiceComponents service, Listener listener)
    {
@@ -53,9 +53,9 @@ public class WifiScanService extends HandlerService implements ScanManager.ScanL
       cancel(ScanTrigger.Timeout.ordinal());
    }
 
-   public void setHandler(FilterChain handler)
+   public void setFilterChain(FilterChain filterChain)
    {
-      this.handler = handler;
+      this.filterChain = filterChain;
    }
 
    @Override
@@ -114,7 +114,7 @@ public class WifiScanService extends HandlerService implements ScanManager.ScanL
          cancel(ScanTrigger.Timeout.ordinal());
       // The filter runs on what copy() returns, not directly on the object from getResult().
       ScanBatch result = scanner.getResult().copy();
-      result.applyFilter(handler);
+      result.applyFilter(filterChain);
       listener.deliver(result, partial);
    }
 
