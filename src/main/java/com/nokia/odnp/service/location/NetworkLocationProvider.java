@@ -28,7 +28,7 @@ import com.nokia.odnp.filter.SortFilter;
 import com.nokia.odnp.filter.SortFilter.SortMode;
 import com.nokia.odnp.filter.UsableFilter;
 import com.nokia.odnp.xml.positioning.PositionResult.PositionType;
-import com.nokia.odnp.service.accuracy.FilterTask;
+import com.nokia.odnp.service.accuracy.PassThroughProcessor;
 import com.nokia.odnp.service.accuracy.LocInaccuracyIncreaser;
 import com.nokia.odnp.service.accuracy.LocationProcessor;
 import com.nokia.odnp.service.location.state.ResetState;
@@ -480,7 +480,7 @@ public final class NetworkLocationProvider
         if (LocationDefaults.accuracyMode == AccuracyMode.ACCURACY_INCREASE) {
             locationFilter = new LocInaccuracyIncreaser();
         } else {
-            locationFilter = new FilterTask();
+            locationFilter = new PassThroughProcessor();
         }
 
         // create the serving cell monitor

@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * Processor of accuracy mode NONE: the result is a copy of the last fix, unchanged.
  */
-public class FilterTask implements LocationProcessor {
+public class PassThroughProcessor implements LocationProcessor {
     private final Location result = new Location((String) null);
 
     @Override
