@@ -217,7 +217,7 @@ public final class CacheScheduler {
     public boolean canProceed() {
       // The pending wakeup is dropped, and the upload continues only while the collector is idle.
       wakeup.cancel();
-      return collector.isIdle();
+      return collector.goIdle();
     }
 
     @Override

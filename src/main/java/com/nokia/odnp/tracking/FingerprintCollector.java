@@ -54,10 +54,10 @@ public class FingerprintCollector
     private TrackerState state;
 
     private FilterChain apCountFilter;
-    private long nextFixTime;
+    private long warmUpEndTime;
 
-    public FingerprintCollector(LocationServiceComponents context, Context androidContext) {
-        positioningService = context;
+    public FingerprintCollector(LocationServiceComponents components, Context androidContext) {
+        positioningService = components;
         appContext = androidContext;
         clock = positioningService.getClock();
         config = positioningService.getConfig();
@@ -88,7 +88,7 @@ public class FingerprintCollector
      */
     public synchronized void start() {
         // Location and scan events are ignored for the first 30 seconds
-        nextFixTime = clock.elapsedRealtime() + 30000L;
+        warmUpEndTime = clock.elapsedRealtime() + 30000L;
         // Push state transitions onto the main thread so setState() always
         // runs on the same thread regardless of which sensor callback fires.
         mainHandler.post(new Runnable() { @Override public void run() {
@@ -124,7 +124,7 @@ public class FingerprintCollector
      *
      * @return true if the state machine has reached the Idle state, false otherwise.
      */
-    public boolean isIdle() {
+    public boolean goIdle() {
         // Only Search and Active go to Idle, so from Init the result is false.
         return(mainHandler.evaluateOnLooper(new MainThreadRunner.BooleanTask() {
             @Override
@@ -156,7 +156,7 @@ public class FingerprintCollector
     @Override
     public synchronized void onLocation(final Location location) {
             long now = clock.elapsedRealtime();
-            if(now >= nextFixTime) {
+            if(now >= warmUpEndTime) {
                 // This is recorded before the state sees the location, even if the state then
                 // rejects it. SearchState.onScan therefore holds off non-GNSS cycles after any
                 // delivered location.
@@ -177,7 +177,7 @@ public class FingerprintCollector
      */
     @Override
     public synchronized void deliver(final ScanBatch batch, final boolean partial) {
-        if(clock.elapsedRealtime() >= nextFixTime ) {
+        if(clock.elapsedRealtime() >= warmUpEndTime ) {
             // Batches that arrive during the warm-up are dropped without touching lastScanTime.
             mainHandler.post(new Runnable() {
                 @Override
