@@ -77,7 +77,7 @@ public class WifiScanService extends HandlerService implements ScanManager.ScanL
     * Runs as the scan task. Each failure is reported to the listener and no timeout is armed.
     * Results arrive later through onScanComplete.
     */
-   private void scheduleScan()
+   private void runScan()
    {
       if (!scanner.isEnabled())
       {
@@ -146,7 +146,7 @@ public class WifiScanService extends HandlerService implements ScanManager.ScanL
       @Override
       public void run()
       {
-         scheduleScan();
+         runScan();
       }
    }
 
