@@ -50,7 +50,7 @@ public class FingerprintCollector
     private Long lastGnssFixTime, lastNetworkFixTime;
     private ReportMessage fix;
     private CacheScheduler cacheScheduler;
-    private PositionCache locationSource;
+    private PositionCache positionCache;
     private TrackerState state;
 
     private FilterChain apCountFilter;
@@ -115,7 +115,7 @@ public class FingerprintCollector
     public synchronized void release() {
         // Sensors and state are left as they are. With the times null, every isIntervalExpired
         // check passes on the next event.
-        if (locationSource != null) { locationSource.reset(); }
+        if (positionCache != null) { positionCache.reset(); }
         lastLocationTime = lastScanTime = lastGnssFixTime = lastNetworkFixTime = null;
     }
 
@@ -230,10 +230,10 @@ public class FingerprintCollector
             // Setup order is position cache, cache scheduler, optional GNSS listener, WiFi
             // scanner, then the serving-cell monitor. Each step runs only after the previous one
             // succeeded.
-            locationSource = new PositionCache(appContext, positioningService) ;
-            if (locationSource.open()) {
+            positionCache = new PositionCache(appContext, positioningService) ;
+            if (positionCache.open()) {
                 cacheScheduler = new CacheScheduler(positioningService) ;
-                if (cacheScheduler.collect(this, locationSource)) {
+                if (cacheScheduler.collect(this, positionCache)) {
                     gpsProvider = positioningService.getFingerprint() ;
                     // Without GNSS, setup continues and gpsProvider stays null, so
                     // releaseSensors leaves it alone.
@@ -254,11 +254,11 @@ public class FingerprintCollector
                         // stays null and processCells does nothing.
                         if ((Boolean) config.getValue(ConfigStore.ConfigKey.FP_CELL_COLLECTION)) {
                             cellMonitor = new ServingCellMonitor(positioningService) ;
-                            ServingCellMonitor.FilterConfig scanFilterConfig = cellMonitor.new FilterConfig() ;
-                            scanFilterConfig.setDelays(ServingCellMonitor.FilterType.SERVING_CELL_CALL, 0L, 10000L);
-                            scanFilterConfig.setDelays(ServingCellMonitor.FilterType.SERVING_CELL_DATA, 5000L, 10000L);
-                            scanFilterConfig.setDelays(ServingCellMonitor.FilterType.SERVING_CELL_SCREEN_OFF, 0L, 10000L);
-                            cellMonitor.start(scanFilterConfig);
+                            ServingCellMonitor.FilterConfig cellFilterConfig = cellMonitor.new FilterConfig() ;
+                            cellFilterConfig.setDelays(ServingCellMonitor.FilterType.SERVING_CELL_CALL, 0L, 10000L);
+                            cellFilterConfig.setDelays(ServingCellMonitor.FilterType.SERVING_CELL_DATA, 5000L, 10000L);
+                            cellFilterConfig.setDelays(ServingCellMonitor.FilterType.SERVING_CELL_SCREEN_OFF, 0L, 10000L);
+                            cellMonitor.start(cellFilterConfig);
                         }
 
                         success = true;
@@ -267,7 +267,7 @@ public class FingerprintCollector
                     cacheScheduler = null ;
                 }
             } else {
-                locationSource = null ;
+                positionCache = null ;
             }
         } finally {
             // This runs on every early return and on exceptions, undoing whatever was opened so
@@ -292,7 +292,7 @@ public class FingerprintCollector
         // listener is removed.
         if (gpsProvider != null) { gpsProvider.removeListener(this); }
         if (cacheScheduler != null) { cacheScheduler.stop() ; cacheScheduler = null ; }
-        if (locationSource != null) { locationSource.close() ; locationSource = null ; }
+        if (positionCache != null) { positionCache.close() ; positionCache = null ; }
     }
 
     /**
@@ -346,7 +346,7 @@ public class FingerprintCollector
     private boolean isMovedEnough(Location location) {
         // With no cached location, the first fix always counts as moved. The distance is
         // truncated, so 49.9 m counts as 49.
-        Location last = locationSource.getLocation() ;
+        Location last = positionCache.getLocation() ;
         return(last == null || ((int) last.distanceTo(location)) >= getMinimumDistance()) ;
     }
 
@@ -357,10 +357,10 @@ public class FingerprintCollector
      * @return The minimum distance in meters.
      */
     private int getMinimumDistance() {
-        // Requires locationSource, so this only works while sensors are open. Example: scale 2
+        // Requires positionCache, so this only works while sensors are open. Example: scale 2
         // with FP_MINIMUM_DISTANCE_CHANGE 100 gives 200 m; scale 400 gives 40000, which is capped
         // to 30000.
-        int scale = this.locationSource.getScale() ;
+        int scale = this.positionCache.getScale() ;
         int distance = scale * (Integer) config.getValue(ConfigStore.ConfigKey.FP_MINIMUM_DISTANCE_CHANGE) ;
         return (distance > 30000 ? 30000 : distance) ;
     }
@@ -508,7 +508,7 @@ public class FingerprintCollector
             fix.encode();
             // Times advance only on a successful store, so a rejected fix does not delay the next
             // attempt. GNSS and non-GNSS fixes feed separate interval checks.
-            if (this.locationSource.addFingerprint(fix)) {
+            if (this.positionCache.addFingerprint(fix)) {
                 long timestamp = clock.elapsedRealtime();
                 if (fix.getLocation() != null) { lastGnssFixTime = timestamp; }
                 else { lastNetworkFixTime = timestamp; }
