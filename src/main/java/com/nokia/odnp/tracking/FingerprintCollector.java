@@ -427,7 +427,7 @@ public class FingerprintCollector
     /**
      * Attaches the current serving cell to the fix without a WiFi scan batch.
      */
-    private void flushCells() { processCells(null);
+    private void attachServingCell() { processCells(null);
     }
 
     /**
@@ -644,7 +644,7 @@ public class FingerprintCollector
                 if (shouldScanWifi(location)) { newState = new ActiveState() ; }
                 else {
                     // Without a WiFi scan, the fix is kept only if a serving cell attaches to it.
-                    flushCells() ;
+                    attachServingCell() ;
                     finalizeFix() ;
                 }
             }
@@ -746,7 +746,7 @@ public class FingerprintCollector
             // Unlike onScan, no age limit applies. The fix has a location but no neighbour data,
             // so it is stored only if a serving cell attaches.
             recordScanTime();
-            flushCells();// Attach the serving cell without neighbour data
+            attachServingCell();// Attach the serving cell without neighbour data
             finalizeFix();
             return(new SearchState());
         }
