@@ -112,7 +112,7 @@ public class FingerprintCollector
     /**
      * Clears stored timing state and cached location without releasing sensors.
      */
-    public synchronized void release() {
+    public synchronized void clearHistory() {
         // Sensors and state are left as they are. With the times null, every isIntervalExpired
         // check passes on the next event.
         if (positionCache != null) { positionCache.reset(); }

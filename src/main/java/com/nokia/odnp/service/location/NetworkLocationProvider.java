@@ -574,7 +574,7 @@ public final class NetworkLocationProvider
         if (enabled) {
             fingerprintCollector.start();
         } else {
-            fingerprintCollector.release();
+            fingerprintCollector.clearHistory();
             fingerprintCollector.reset();
         }
     }
@@ -907,7 +907,7 @@ public final class NetworkLocationProvider
         scheduler.start();
 
         if (fingerprintCollector != null) {
-            fingerprintCollector.release();
+            fingerprintCollector.clearHistory();
         }
 
         stateTracker.reset();
