@@ -23,12 +23,12 @@ public class DuplicateScanFilter extends FilterChain
      * Mode 2 entry: the last-seen time reported for an access point and the scan time since which
      * that value has stayed unchanged.
      */
-    private static class RssiEntry
+    private static class LastSeenEntry
     {
         public long lastSeenMillis;
         public long scanTimeMillis;
 
-        public RssiEntry(long lastSeenMillis, long scanTimeMillis)
+        public LastSeenEntry(long lastSeenMillis, long scanTimeMillis)
         {
             this.lastSeenMillis = lastSeenMillis;
             this.scanTimeMillis = scanTimeMillis;
@@ -39,12 +39,12 @@ public class DuplicateScanFilter extends FilterChain
      * Mode 1 entry: the reported RSSI and the scan time since which that value has stayed
      * unchanged.
      */
-    private static class PositionEntry
+    private static class RssiEntry
     {
         public int rssi;
         public long scanTimeMillis;
 
-        public PositionEntry(int rssi, long scanTimeMillis)
+        public RssiEntry(int rssi, long scanTimeMillis)
         {
             this.rssi = rssi;
             this.scanTimeMillis = scanTimeMillis;
@@ -55,10 +55,10 @@ public class DuplicateScanFilter extends FilterChain
      * Only the collections of the configured mode are used, and the others stay null.
      */
     private Set currentKeys;
-    private SortedMap previousPositions;
-    private SortedMap currentPositions;
     private SortedMap previousRssi;
     private SortedMap currentRssi;
+    private SortedMap previousLastSeen;
+    private SortedMap currentLastSeen;
 
     private final int mode;
 
@@ -73,11 +73,11 @@ public class DuplicateScanFilter extends FilterChain
         // on the first scan. Any other mode only drops repeats within a single scan.
         if (this.mode == 1)
         {
-            previousPositions = new TreeMap();
+            previousRssi = new TreeMap();
         }
         else if (this.mode == 2)
         {
-            previousRssi = new TreeMap();
+            previousLastSeen = new TreeMap();
         }
     }
 
@@ -119,11 +119,11 @@ public class DuplicateScanFilter extends FilterChain
                 {
                     if (mode == 1)
                     {
-                        trackPosition(accessPoint);
+                        trackRssi(accessPoint);
                     }
                     else if (mode == 2)
                     {
-                        trackRssi(accessPoint);
+                        trackLastSeen(accessPoint);
                     }
                     else
                     {
@@ -146,11 +146,11 @@ public class DuplicateScanFilter extends FilterChain
         lastScanTime = SystemClock.elapsedRealtime();
         if (mode == 1)
         {
-            currentPositions = new TreeMap();
+            currentRssi = new TreeMap();
         }
         else if (mode == 2)
         {
-            currentRssi = new TreeMap();
+            currentLastSeen = new TreeMap();
         }
         else
         {
@@ -167,13 +167,13 @@ public class DuplicateScanFilter extends FilterChain
         {
             // Access points missing from this scan are forgotten, so a gap of one scan restarts
             // their age.
-            previousPositions = currentPositions;
-            currentPositions = null;
+            previousRssi = currentRssi;
+            currentRssi = null;
         }
         else if (mode == 2)
         {
-            previousRssi = currentRssi;
-            currentRssi = null;
+            previousLastSeen = currentLastSeen;
+            currentLastSeen = null;
         }
         else
         {
@@ -187,16 +187,16 @@ public class DuplicateScanFilter extends FilterChain
         boolean result = false;
         if (mode == 1)
         {
-            if (currentPositions != null)
+            if (currentRssi != null)
             {
-                result = currentPositions.containsKey(key);
+                result = currentRssi.containsKey(key);
             }
         }
         else if (mode == 2)
         {
-            if (currentRssi != null)
+            if (currentLastSeen != null)
             {
-                result = currentRssi.containsKey(key);
+                result = currentLastSeen.containsKey(key);
             }
         }
         else
@@ -207,20 +207,20 @@ public class DuplicateScanFilter extends FilterChain
         return result;
     }
 
-    private void trackPosition(WifiAccessPoint accessPoint)
+    private void trackRssi(WifiAccessPoint accessPoint)
     {
         String mac = accessPoint.getMacAddress();
 
         // A missing RSSI is stored as Integer.MAX_VALUE.
         Integer rssi = accessPoint.getRssi();
         // Two scans that both lack an RSSI compare equal, so the entry keeps its age.
-        PositionEntry currentEntry = rssi == null
-                ? new PositionEntry(Integer.MAX_VALUE, lastScanTime)
-                : new PositionEntry(rssi, lastScanTime);
+        RssiEntry currentEntry = rssi == null
+                ? new RssiEntry(Integer.MAX_VALUE, lastScanTime)
+                : new RssiEntry(rssi, lastScanTime);
 
         // Compare to previous.
-        PositionEntry previousEntry =
-                (PositionEntry)previousPositions.get(mac);
+        RssiEntry previousEntry =
+                (RssiEntry)previousRssi.get(mac);
         if (previousEntry != null)
         {
             // Unchanged value: keep the time it was first seen.
@@ -233,21 +233,21 @@ public class DuplicateScanFilter extends FilterChain
         }
 
         // Insert into current.
-        currentPositions.put(mac, currentEntry);
+        currentRssi.put(mac, currentEntry);
         
         // The age in ms since the value was first seen unchanged. It is 0 for a new or changed
         // value.
         accessPoint.setTimestampMillis(lastScanTime - currentEntry.scanTimeMillis);
     }
 
-    private void trackRssi(WifiAccessPoint accessPoint)
+    private void trackLastSeen(WifiAccessPoint accessPoint)
     {
         String mac = accessPoint.getMacAddress();
 
-        RssiEntry currentEntry = new RssiEntry(accessPoint.getLastSeenMillis(), lastScanTime);
+        LastSeenEntry currentEntry = new LastSeenEntry(accessPoint.getLastSeenMillis(), lastScanTime);
 
         // Compare to previous.
-        RssiEntry previousEntry = (RssiEntry)previousRssi.get(mac);
+        LastSeenEntry previousEntry = (LastSeenEntry)previousLastSeen.get(mac);
         if (previousEntry != null)
         {
             // Unchanged value: keep the time it was first seen.
@@ -258,7 +258,7 @@ public class DuplicateScanFilter extends FilterChain
         }
 
         // Insert into current.
-        currentRssi.put(mac, currentEntry);
+        currentLastSeen.put(mac, currentEntry);
         
         accessPoint.setTimestampMillis(lastScanTime - currentEntry.scanTimeMillis);
     }
