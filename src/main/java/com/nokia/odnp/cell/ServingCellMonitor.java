@@ -127,7 +127,7 @@ public class ServingCellMonitor {
 
 	/**
 	 * Every step is null-guarded, so calling stop twice or before start does nothing. Afterwards
-	 * getPositionFix always returns null because radioInfo is null.
+	 * getServingCell always returns null because radioInfo is null.
 	 */
 	public void stop() {
 		// remove the phoneState listener
@@ -158,7 +158,7 @@ public class ServingCellMonitor {
 	 * STARTING does not suppress, so readings still come through during a start delay. Only
 	 * ONGOING and STOPPING block them.
 	 */
-	public CellIdentity getPositionFix() {
+	public CellIdentity getServingCell() {
 
 		final long timeNow = SystemClock.elapsedRealtime();
 

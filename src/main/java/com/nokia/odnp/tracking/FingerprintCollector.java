@@ -440,7 +440,7 @@ public class FingerprintCollector
     private void processCells(ScanBatch scanBatch) {
         // This is null when cell collection is off, and then the fix gets no serving cell.
         if(cellMonitor != null ) {
-            CellIdentity servingCell = cellMonitor.getPositionFix();
+            CellIdentity servingCell = cellMonitor.getServingCell();
             switch( positioningService.getCellHelper().radioTypeOf(servingCell)) {
                 case GERAN:
                     /* KEEP */

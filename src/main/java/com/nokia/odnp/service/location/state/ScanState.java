@@ -77,7 +77,7 @@ public class ScanState extends BaseState {
         }
         // The last state is set to -1 before the serving cell is read.
         host.setLastState(-1);
-        CellIdentity cell = cellMonitor.getPositionFix();
+        CellIdentity cell = cellMonitor.getServingCell();
         // Only a GERAN, UTRAN or EUTRAN serving cell is kept.
         switch (components.getCellHelper().radioTypeOf(cell)) {
             case GERAN:
