@@ -17,7 +17,7 @@ import java.util.Set;
 public class CellTracker {
     private final LocationServiceComponents service;
     private CellSource source;
-    private final Set listeners;
+    private final Set clients;
 
     /**
      * Every call builds a new tracker, which chooses its source at once.
@@ -28,7 +28,7 @@ public class CellTracker {
 
     protected CellTracker(LocationServiceComponents service) {
         this.service = service;
-        listeners = new HashSet();
+        clients = new HashSet();
         refresh();
     }
 
@@ -87,10 +87,10 @@ public class CellTracker {
      *
      * @param client an object that needs cell information
      */
-    public synchronized void addListener(Object client) {
+    public synchronized void addClient(Object client) {
         // Duplicate clients are ignored. Tracking starts for the first client and stops in
-        // removeListener when the last one leaves.
-        if (listeners.add(client) && listeners.size() == 1) {
+        // removeClient when the last one leaves.
+        if (clients.add(client) && clients.size() == 1) {
             source.startTracking();
         }
     }
@@ -100,8 +100,8 @@ public class CellTracker {
      *
      * @param client an object that used to need cell information
      */
-    public synchronized void removeListener(Object client) {
-        if (listeners.remove(client) && listeners.size() == 0) {
+    public synchronized void removeClient(Object client) {
+        if (clients.remove(client) && clients.size() == 0) {
             source.stopTracking();
         }
     }

@@ -69,7 +69,7 @@ public class ServingCellMonitor {
 
 		radioInfo = locationService.getCellHelper();
 
-		radioInfo.addListener(this);
+		radioInfo.addClient(this);
 
 		telephonyManager = (TelephonyManager) locationService.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -136,9 +136,9 @@ public class ServingCellMonitor {
 			telephonyManager = null;
 		}
 
-		// remove the CellTracker listener
+		// remove the CellTracker client
 		if (radioInfo != null) {
-			radioInfo.removeListener(this);
+			radioInfo.removeClient(this);
 			radioInfo = null;
 		}
 
