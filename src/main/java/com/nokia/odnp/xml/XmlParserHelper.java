@@ -17,11 +17,11 @@ public class XmlParserHelper {
      * Skips at most one event. A whitespace-only TEXT event is replaced by the event after it; any
      * other event, including non-whitespace text, is returned unchanged.
      */
-    public static final int skipWhitespace(XmlPullParser parser, int arg) throws IOException, XmlPullParserException {
-        if (arg == XmlPullParser.TEXT && parser.isWhitespace()) {
-            arg = parser.next();
+    public static final int skipWhitespace(XmlPullParser parser, int eventType) throws IOException, XmlPullParserException {
+        if (eventType == XmlPullParser.TEXT && parser.isWhitespace()) {
+            eventType = parser.next();
         }
-        return arg;
+        return eventType;
     }
     
     /**
