@@ -94,7 +94,7 @@ public class WifiScanStrategy extends ScanStrategy
     private synchronized void onScanResults()
     {
         List<ScanResult> wifiScanResults =  wifiManager.getScanResults();
-        List<WifiAccessPoint> results1 = new LinkedList<WifiAccessPoint>();
+        List<WifiAccessPoint> accessPoints = new LinkedList<WifiAccessPoint>();
         // A null result list publishes an empty batch.
         if (wifiScanResults != null)
         {
@@ -108,10 +108,10 @@ public class WifiScanStrategy extends ScanStrategy
                     // Timestamp since boot, in microseconds.
                     wifiAP.setLastSeenMillis(scanResult.timestamp);
                 }
-                results1.add(wifiAP);
+                accessPoints.add(wifiAP);
             }
         }
-        publishResults(results1);
+        publishResults(accessPoints);
     }
 
 }
