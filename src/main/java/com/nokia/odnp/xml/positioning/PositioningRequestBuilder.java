@@ -126,14 +126,14 @@ public abstract class PositioningRequestBuilder {
 
 			List observations = (List)entry.getValue();
 			for (Iterator iterator = observations.iterator(); iterator.hasNext();) {
-				ComparableItem cScan = (ComparableItem)iterator.next();
+				ComparableItem observation = (ComparableItem)iterator.next();
 				
 				// Items that are neither Wi-Fi access points nor cell identities are skipped. An
 				// fp with no usable observations is still written, empty.
-				if (cScan instanceof WifiAccessPoint) {
-					writeWlan(serializer, (WifiAccessPoint)cScan);
-				} else if (cScan instanceof CellIdentity) {
-					writeCell(serializer, (CellIdentity) cScan);
+				if (observation instanceof WifiAccessPoint) {
+					writeWlan(serializer, (WifiAccessPoint)observation);
+				} else if (observation instanceof CellIdentity) {
+					writeCell(serializer, (CellIdentity) observation);
 				}
 			}
 
