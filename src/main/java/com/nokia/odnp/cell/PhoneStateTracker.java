@@ -393,7 +393,7 @@ public class PhoneStateTracker implements CellSource {
                 setReading(new GeranCellIdentity(telephony.getNetworkOperator(), location.getLac(), location.getCid()));
             } catch (IllegalArgumentException ex) {
                 // An invalid identity clears the reading instead of keeping the old cell.
-                setReading((CellIdentity) null);
+                setReading(null);
             }
         }
     }

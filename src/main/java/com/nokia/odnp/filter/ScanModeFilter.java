@@ -77,7 +77,7 @@ public class ScanModeFilter extends FilterChain
             int lowerBound = (int)Math.ceil((
                 input.size() + toPool.size()) * 50.0 / 100.0);
             lowerBound = Math
-                    .max((int)Math.ceil(lowerBound), 5);
+                    .max(lowerBound, 5);
             if (input.size() < lowerBound && toPool.size() > 0)
             {
                 // Moved entries are sorted smallest timestamp first, then strongest first, so
