@@ -109,8 +109,7 @@ public class DuplicateScanFilter extends FilterChain
             {
                 // A MAC that already appeared earlier in the same scan is dropped, so the first
                 // occurrence wins.
-                boolean repeat = isKnown(uid);
-                if (repeat)
+                if (isKnown(uid))
                 {
                     i.remove();
                     ++removeCount;

@@ -42,8 +42,7 @@ public class ScanManager
     {
         // Only a missing strategy, or one of another type, is replaced. Otherwise the call does
         // nothing.
-        boolean correct = strategy instanceof WifiScanStrategy;
-        if (!correct)
+        if (!(strategy instanceof WifiScanStrategy))
         {
             setStrategy(new WifiScanStrategy(locationService));
         }
