@@ -276,7 +276,7 @@ class FingerprintDatabase extends SQLiteOpenHelper
 					throw new RuntimeException("Fingerprint decryption failed");
 				// Only the day index is stored, so the timestamp comes back truncated to the start
 				// of its UTC day.
-				result = new ReportMessage(toDayIndexToMillis(cursor.getInt(0)));
+				result = new ReportMessage(dayIndexToMillis(cursor.getInt(0)));
 				result.setPayload(dec);
 			}
 		}
@@ -312,7 +312,7 @@ class FingerprintDatabase extends SQLiteOpenHelper
 	 * Wipes every table and starts with default state. Both cleanup days are reset so the next
 	 * inserts purge again.
 	 */
-	public void open()
+	public void wipe()
 	{
 		// Statements must be released before recreating tables, so that initSchema compiles fresh
 		// ones against the new tables.
@@ -353,7 +353,7 @@ class FingerprintDatabase extends SQLiteOpenHelper
 		// If the stored key (row id=2) is missing or differs from the one computed now, the
 		// existing encrypted rows are treated as unusable.
 		if (!isDataValid())
-			open(); // this handles database opening by itself so closeDatabase() is not necessary here
+			wipe(); // this handles database opening by itself so closeDatabase() is not necessary here
 		return true;
 	}
 	
@@ -594,7 +594,7 @@ class FingerprintDatabase extends SQLiteOpenHelper
 			DbUtils.beginTransaction(database);
 			statement = (SQLiteStatement)statements.get(key);
 			statement.bindLong(1, minDay);
-			long rowsAffected = statement.executeUpdateDelete();
+			statement.executeUpdateDelete();
 			DbUtils.setTransactionSuccessful(database);
 		}
 		catch (Exception e) { }
@@ -635,7 +635,7 @@ class FingerprintDatabase extends SQLiteOpenHelper
 		return (int)(timeMillis / 86400000L);
 	}
 
-	private static long toDayIndexToMillis(int dayIndex)
+	private static long dayIndexToMillis(int dayIndex)
 	{
 		return dayIndex * 86400000L;
 	}

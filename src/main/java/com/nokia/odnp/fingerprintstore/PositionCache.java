@@ -42,7 +42,7 @@ public class PositionCache
 	public void reset()
 	{
 		setLocation(null);
-		store.open();
+		store.wipe();
 	}
 
 	public boolean addFingerprint(ReportMessage message)
