@@ -35,7 +35,7 @@ abstract class AbstractCache implements CacheSink {
       groups.commit(store);
       groups = null;
       // Runs after the deletion, so the scale is reset to 1 only once no GNSS entries are left.
-      ensureGnssValue(store);
+      resetScaleIfNoGnss(store);
     }
   }
 
@@ -44,7 +44,7 @@ abstract class AbstractCache implements CacheSink {
     sessionId = id;
   }
 
-  protected void upload2(DataWriter out) throws IOException {
+  protected void uploadGroups(DataWriter out) throws IOException {
     // Records the page keys at upload time. flush() deletes exactly these keys, so entries stored
     // later survive.
     groups = new StoreGroups(store);
@@ -74,7 +74,7 @@ abstract class AbstractCache implements CacheSink {
     out.write(header.toByteArray());
   }
 
-  private static void ensureGnssValue(PositionCache store) {
+  private static void resetScaleIfNoGnss(PositionCache store) {
     if (store.getEntryCount(PositionCache.FingerprintType.GNSS) == 0L) {
       store.setScale(1);
     }
@@ -179,8 +179,8 @@ abstract class AbstractCache implements CacheSink {
         SortedMap newPages = new TreeMap();
         long newSize = 0;
         float index = 0;
-        for (int _index = 0; _index < count; _index = (int)index) {
-          final Long key = timestamps[_index];
+        for (int i = 0; i < count; i = (int)index) {
+          final Long key = timestamps[i];
           final FingerprintSummary summary = (FingerprintSummary)pages.get(key);
 
           // Stops at the first page that does not fit instead of looking for smaller ones further
@@ -193,7 +193,7 @@ abstract class AbstractCache implements CacheSink {
           newSize += summary.getSize();
           // Because step is at least 1, index always moves forward, so no page is taken twice and
           // the loop ends.
-          while ((int)index == _index) {
+          while ((int)index == i) {
             index += step;
           }
         }

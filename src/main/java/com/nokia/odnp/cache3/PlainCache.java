@@ -16,7 +16,7 @@ public final class PlainCache extends AbstractCache {
 
   @Override
   public void upload(DataWriter out) throws IOException {
-    upload2(out);
+    uploadGroups(out);
   }
 
   /**

@@ -23,7 +23,7 @@ public final class SizeLimitCache extends AbstractCache {
 
   @Override
   public void upload(DataWriter out) throws IOException {
-    upload2(out);
+    uploadGroups(out);
   }
 
   @Override
