@@ -12,7 +12,7 @@ import com.nokia.odnp.transfer.RequestParams;
  *
  */
 public final class CacheScheduler {
-  private final LocationServiceComponents locationProvider;
+  private final LocationServiceComponents components;
 
   /**
    * Current transaction state.
@@ -28,10 +28,10 @@ public final class CacheScheduler {
   /**
    * Cache scheduler constructor.
    *
-   * @param locationProvider provider of the session factory and the client
+   * @param components provider of the session factory and the client
    */
-  public CacheScheduler(LocationServiceComponents locationProvider) {
-    this.locationProvider = locationProvider;
+  public CacheScheduler(LocationServiceComponents components) {
+    this.components = components;
     // The first collect() moves from idle to collecting.
     state = new IdleState();
   }
@@ -116,7 +116,7 @@ public final class CacheScheduler {
       UploadTransaction.TransactionListener listener, PositionCache store,
       RequestParams requestParams, boolean attached) {
     UploadTransaction transaction = UploadTransaction.create(
-        listener, locationProvider.getNpsClient(), store, locationProvider.getClient(), endpoint
+        listener, components.getNpsClient(), store, components.getClient(), endpoint
     );
 
     if (transaction == null) {

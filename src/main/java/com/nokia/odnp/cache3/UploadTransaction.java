@@ -34,7 +34,7 @@ public class UploadTransaction implements Session.Listener {
 
 
   // Replies after which the uploaded fingerprints are not sent again
-  private static final Set fatalErrors;
+  private static final Set finalStatuses;
   static {
     Set errorSet = new HashSet();
 
@@ -47,7 +47,7 @@ public class UploadTransaction implements Session.Listener {
     // the timestamp.
     errorSet.add(FingerprintResponseParser.UploadStatus.Server_UploadOk);
 
-    fatalErrors = Collections.unmodifiableSet(errorSet);
+    finalStatuses = Collections.unmodifiableSet(errorSet);
   }
 
   private UploadTransaction(TransactionListener listener, Session session, PositionCache store,
@@ -163,7 +163,7 @@ public class UploadTransaction implements Session.Listener {
       // A fatal or OK reply flushes the store and finishes. Any other reply aborts and keeps the
       // fingerprints.
       case 2303:
-        if (!isFatalReply(data)) {
+        if (!isFinalReply(data)) {
           listener.abort();
         } else {
           listener.finish();
@@ -191,13 +191,13 @@ public class UploadTransaction implements Session.Listener {
 
   //Session.Listener implementation - end
 
-  private boolean isFatalReply(byte[] reply) {
+  private boolean isFinalReply(byte[] reply) {
     FingerprintResponseParser parser = new FingerprintResponseParser();
     try {
       FingerprintResponseParser.UploadStatus status;
       ByteArrayInputStream stream = new ByteArrayInputStream(reply);
       status = parser.parse(stream);
-      if (fatalErrors.contains(status)) {
+      if (finalStatuses.contains(status)) {
         // sender is null if the reply arrives before onReadyToSend() created it or after an earlier
         // flush.
         if (sender != null) {
