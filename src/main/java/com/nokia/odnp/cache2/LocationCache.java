@@ -190,7 +190,7 @@ public class LocationCache implements FixSource {
                         // old values have less effect over time
                         entry.updateCount = (short)(entry.updateCount+1);
                     }
-                    entry.setLocation(location);
+                    entry.setTimeFrom(location);
                     committed = true;
                 } else {
                     // 28 days is 2,419,200,000 ms, measured against the wall clock.
@@ -345,7 +345,7 @@ public class LocationCache implements FixSource {
             if (id != null) {
                 // Time 0 and count 1; this is not merged with any stored row for the same id.
                 IdentifiedEntry entry = new IdentifiedEntry(this.source, id.longValue(), 0L, (short)1, location);
-                entry.setLocation(location);
+                entry.setTimeFrom(location);
                 this.cellEntriesById.put(id, entry);
             }
         }
@@ -360,7 +360,7 @@ public class LocationCache implements FixSource {
                 // Keyed by the hash of the MAC text. An unknown access point is kept even without
                 // a location.
                 entry = new IdFix(this.source, this.source.computeHash(macAddress), 0L, (short)1, location);
-                entry.setLocation(location);
+                entry.setTimeFrom(location);
             } else if (location == null) {
                 // a stored entry is left unchanged without a position
                 return;

@@ -85,7 +85,7 @@ public class LocationRecord extends LocationUtils implements SecureCodec.ReadAct
      * Sets this location's date based on the location's time
      * @param location The location object form which will be read its UTC time
      */
-    public void setLocation(Location location)
+    public void setTimeFrom(Location location)
     {
         setTime(getFixTime(location));
     }
@@ -189,7 +189,7 @@ public class LocationRecord extends LocationUtils implements SecureCodec.ReadAct
         accuracy = locFix.getAccuracy();
         // The count restarts at 1 because the new fix replaces the old position outright.
         updateCount = 1;
-        setLocation(locFix);
+        setTimeFrom(locFix);
     }
 
     /**
