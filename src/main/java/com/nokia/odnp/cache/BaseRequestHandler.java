@@ -175,8 +175,8 @@ abstract class BaseRequestHandler implements ResponseHandler {
       }
       finally
       {
-        // onStart runs even if a callback in the loop throws.
-        listener.onStart();
+        // onBatchEnd runs even if a callback in the loop throws.
+        listener.onBatchEnd();
       }
       return;
     }

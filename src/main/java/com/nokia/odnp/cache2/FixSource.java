@@ -12,6 +12,6 @@ public interface FixSource {
          * Delivers a batch of fixes together with the PositionResult they came from.
          */
         void onFixes(List<LocationRecord> fixes, PositionResult sourceResult);
-        void onStart();
+        void onBatchEnd();
     }
 }

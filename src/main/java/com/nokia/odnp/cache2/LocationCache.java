@@ -228,7 +228,7 @@ public class LocationCache implements FixSource {
     }
 
     /**
-     * Collects entries from onFixes and writes them in one transaction in onStart. Repeated access
+     * Collects entries from onFixes and writes them in one transaction in onBatchEnd. Repeated access
      * points in a session merge into one entry; a repeated cell id keeps the last entry.
      */
     private class WriteSession implements FixSource.Listener {
@@ -272,7 +272,7 @@ public class LocationCache implements FixSource {
         }
 
         @Override
-        public void onStart() {
+        public void onBatchEnd() {
             System.currentTimeMillis();
             try {
                 // Writing under the cache lock keeps queries from running mid-transaction.
