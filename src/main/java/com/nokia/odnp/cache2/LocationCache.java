@@ -30,7 +30,7 @@ public class LocationCache implements FixSource {
     private final NetworkLocationProvider tracker;
     private CacheStore database;
     private final LocationServiceComponents source;
-    private final SecureCodec config;
+    private final SecureCodec codec;
 
     @Override
     public FixSource.Listener getListener() {
@@ -44,7 +44,7 @@ public class LocationCache implements FixSource {
         this.tracker = new NetworkLocationProvider(source);
         this.database = null;
         this.source = source;
-        this.config = source.getLocalInfo();
+        this.codec = source.getLocalInfo();
     }
 
     /**
@@ -99,9 +99,9 @@ public class LocationCache implements FixSource {
         if (this.isOpen()) {
             Counts counts = LocationCache.countMeasurements(items);
             result.wifi.setRowCount((int)counts.wifiCount);
-            this.database.fillWifiStats(result.wifi, items, this.config);
+            this.database.fillWifiStats(result.wifi, items, this.codec);
             result.cell.setRowCount((int)counts.cellCount);
-            this.database.fillCellStats(result.cell, items, this.config);
+            this.database.fillCellStats(result.cell, items, this.codec);
         }
 
         return result;
@@ -143,17 +143,17 @@ public class LocationCache implements FixSource {
     }
 
     private void fillWifiResult(List items, LookupResult.SideResult result) {
-        List database = this.database.findWifis(items, this.config);
+        List fixes = this.database.findWifis(items, this.codec);
         // The match count is the number of stored rows found, not the number of items asked for.
-        result.setMatchCount(database.size());
-        Location location = LocationSolver.solve(database);
+        result.setMatchCount(fixes.size());
+        Location location = LocationSolver.solve(fixes);
         result.updateFrom(location);
     }
 
     private void fillCellResult(List items, LookupResult.SideResult result) {
-        List database = this.database.findCells(items, this.config);
-        result.setMatchCount(database.size());
-        Location location = LocationSolver.locationFromFirst(database);
+        List fixes = this.database.findCells(items, this.codec);
+        result.setMatchCount(fixes.size());
+        Location location = LocationSolver.locationFromFirst(fixes);
         result.updateFrom(location);
     }
 
@@ -235,11 +235,11 @@ public class LocationCache implements FixSource {
 
         private final Map entriesByKey;
         private final Map cellEntriesById;
-        private final SecureCodec source;
+        private final SecureCodec codec;
         private Long pendingId;
 
-        public WriteSession(SecureCodec source) {
-            this.source = source;
+        public WriteSession(SecureCodec codec) {
+            this.codec = codec;
             this.entriesByKey = new HashMap();
             this.cellEntriesById = new HashMap();
         }
@@ -341,10 +341,10 @@ public class LocationCache implements FixSource {
         }
 
         private void updateCell(CellIdentity cell, Location location) {
-            Long id = CellIdGenerator.computeId(this.source, cell);
+            Long id = CellIdGenerator.computeId(this.codec, cell);
             if (id != null) {
                 // Time 0 and count 1; this is not merged with any stored row for the same id.
-                IdentifiedEntry entry = new IdentifiedEntry(this.source, id.longValue(), 0L, (short)1, location);
+                IdentifiedEntry entry = new IdentifiedEntry(this.codec, id.longValue(), 0L, (short)1, location);
                 entry.setTimeFrom(location);
                 this.cellEntriesById.put(id, entry);
             }
@@ -354,12 +354,12 @@ public class LocationCache implements FixSource {
             IdFix entry;
             // The store is shared with queries, so the lookup takes the cache lock.
             synchronized (LocationCache.this) {
-                entry = LocationCache.this.database.lookupWifi(macAddress, this.source);
+                entry = LocationCache.this.database.lookupWifi(macAddress, this.codec);
             }
             if (entry == null) {
                 // Keyed by the hash of the MAC text. An unknown access point is kept even without
                 // a location.
-                entry = new IdFix(this.source, this.source.computeHash(macAddress), 0L, (short)1, location);
+                entry = new IdFix(this.codec, this.codec.computeHash(macAddress), 0L, (short)1, location);
                 entry.setTimeFrom(location);
             } else if (location == null) {
                 // a stored entry is left unchanged without a position
@@ -376,9 +376,9 @@ public class LocationCache implements FixSource {
          */
         private void refreshEntry(IdFix entry, Location location) {
             // an entry already touched in this session keeps its update count
-            short matchCount = entry.updateCount;
+            short updateCount = entry.updateCount;
             if (LocationCache.this.updateEntry(entry, location)) {
-                entry.updateCount = matchCount;
+                entry.updateCount = updateCount;
             }
         }
     }
