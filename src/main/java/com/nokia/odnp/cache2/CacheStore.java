@@ -7,7 +7,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
-import android.os.SystemClock;
 
 import com.nokia.odnp.util.CellIdentity;
 import com.nokia.odnp.util.ComparableItem;
@@ -387,7 +386,6 @@ public class CacheStore {
      * An empty id list returns an empty list without querying.
      */
     private List queryWithType(List ids, QueryType type, SecureCodec codec) {
-        SystemClock.elapsedRealtime();
         List result = new ArrayList();
         if (ids.size() > 0) {
             if (type == QueryType.WIFI) {

@@ -5,7 +5,6 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteFullException;
 import android.location.Location;
-import android.os.SystemClock;
 
 import com.nokia.odnp.cache4.NetworkLocationProvider;
 import com.nokia.odnp.service.location.LocationServiceComponents;
@@ -112,12 +111,10 @@ public class LocationCache implements FixSource {
         if (this.isOpen()) {
             // Outdated rows are expired before the lookup so they are not counted as matches.
             this.database.expireOutdated();
-            SystemClock.elapsedRealtime();
             Counts counts = LocationCache.countMeasurements(items);
             result.wifi.setRowCount((int)counts.wifiCount);
             result.cell.setRowCount((int)counts.cellCount);
             this.fillWifiResult(items, result.wifi);
-            SystemClock.elapsedRealtime();
             // LTE cells are located by the tracker; other cells by the first stored cell match.
             if (this.containsLte(items)) {
                 this.tracker.fillLocation(items, result.cell);
@@ -273,7 +270,6 @@ public class LocationCache implements FixSource {
 
         @Override
         public void onBatchEnd() {
-            System.currentTimeMillis();
             try {
                 // Writing under the cache lock keeps queries from running mid-transaction.
                 synchronized (LocationCache.this) {
