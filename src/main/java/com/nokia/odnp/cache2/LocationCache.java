@@ -106,7 +106,7 @@ public class LocationCache implements FixSource {
         return result;
     }
 
-    public synchronized LookupResult queryCells(List items) {
+    public synchronized LookupResult queryPositions(List items) {
         LookupResult result = new LookupResult();
         if (this.isOpen()) {
             // Outdated rows are expired before the lookup so they are not counted as matches.

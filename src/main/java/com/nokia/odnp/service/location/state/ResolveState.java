@@ -41,7 +41,7 @@ public abstract class ResolveState extends BaseState {
             mainThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    host.postLookupResult(cache.queryCells(batch.getAll()));
+                    host.postLookupResult(cache.queryPositions(batch.getAll()));
                 }
             });
         }
