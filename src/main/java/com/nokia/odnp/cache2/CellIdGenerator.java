@@ -15,8 +15,8 @@ public final class CellIdGenerator {
      * Returns 0 for a null cell or a null hash. Only GERAN includes its LAC. GERAN with cid 1234,
      * mcc 244, mnc 5, lac 77 hashes "1:1234:244:5:77".
      */
-    public static long computeId(SecureCodec source, CellIdentity cell) {
-        long hash = 0;
+    public static long computeId(SecureCodec codec, CellIdentity cell) {
+        long id = 0;
         if (cell != null) {
             CellType cellType = CellType.UNKNOWN;
             int lacValue = 0;
@@ -29,12 +29,12 @@ public final class CellIdGenerator {
                 cellType = CellType.EUTRAN;
             }
             String text = String.format(Locale.US, "%d:%d:%d:%d:%d", cellType.ordinal(), cell.getCid(), cell.getMcc(), cell.getMnc(), lacValue);
-            LongBuffer id = source.computeHash(text);
+            LongBuffer hash = codec.computeHash(text);
             // fold the first two hash words into one key
-            hash = id != null ? id.get() ^ id.get() : 0L;
+            id = hash != null ? hash.get() ^ hash.get() : 0L;
         }
 
-        return hash;
+        return id;
     }
 
     /**

@@ -8,7 +8,7 @@ import java.nio.LongBuffer;
 import java.util.Locale;
 
 /**
- * IdFix is an arbitrary identifier, implemented as a signed 128-bit integer.
+ * Location record identified by a 128-bit key, held as two signed longs.
  */
 public class IdFix extends LocationRecord {
     /** Arbitrary identity token, in the form of a signed 128-bit integer */
@@ -18,14 +18,14 @@ public class IdFix extends LocationRecord {
      * After the superclass constructor, two longs are read from the buffer, high half first,
      * advancing it by 16 bytes.
      */
-    public IdFix(SecureCodec codec, LongBuffer buffer, long hashedSalt, short maxAge, Location location) {
-        super(codec, hashedSalt, maxAge, location);
+    public IdFix(SecureCodec codec, LongBuffer buffer, long timestampMs, short updateCount, Location location) {
+        super(codec, timestampMs, updateCount, location);
         this.idHigh = buffer.get();
         this.idLow = buffer.get();
     }
 
-    public IdFix(SecureCodec codec, long idHigh, long idLow, int minTime, byte[] bufferBytes) {
-        super(codec, minTime, bufferBytes);
+    public IdFix(SecureCodec codec, long idHigh, long idLow, int day, byte[] data) {
+        super(codec, day, data);
         this.idHigh = idHigh;
         this.idLow = idLow;
     }

@@ -13,13 +13,13 @@ public class IdentifiedEntry extends LocationRecord {
 
     public long key;
 
-    public IdentifiedEntry(SecureCodec source, long key, long time, short updateCount, Location initialLocation) {
-        super(source, time, updateCount, initialLocation);
+    public IdentifiedEntry(SecureCodec codec, long key, long time, short updateCount, Location initialLocation) {
+        super(codec, time, updateCount, initialLocation);
         this.key = key;
     }
 
-    public IdentifiedEntry(SecureCodec source, long key, int payloadLength, byte[] payload) {
-        super(source, payloadLength, payload);
+    public IdentifiedEntry(SecureCodec codec, long key, int day, byte[] data) {
+        super(codec, day, data);
         this.key = key;
     }
 
