@@ -29,7 +29,7 @@ import java.util.Map;
 public class CacheStore {
     private final static String[] wifiColumns = new String[] {"id_upper",
             "id_lower", "timestamp", "blob" };
-    private final static String[] wifiCountColumns = new String[] {"COUNT(*)",
+    private final static String[] statsColumns = new String[] {"COUNT(*)",
             "MIN(timestamp)"};
     private final static String insertWifiSql = String.format(Locale.US,
             "INSERT OR REPLACE INTO %s (%s, %s, %s, %s) VALUES (?,?,?,?)",
@@ -198,10 +198,10 @@ public class CacheStore {
 
     /**
      * Example: 1000 Wi-Fi rows and 200 cell rows give a default of 150 + 30 = 180. With
-     * RecordsBeforeUpdate = 100 the target becomes 400, so cells lose 200 * 400 / 1200 = 66 and
+     * incomingCount = 100 the target becomes 400, so cells lose 200 * 400 / 1200 = 66 and
      * Wi-Fi loses 334. Multiplying before dividing keeps the integer split exact enough.
      */
-    public void prune(long RecordsBeforeUpdate) {
+    public void prune(long incomingCount) {
         long wifiCount = countWifi();
         long cellCount = countCells();
         long total = wifiCount + cellCount;
@@ -213,8 +213,8 @@ public class CacheStore {
         long cellToDelete = 15 * cellCount / 100;
 
         // Make room for the incoming records plus a fixed margin, split between the tables by their size
-        if ((RecordsBeforeUpdate + 300) > (wifiToDelete + cellToDelete)) {
-            long target = RecordsBeforeUpdate + 300;
+        if ((incomingCount + 300) > (wifiToDelete + cellToDelete)) {
+            long target = incomingCount + 300;
             cellToDelete = cellCount * target / total;
             wifiToDelete = target - cellToDelete;
         }
@@ -265,14 +265,14 @@ public class CacheStore {
      * This starts at 0, so the first expiry on each instance always runs. It is held in memory
      * only.
      */
-    private long lastPruneMillis;
+    private long lastExpiryMillis;
 
     public LocationCache.Counts expireOutdated() {
         LocationCache.Counts deleted = new LocationCache.Counts();
         long now = System.currentTimeMillis();
         // Expire records at most once a day
-        if ((now - lastPruneMillis) >= 86400000L) {
-            lastPruneMillis = now;
+        if ((now - lastExpiryMillis) >= 86400000L) {
+            lastExpiryMillis = now;
             LocationCache.Counts before = new LocationCache.Counts(-1, -1);
             try {
                 beginTransaction();
@@ -297,9 +297,9 @@ public class CacheStore {
      * the cutoff day are kept. Returns the number of rows deleted.
      */
     private int deleteOlderThan(long timeBeforeNow, StatementKey key) {
-        int oldestTimestamp = LocationUtils.millisToDays(System.currentTimeMillis() - timeBeforeNow);
+        int cutoffDay = LocationUtils.millisToDays(System.currentTimeMillis() - timeBeforeNow);
         SQLiteStatement stat = (SQLiteStatement) statements.get(key);
-        stat.bindLong(1, oldestTimestamp);
+        stat.bindLong(1, cutoffDay);
         return stat.executeUpdateDelete();
     }
 
@@ -419,7 +419,7 @@ public class CacheStore {
             q = buildCellQuery(ids, codec);
         }
         if (q != null) {
-            Cursor cur = q.query(database, wifiCountColumns, null, null, null, null, null);
+            Cursor cur = q.query(database, statsColumns, null, null, null, null, null);
             try {
                 cur.moveToFirst();
                 Integer i = cur.getInt(cur.getColumnIndex("COUNT(*)"));
@@ -494,9 +494,9 @@ public class CacheStore {
      * cache_info row yields a null stored key.
      */
     public synchronized boolean isIntegrityValid() {
-        byte[] version = DbUtils.computeKey(idCodec, "odnp", CacheDbHelper.getVersion());
+        byte[] expected = DbUtils.computeKey(idCodec, "odnp", CacheDbHelper.getVersion());
         byte[] integrity = readIntegrity();
-        return DbUtils.bytesEqual(version, integrity);
+        return DbUtils.bytesEqual(expected, integrity);
     }
 
     private void storeIntegrity(SQLiteDatabase db) {
