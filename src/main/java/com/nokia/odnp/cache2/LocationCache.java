@@ -26,7 +26,7 @@ import java.util.Map;
 public class LocationCache implements FixSource {
 
     private final Context context;
-    private final NetworkLocationProvider tracker;
+    private final NetworkLocationProvider cellLookup;
     private CacheStore database;
     private final LocationServiceComponents source;
     private final SecureCodec codec;
@@ -40,7 +40,7 @@ public class LocationCache implements FixSource {
 
     public LocationCache(Context context, LocationServiceComponents source) {
         this.context = context;
-        this.tracker = new NetworkLocationProvider(source);
+        this.cellLookup = new NetworkLocationProvider(source);
         this.database = null;
         this.source = source;
         this.codec = source.getLocalInfo();
@@ -48,7 +48,7 @@ public class LocationCache implements FixSource {
 
     /**
      * Returns false when the store cannot be opened. The store then stays null, so isOpen is false
-     * and every query returns an empty result. The tracker is started either way.
+     * and every query returns an empty result. The cell lookup is started either way.
      */
     public boolean open() {
         boolean opened = false;
@@ -59,7 +59,7 @@ public class LocationCache implements FixSource {
         } catch(SQLException ex) {
             this.database = null;
         }
-        this.tracker.start();
+        this.cellLookup.start();
         // Tables are recreated only for a store that opened but fails its integrity check, which
         // drops every cached entry.
         if (this.database != null && !this.database.isIntegrityValid()) {
@@ -69,14 +69,14 @@ public class LocationCache implements FixSource {
     }
 
     /**
-     * Nulling the store means a second call only stops the tracker again.
+     * Nulling the store means a second call only stops the cell lookup again.
      */
     public void close() {
         if (this.database != null) {
             this.database.close();
             this.database = null;
         }
-        this.tracker.stop();
+        this.cellLookup.stop();
     }
 
     public boolean isOpen() {
@@ -115,9 +115,9 @@ public class LocationCache implements FixSource {
             result.wifi.setRowCount((int)counts.wifiCount);
             result.cell.setRowCount((int)counts.cellCount);
             this.fillWifiResult(items, result.wifi);
-            // LTE cells are located by the tracker; other cells by the first stored cell match.
+            // LTE cells are located by the cell lookup; other cells by the first stored cell match.
             if (this.containsLte(items)) {
-                this.tracker.fillLocation(items, result.cell);
+                this.cellLookup.fillLocation(items, result.cell);
             } else{
                 this.fillCellResult(items, result.cell);
             }
