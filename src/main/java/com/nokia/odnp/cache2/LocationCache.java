@@ -180,7 +180,7 @@ public class LocationCache implements FixSource {
                     entry.latitude = (entry.latitude * entry.updateCount + location.getLatitude()) / (entry.updateCount + 1);
                     entry.longitude = (lon2 + entry.longitude * entry.updateCount) / (entry.updateCount + 1);
                     entry.wrapLongitude();
-                    entry.accuracy = (float)((double)entry.accuracy * (double)entry.updateCount + (double)location.getAccuracy()) / (float)(entry.updateCount + 1);
+                    entry.accuracy = (float)((double)entry.accuracy * entry.updateCount + location.getAccuracy()) / (entry.updateCount + 1);
                     // The cap of 100 keeps each new fix weighted at least 1/101.
                     if (entry.updateCount < 100) {
                         // limit the weight of the already stored values

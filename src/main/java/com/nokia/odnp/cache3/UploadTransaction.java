@@ -194,9 +194,7 @@ public class UploadTransaction implements Session.Listener {
   private boolean isFinalReply(byte[] reply) {
     FingerprintResponseParser parser = new FingerprintResponseParser();
     try {
-      FingerprintResponseParser.UploadStatus status;
-      ByteArrayInputStream stream = new ByteArrayInputStream(reply);
-      status = parser.parse(stream);
+      FingerprintResponseParser.UploadStatus status = parser.parse(new ByteArrayInputStream(reply));
       if (finalStatuses.contains(status)) {
         // sender is null if the reply arrives before onReadyToSend() created it or after an earlier
         // flush.

@@ -47,14 +47,12 @@ public class PositionCache
 
 	public boolean addFingerprint(ReportMessage message)
 	{
-		boolean result = false;
 		Location location = message.getLocation();
 		// The location is persisted even if the insert below fails.
 		if (location != null)
 			setLocation(location);
 		// True only for a real row id. FAILED_INSERT and FULL_STORE are both negative.
-		result = store.addFingerprint(message) >= 0;
-		return result;
+		return store.addFingerprint(message) >= 0;
 	}
 
 	public int getDataAmount(FingerprintType fpType)
