@@ -61,13 +61,13 @@ public class LocationRecord extends LocationUtils implements SecureCodec.ReadAct
     /**
      * Creates a new LocationRecord record
      * @param codec a secure codec instance
-     * @param timestamp the timestamp of this location record
+     * @param day the day of this location record, in days since the epoch
      * @param data the serialized location record
      */
-    public LocationRecord(SecureCodec codec, int timestamp, byte[] data) {
+    public LocationRecord(SecureCodec codec, int day, byte[] data) {
         this.codec = codec;
         // The day is set from the stored column, because the serialized data does not carry it.
-        day = timestamp;
+        this.day = day;
         deserialize(data);
     }
 
