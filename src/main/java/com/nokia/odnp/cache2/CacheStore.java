@@ -137,7 +137,7 @@ public class CacheStore {
         database.beginTransaction();
     }
 
-    public void commitTransaction() {
+    public void setTransactionSuccessful() {
         // This only marks the transaction successful. Nothing is committed until endTransaction()
         // is called.
         database.setTransactionSuccessful();
@@ -254,7 +254,7 @@ public class CacheStore {
                     del.bindLong(1, cellToDelete);
                     del.execute();
                 }
-                commitTransaction();
+                setTransactionSuccessful();
             }
             catch (Exception e) { }
             finally { endTransaction(); }
@@ -283,7 +283,7 @@ public class CacheStore {
                 deleted.wifiCount += deleteOlderThan(3628800000L, StatementKey.DeleteOutdatedKnownWifis);
                 deleted.cellCount = deleteOlderThan(604800000L, StatementKey.DeleteOutdatedUnknownCells);
                 deleted.cellCount += deleteOlderThan(3628800000L, StatementKey.DeleteOutdatedKnownCells);
-                commitTransaction();
+                setTransactionSuccessful();
             } catch (Exception e) {
             } finally {
                 endTransaction();

@@ -287,7 +287,7 @@ public class LocationCache implements FixSource {
                                 IdentifiedEntry entry = (IdentifiedEntry)cells.next();
                                 LocationCache.this.database.insertCell(entry);
                             }
-                            LocationCache.this.database.commitTransaction();
+                            LocationCache.this.database.setTransactionSuccessful();
                         } catch(SQLiteFullException ex) {
                             try {
                                 LocationCache.this.database.endTransaction();
