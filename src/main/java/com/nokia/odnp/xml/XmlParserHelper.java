@@ -143,8 +143,8 @@ public class XmlParserHelper {
      *
      * @param parser XmlPullParser instance
      * @param nameSpace namespace of the attribute, or null
-     * @param attributeName name of the XML atrribute to return
-     * @return value of the XML tag atrribute
+     * @param attributeName name of the XML attribute to return
+     * @return value of the XML tag attribute
      *
      * @throws XmlPullParserException in case the attribute is missing
      */

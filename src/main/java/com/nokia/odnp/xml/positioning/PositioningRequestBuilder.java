@@ -62,7 +62,7 @@ public abstract class PositioningRequestBuilder {
 	protected Map requests = new LinkedHashMap();
 	
 	private PositioningRequestBuilder() {
-		// Hided constructor
+		// Hidden constructor
 	}
 	
 	/**
