@@ -61,12 +61,12 @@ public class OdnpEngine {
 
         @Override
         public void enable() {
-            engine.refresh();
+            engine.enable();
         }
 
         @Override
         public void disable() {
-            engine.resume();
+            engine.disable();
         }
 
         @Override
@@ -81,7 +81,7 @@ public class OdnpEngine {
 
         @Override
         public long getStatusUpdateTime() {
-            return engine.getCellChangeTime();
+            return engine.getStatusUpdateTime();
         }
 
         @Override
@@ -91,7 +91,7 @@ public class OdnpEngine {
 
         @Override
         public void setMinTime(long minTime, WorkSource workSource) {
-            engine.requestFix(minTime, workSource);
+            engine.setMinTime(minTime, workSource);
         }
 
         @Override
@@ -101,12 +101,12 @@ public class OdnpEngine {
 
         @Override
         public void addListener(Integer listenerHandle, WorkSource source) {
-            engine.requestBoost(listenerHandle, source);
+            engine.addListener(listenerHandle, source);
         }
 
         @Override
         public void removeListener(Integer listenerHandle, WorkSource source) {
-            engine.releaseBoost(listenerHandle, source);
+            engine.removeListener(listenerHandle, source);
         }
     }
 

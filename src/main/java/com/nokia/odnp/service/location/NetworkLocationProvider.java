@@ -108,7 +108,7 @@ public final class NetworkLocationProvider
     private final Bundle extras;
 
     /**
-     * Set by requestBoost and consumed once by the next requestFix, which clears it. Both run on
+     * Set by addListener and consumed once by the next setMinTime, which clears it. Both run on
      * the main thread.
      */
     private boolean forceFix = false;
@@ -428,8 +428,8 @@ public final class NetworkLocationProvider
             return cache;
         }
 
-        // Returns lastRequestTime as set by setLastRequestTime. The cell change time is exposed
-        // separately by getCellChangeTime.
+        // Returns lastRequestTime as set by setLastRequestTime. The status change time is exposed
+        // separately by getStatusUpdateTime.
         @Override
         public long getLastRequestTime() {
             return lastRequestTime;
@@ -780,8 +780,8 @@ public final class NetworkLocationProvider
     /**
      * Re-reads the network provider setting and enables the provider.
      */
-    public void refresh() {
-        // Always reports the provider as enabled to the state. networkEnabled is saved so resume()
+    public void enable() {
+        // Always reports the provider as enabled to the state. networkEnabled is saved so disable()
         // can detect the setting being switched off.
         mainHandler.post(new Runnable() {
             public void run() {
@@ -800,9 +800,9 @@ public final class NetworkLocationProvider
      * Disables the provider, resetting the last location if the network provider was switched off.
      *
      */
-    public void resume() {
+    public void disable() {
         // Last location, cache and learning data are cleared only when the setting went from on to
-        // off since refresh().
+        // off since enable().
         mainHandler.post(new Runnable() {
             public void run() {
                 if (networkEnabled && !LocationSettings.isProviderEnabled(context, PROVIDER_NAME)) {
@@ -820,15 +820,15 @@ public final class NetworkLocationProvider
      * Stop the provider.
      */
     public void stop() {
-        // Set before posting, so queued refresh, setActive, requestFix and requestBoost runnables
-        // return early. resume() has no such check and still runs.
+        // Set before posting, so queued enable, setActive, setMinTime and addListener runnables
+        // return early. disable() has no such check and still runs.
         stopped.set(true);
 
         mainHandler.post(new Runnable() {
             public void run() {
                 setSource(locationSource.toIdle(false));
 
-                NetworkLocationProvider.this.resume();
+                NetworkLocationProvider.this.disable();
             }
         });
     }
@@ -854,20 +854,20 @@ public final class NetworkLocationProvider
     }
 
     /**
-     * Requests a location fix in the provider.
+     * Sets the minimum time between fixes.
      */
-    public void requestFix(final long timeout, WorkSource source) {
+    public void setMinTime(final long minTime, WorkSource source) {
         mainHandler.post(new Runnable() {
             public void run() {
                 if (!stopped.get()) {
-                    setSource(locationSource.scheduleTimeout(timeout, forceFix));
+                    setSource(locationSource.scheduleTimeout(minTime, forceFix));
                     forceFix = false;
                 }
             }
         });
     }
 
-    public void requestBoost(final Integer id, final WorkSource source) {
+    public void addListener(final Integer id, final WorkSource source) {
         mainHandler.post(new Runnable() {
             public void run() {
                 if (stopped.get()) {
@@ -879,7 +879,7 @@ public final class NetworkLocationProvider
         });
     }
 
-    public void releaseBoost(final Integer id, final WorkSource source) {
+    public void removeListener(final Integer id, final WorkSource source) {
 
         if (!stopped.get()) {
             mainHandler.post(new Runnable() {
@@ -920,7 +920,7 @@ public final class NetworkLocationProvider
         return fixTimeout <= IMMEDIATE_FIX_TIMEOUT;
     }
 
-    public long getCellChangeTime() {
+    public long getStatusUpdateTime() {
         return lastCellChangeTime;
     }
 
