@@ -44,9 +44,9 @@ public interface LocationServiceHost {
 
     void onStop();
 
-    boolean updateCellId(int cellId);
+    boolean updateStatus(int status);
 
-    void onLocationReady(Integer cellId, Location loc, PositionType type, boolean cached);
+    void onLocationReady(Integer localRefId, Location loc, PositionType type, boolean cached);
 
     int getPositioningMode();
 

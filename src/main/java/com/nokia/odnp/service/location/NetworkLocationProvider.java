@@ -98,10 +98,10 @@ public final class NetworkLocationProvider
     private final ServingCellMonitor cellEngine;
 
     /**
-     * Only updateCellId changes this, and only when the id differs. getStatus returns it.
+     * Only updateStatus changes this, and only when the value differs. getStatus returns it.
      */
-    private int cellId;
-    private long lastCellChangeTime;
+    private int status;
+    private long statusUpdateTime;
 
     private long lastRequestTime;
 
@@ -302,8 +302,8 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public boolean updateCellId(int cellId) {
-            return NetworkLocationProvider.this.updateCellId(cellId);
+        public boolean updateStatus(int status) {
+            return NetworkLocationProvider.this.updateStatus(status);
         }
 
         @Override
@@ -356,7 +356,7 @@ public final class NetworkLocationProvider
             NetworkLocationProvider.this.setRequest(result);
         }
 
-        // Writes lastState. cellId only changes through updateCellId.
+        // Writes lastState. status only changes through updateStatus.
         @Override
         public void setLastState(int s) {
             lastState = s;
@@ -624,14 +624,14 @@ public final class NetworkLocationProvider
     }
 
     /**
-     * Returns true only when the id changes. The change time uses elapsedRealtime, so wall-clock
+     * Returns true only when the status changes. The change time uses elapsedRealtime, so wall-clock
      * changes do not affect it.
      */
-    private boolean updateCellId(int newCellId) {
+    private boolean updateStatus(int newStatus) {
         boolean changed = false;
-        if (newCellId != cellId) {
-            cellId = newCellId;
-            lastCellChangeTime = SystemClock.elapsedRealtime();
+        if (newStatus != status) {
+            status = newStatus;
+            statusUpdateTime = SystemClock.elapsedRealtime();
             changed = true;
         }
 
@@ -850,7 +850,7 @@ public final class NetworkLocationProvider
     }
 
     public int getStatus(Bundle extras) {
-        return cellId;
+        return status;
     }
 
     /**
@@ -921,7 +921,7 @@ public final class NetworkLocationProvider
     }
 
     public long getStatusUpdateTime() {
-        return lastCellChangeTime;
+        return statusUpdateTime;
     }
 
     private static final long IMMEDIATE_FIX_TIMEOUT = 15000L;

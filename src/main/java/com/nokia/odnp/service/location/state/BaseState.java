@@ -216,8 +216,8 @@ abstract class BaseState implements LocationState {
         host.onStop();
     }
 
-    protected boolean updateCellId(final int callerId) {
-        return host.updateCellId(callerId);
+    protected boolean updateStatus(final int status) {
+        return host.updateStatus(status);
     }
 
     protected void cancelAll() {

@@ -13,10 +13,10 @@ public class ResetState extends BaseState {
 
     @Override
     public void onEnter(final LocationState prev) {
-        // A null predecessor means this is the first state, so the cell id is updated. Otherwise
+        // A null predecessor means this is the first state, so the status is updated. Otherwise
         // the host is paused.
         if (prev == null) {
-            updateCellId(2);
+            updateStatus(2);
         } else {
             host.onPause();
         }

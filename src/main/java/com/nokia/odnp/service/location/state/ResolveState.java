@@ -149,8 +149,8 @@ public abstract class ResolveState extends BaseState {
             }
             ProdLog.pos("Successful " + resultType
                     + (fromCache ? " Cached" : ""));
-            // Order: update the cell id, deliver the fix, schedule the next request, then go idle.
-            updateCellId(2);
+            // Order: update the status, deliver the fix, schedule the next request, then go idle.
+            updateStatus(2);
             notifyLocation(batchId, location, type, fromCache);
             host.scheduleDefault();
             return new IdleState(host);
@@ -173,7 +173,7 @@ public abstract class ResolveState extends BaseState {
             // pending request cancelled
             return host.getState();
         } else {
-            updateCellId(2);
+            updateStatus(2);
             host.scheduleRetry();
             return new IdleState(host);
         }
