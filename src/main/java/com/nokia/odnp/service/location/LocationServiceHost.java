@@ -26,7 +26,7 @@ public interface LocationServiceHost {
 
     ScanModeFilter getRxFilter();
 
-    LocationEngine getScheduler();
+    LocationEngine getLocationEngine();
 
     void cancelTimer();
 
@@ -79,7 +79,7 @@ public interface LocationServiceHost {
 
     ServingCellMonitor getCellEngine();
 
-    LocationRequest getCallback();
+    LocationRequest getLocationRequest();
 
     MainThreadRunner getMainThread();
 
@@ -87,7 +87,7 @@ public interface LocationServiceHost {
 
     Location getLastLocation();
 
-    void setListener(LocationRequest listener);
+    void setLocationRequest(LocationRequest request);
 
     ScanStateTracker getScanStateTracker();
 

@@ -73,7 +73,7 @@ public final class NetworkLocationProvider
         void accept(Location l);
     }
 
-    private final LocationEngine scheduler;
+    private final LocationEngine engine;
 
     private final LocationConsumer locationListener;
 
@@ -81,7 +81,7 @@ public final class NetworkLocationProvider
     private final OdnpSystemEventReceiver systemEventReceiver;
 
     // current location request
-    private LocationRequest callback;
+    private LocationRequest request;
 
     // service components
     private final LocationServiceComponents components;
@@ -92,7 +92,7 @@ public final class NetworkLocationProvider
     protected final ConnectivityManager connectivityManager;
 
     // wifi engine
-    private final WifiScanService fusion;
+    private final WifiScanService wifiScanService;
 
     // cell id handling
     private final ServingCellMonitor cellEngine;
@@ -212,7 +212,7 @@ public final class NetworkLocationProvider
 
         @Override
         public WifiScanService getWifiScanService() {
-            return fusion;
+            return wifiScanService;
         }
 
         @Override
@@ -226,13 +226,13 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public LocationRequest getCallback() {
-            return callback;
+        public LocationRequest getLocationRequest() {
+            return request;
         }
 
         @Override
-        public void setListener(LocationRequest l) {
-            callback = l;
+        public void setLocationRequest(LocationRequest l) {
+            request = l;
         }
 
         @Override
@@ -332,8 +332,8 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public LocationEngine getScheduler() {
-            return scheduler;
+        public LocationEngine getLocationEngine() {
+            return engine;
         }
 
         @Override
@@ -492,7 +492,7 @@ public final class NetworkLocationProvider
         stateTracker = new ScanStateTracker();
 
         // create WLAN engine and receiver
-        fusion = new WifiScanService(components, this);
+        wifiScanService = new WifiScanService(components, this);
 
         systemEventReceiver = new OdnpSystemEventReceiver(context);
 
@@ -507,7 +507,7 @@ public final class NetworkLocationProvider
         // The cache is opened before CachePositionProvider is built on it.
         cache.open();
 
-        scheduler = new CachePositionProvider(components, cache);
+        engine = new CachePositionProvider(components, cache);
 
         // Mode 1 applies rxFilter to fast-fix scan batches. Mode 2 adds the timestamp filter to
         // the chain and installs the chain as the Wi-Fi handler. Any other value does neither.
@@ -529,7 +529,7 @@ public final class NetworkLocationProvider
         }
 
         if (positioningMode == 2) {
-            fusion.setFilterChain(filterChain);
+            wifiScanService.setFilterChain(filterChain);
         }
 
         workerThread = new WorkerThread("lp");
@@ -716,15 +716,15 @@ public final class NetworkLocationProvider
             components.getTaskScheduler().schedule(periodicTask, delay);
         }
 
-        scheduler.scheduleNext(delay);
+        engine.scheduleNext(delay);
         wakeLock.release();
     }
 
     private boolean checkReady() {
-        boolean enabled = true & scheduler.isRunning();
+        boolean enabled = true & engine.isRunning();
 
-        if (!fusion.isStarted()) {
-            enabled &= fusion.start();
+        if (!wifiScanService.isStarted()) {
+            enabled &= wifiScanService.start();
         }
 
         components.getNpsTransport().start();
@@ -739,11 +739,11 @@ public final class NetworkLocationProvider
     private void shutdown() {
         components.getNpsTransport().shutdown();
 
-        if (fusion.isStarted()) {
-            fusion.stop();
+        if (wifiScanService.isStarted()) {
+            wifiScanService.stop();
         }
 
-        scheduler.stop();
+        engine.stop();
     }
 
 
@@ -904,7 +904,7 @@ public final class NetworkLocationProvider
 
         cache.purge();
 
-        scheduler.start();
+        engine.start();
 
         if (fingerprintCollector != null) {
             fingerprintCollector.clearHistory();

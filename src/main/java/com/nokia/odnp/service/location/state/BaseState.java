@@ -57,10 +57,10 @@ abstract class BaseState implements LocationState {
         scanStateTracker = host.getScanStateTracker();
         modeFilter = host.getRxFilter();
         filterChain = host.getFilterChain();
-        engine = host.getScheduler();
+        engine = host.getLocationEngine();
         radioListener = host.getRadioScanner();
         wakeLock = host.getWakeLock();
-        request = host.getCallback();
+        request = host.getLocationRequest();
         mainThread = host.getMainThread();
         lastLocation = host.getLastLocation();
         wifiScan = host.getWifiScanService();
@@ -73,8 +73,8 @@ abstract class BaseState implements LocationState {
      * controller holds.
      */
     protected void setRequest(final LocationRequest r) {
-        host.setListener(r);
-        request = host.getCallback();
+        host.setLocationRequest(r);
+        request = host.getLocationRequest();
     }
 
     @Override
