@@ -98,7 +98,7 @@ public interface LocationServiceHost {
      */
     long getLastRequestTime();
 
-    ScanController getRadioScanner();
+    ScanController getScanController();
 
     LocationState getState();
 

@@ -312,7 +312,7 @@ public final class NetworkLocationProvider
         }
 
         @Override
-        public ScanController getRadioScanner() {
+        public ScanController getScanController() {
             return scanner;
         }
 

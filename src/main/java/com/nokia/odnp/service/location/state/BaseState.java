@@ -38,7 +38,7 @@ abstract class BaseState implements LocationState {
     protected final ScanModeFilter modeFilter;
     protected final FilterChain filterChain;
     protected final LocationEngine engine;
-    protected final ScanController radioListener;
+    protected final ScanController scanController;
     protected final WakeLockHolder wakeLock;
     protected final WifiScanService wifiScan;
     protected final ServingCellMonitor cellMonitor;
@@ -58,7 +58,7 @@ abstract class BaseState implements LocationState {
         modeFilter = host.getRxFilter();
         filterChain = host.getFilterChain();
         engine = host.getLocationEngine();
-        radioListener = host.getRadioScanner();
+        scanController = host.getScanController();
         wakeLock = host.getWakeLock();
         request = host.getLocationRequest();
         mainThread = host.getMainThread();
@@ -195,9 +195,9 @@ abstract class BaseState implements LocationState {
         // Active means a request source exists and is not a ResetState.
         final boolean active = host.getState() != null
                 && !(host.getState() instanceof ResetState);
-        // The listener gets the old timeout and the new one, because the host is only updated
+        // The controller gets the old timeout and the new one, because the host is only updated
         // below.
-        radioListener.update(host.getFixTimeout(), timeout, active);
+        scanController.update(host.getFixTimeout(), timeout, active);
         // update the scheduler interval only if it changed
         final boolean changed = host.getFixTimeout() != timeout;
         if (changed) {

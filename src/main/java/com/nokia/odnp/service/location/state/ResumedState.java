@@ -15,12 +15,12 @@ public class ResumedState extends BaseState {
     @Override
     public void onEnter(final LocationState prev) {
         // The wake lock is released on every entry. Coming from ResetState resumes the host; any
-        // other predecessor turns the radio listener off.
+        // other predecessor turns the scan controller off.
         wakeLock.release();
         if (prev instanceof ResetState) {
             host.onResume();
         } else {
-            radioListener.setEnabled(false);
+            scanController.setEnabled(false);
         }
     }
 

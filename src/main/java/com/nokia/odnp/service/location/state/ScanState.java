@@ -142,6 +142,6 @@ public class ScanState extends BaseState {
     private void startScan() {
         results.clear();
         wifiScan.beginScan();
-        radioListener.setEnabled(true);
+        scanController.setEnabled(true);
     }
 }
