@@ -791,7 +791,7 @@ public final class NetworkLocationProvider
 
                 networkEnabled = LocationSettings.isProviderEnabled(context, PROVIDER_NAME);
 
-                setSource(locationSource.toResume(true));
+                setSource(locationSource.setEnabled(true));
             }
         });
     }
@@ -811,7 +811,7 @@ public final class NetworkLocationProvider
 
                 scanner.setEnabled(false);
 
-                setSource(locationSource.toResume(false));
+                setSource(locationSource.setEnabled(false));
             }
         });
     }

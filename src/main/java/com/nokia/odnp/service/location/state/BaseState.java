@@ -89,7 +89,7 @@ abstract class BaseState implements LocationState {
     }
 
     @Override
-    public LocationState toResume(final boolean transit) {
+    public LocationState setEnabled(final boolean enabled) {
         return this;
     }
 

@@ -19,12 +19,12 @@ public interface LocationState {
     LocationState start();
 
     /**
-     * Handle request to transition to or from the resumed state.
+     * Handle the provider being enabled or disabled.
      *
-     * @param transit <code>true</code> if the transition has been initiated.
+     * @param enabled <code>true</code> if the provider is enabled.
      * @return The next state to transition to.
      */
-    LocationState toResume(boolean transit);
+    LocationState setEnabled(boolean enabled);
 
     /**
      * Handle request to transition to the idle state.

@@ -27,8 +27,8 @@ public class ResetState extends BaseState {
     }
 
     @Override
-    public LocationState toResume(final boolean transit) {
-        if (transit) {
+    public LocationState setEnabled(final boolean enabled) {
+        if (enabled) {
             return new ResumedState(host);
         }
         return this;
@@ -39,7 +39,7 @@ public class ResetState extends BaseState {
         if (stop) {
             // Stopping passes through a host-wrapped ResumedState, whose toIdle(true) yields the
             // IdleState.
-            return host.transitionTo(toResume(true)).toIdle(true);
+            return host.transitionTo(setEnabled(true)).toIdle(true);
         }
         return this;
     }

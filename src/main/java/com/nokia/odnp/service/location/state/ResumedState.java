@@ -29,9 +29,9 @@ public class ResumedState extends BaseState {
     }
 
     @Override
-    public LocationState toResume(final boolean transit) {
-        // toResume(false) moves to a fresh ResetState; true stays here.
-        if (!transit) {
+    public LocationState setEnabled(final boolean enabled) {
+        // setEnabled(false) moves to a fresh ResetState; true stays here.
+        if (!enabled) {
             return new ResetState(host);
         }
         return this;
