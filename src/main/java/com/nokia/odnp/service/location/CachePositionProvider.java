@@ -53,7 +53,7 @@ public class CachePositionProvider implements LocationEngine
     * whatever submit returns.
     */
    @Override
-   public boolean isProviderEnabled(ScanBatch batch)
+   public boolean submitWifiRequest(ScanBatch batch)
    {
       Request request = this.cacheManager.newRequest(batch);
       request.setPriority(Priority.Low);

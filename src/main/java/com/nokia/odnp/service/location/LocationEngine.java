@@ -8,7 +8,7 @@ import com.nokia.odnp.util.ScanBatch;
  * it.
  */
 public interface LocationEngine {
-    boolean isProviderEnabled(ScanBatch batch);
+    boolean submitWifiRequest(ScanBatch batch);
 
     void start();
 

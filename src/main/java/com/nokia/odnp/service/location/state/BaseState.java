@@ -163,7 +163,7 @@ abstract class BaseState implements LocationState {
                         * 100 < wifi.getRowCount() * 20
                         && 2419200000L >= System.currentTimeMillis()
                         - wifi.getOldestTimestamp()
-                        || !engine.isProviderEnabled(batch)) {
+                        || !engine.submitWifiRequest(batch)) {
                     // the outcome of these checks is not acted upon
                 }
             }
@@ -224,7 +224,7 @@ abstract class BaseState implements LocationState {
         wifiScan.cancelAll();
     }
 
-    protected void flushAndCancel() {
+    protected void cancelTimerAndScans() {
         host.cancelTimer();
         cancelAll();
     }

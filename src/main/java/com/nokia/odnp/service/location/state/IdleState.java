@@ -101,11 +101,11 @@ public class IdleState extends BaseState {
             if (elapsedTime >= 30000) {
                 final long systemLapse = Math.max(0,
                         System.currentTimeMillis() - lastLocation.getTime());
-                // When the last fix is older than the fix timeout, the cache is flushed and
+                // When the last fix is older than the fix timeout, timer and scans are stopped and
                 // measurement starts at once. measure is called directly, so the new ScanState
                 // does not start a scan.
                 if (systemLapse >= host.getFixTimeout()) {
-                    flushAndCancel();
+                    cancelTimerAndScans();
                     return new ScanState(host).measure(batch, wifiFirst);
                 } else {
                     return super.onBatch(batch, wifiFirst);
