@@ -134,7 +134,7 @@ public class MeasurementStore
         {
             super(locationService.getContext(), "activestore.db", null, DATABASE_VERSION);
             this.locationService = locationService;
-            codec = this.locationService.getLocalInfo();
+            codec = this.locationService.getDeviceCodec();
             statements = new HashMap();
         }
 
@@ -1161,7 +1161,7 @@ public class MeasurementStore
              */
             MeasurementVisitor()
             {
-                codec = locationService.getLocalInfo();
+                codec = locationService.getDeviceCodec();
                 cursor = queryCursor();
                 cursor.moveToFirst();
 

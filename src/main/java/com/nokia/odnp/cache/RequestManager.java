@@ -99,7 +99,7 @@ public class RequestManager {
 
     Request(ScanBatch batch) {
       this.measurements = new MeasurementSet(batch.getAll(),
-              RequestManager.this.context.getLocalInfo());
+              RequestManager.this.context.getDeviceCodec());
       this.batchId = batch.getId();
     }
 

@@ -35,7 +35,7 @@ public class LocationCache implements FixSource {
     public FixSource.Listener getListener() {
         // Each call creates a new session, so entries pending in one session are never seen by
         // another.
-        return new WriteSession(source.getLocalInfo());
+        return new WriteSession(source.getDeviceCodec());
     }
 
     public LocationCache(Context context, LocationServiceComponents source) {
@@ -43,7 +43,7 @@ public class LocationCache implements FixSource {
         this.cellLookup = new NetworkLocationProvider(source);
         this.database = null;
         this.source = source;
-        this.codec = source.getLocalInfo();
+        this.codec = source.getDeviceCodec();
     }
 
     /**
@@ -53,7 +53,7 @@ public class LocationCache implements FixSource {
     public boolean open() {
         boolean opened = false;
         try {
-            this.database = new CacheStore(this.context, this.source.getLocalInfo());
+            this.database = new CacheStore(this.context, this.source.getDeviceCodec());
             this.database.open();
             opened = true;
         } catch(SQLException ex) {

@@ -19,7 +19,7 @@ public class NetworkLocationProvider {
 
     public NetworkLocationProvider(LocationServiceComponents locationContext) {
         this.locationContext = locationContext;
-        codec = locationContext.getRemoteInfo();
+        codec = locationContext.getGlobalCodec();
     }
 
     public void start() {

@@ -67,7 +67,7 @@ public class ServingCellMonitor {
 			screenOffFilter = new CellFilterTimer(FilterType.SERVING_CELL_SCREEN_OFF);
 		}
 
-		radioInfo = locationService.getCellHelper();
+		radioInfo = locationService.getCellTracker();
 
 		radioInfo.addClient(this);
 

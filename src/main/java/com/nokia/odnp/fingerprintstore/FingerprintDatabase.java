@@ -92,8 +92,8 @@ class FingerprintDatabase extends SQLiteOpenHelper
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		locationSource = ls;
 		config = ls.getConfig();
-		fingerprintCipher = ls.getLocalInfo();
-		stateCipher = ls.getLocalInfo();
+		fingerprintCipher = ls.getDeviceCodec();
+		stateCipher = ls.getDeviceCodec();
 	}
 	
 	@Override

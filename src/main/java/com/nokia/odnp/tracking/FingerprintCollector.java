@@ -234,7 +234,7 @@ public class FingerprintCollector
             if (positionCache.open()) {
                 cacheScheduler = new CacheScheduler(positioningService) ;
                 if (cacheScheduler.collect(this, positionCache)) {
-                    gpsProvider = positioningService.getFingerprint() ;
+                    gpsProvider = positioningService.getGpsLocationProvider() ;
                     // Without GNSS, setup continues and gpsProvider stays null, so
                     // releaseSensors leaves it alone.
                     if (gpsProvider.isGpsAvailable()) {
@@ -441,7 +441,7 @@ public class FingerprintCollector
         // This is null when cell collection is off, and then the fix gets no serving cell.
         if(cellMonitor != null ) {
             CellIdentity servingCell = cellMonitor.getServingCell();
-            switch( positioningService.getCellHelper().radioTypeOf(servingCell)) {
+            switch( positioningService.getCellTracker().radioTypeOf(servingCell)) {
                 case GERAN:
                     /* KEEP */
                     break;

@@ -34,16 +34,16 @@ public class LocationServiceComponents {
 
     private final OdnpClient client;
 
-    private final ScanManager assistance;
+    private final ScanManager scanManager;
 
 
     private KeyStoreProvider security;
 
     private final SecureCodecFactory codecFactory;
     private final Object lock2;
-    private final CellTracker cellHelper;
+    private final CellTracker cellTracker;
 
-    private final com.nokia.odnp.location.GpsLocationProvider fingerprint;
+    private final com.nokia.odnp.location.GpsLocationProvider gpsProvider;
 
     private final Context context;
 
@@ -83,14 +83,14 @@ public class LocationServiceComponents {
 
         lock2 = null;
         client = new OdnpClient();
-        assistance = ScanManager.create(this);
-        cellHelper = CellTracker.create(this);
+        scanManager = ScanManager.create(this);
+        cellTracker = CellTracker.create(this);
 
         // The GNSS provider exists only when FINGERPRINT_COLLECTION is true.
         if ((Boolean) config.getValue(ConfigKey.FINGERPRINT_COLLECTION)) {
-            fingerprint = com.nokia.odnp.location.GpsLocationProvider.create(this);
+            gpsProvider = com.nokia.odnp.location.GpsLocationProvider.create(this);
         } else {
-            fingerprint = null;
+            gpsProvider = null;
         }
 
         taskScheduler = new TaskScheduler(this.context);
@@ -120,29 +120,29 @@ public class LocationServiceComponents {
         return client;
     }
 
-    public ScanManager getAssistance() {
-        return assistance;
+    public ScanManager getScanManager() {
+        return scanManager;
     }
 
-    public CellTracker getCellHelper() {
-        return cellHelper;
+    public CellTracker getCellTracker() {
+        return cellTracker;
     }
 
     /**
      * When collection is disabled this throws instead of returning null.
      */
-    public com.nokia.odnp.location.GpsLocationProvider getFingerprint() {
+    public com.nokia.odnp.location.GpsLocationProvider getGpsLocationProvider() {
         if (!(Boolean) this.config.getValue(ConfigKey.FINGERPRINT_COLLECTION)) {
             throw new IllegalStateException("GNSS manager support disabled");
         }
-        return fingerprint;
+        return gpsProvider;
     }
 
-    public SecureCodec getLocalInfo() {
+    public SecureCodec getDeviceCodec() {
         return codecFactory.getDeviceCodec();
     }
 
-    public SecureCodec getRemoteInfo() {
+    public SecureCodec getGlobalCodec() {
         return codecFactory.getGlobalCodec();
     }
 

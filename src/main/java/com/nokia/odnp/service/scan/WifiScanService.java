@@ -27,7 +27,7 @@ public class WifiScanService extends HandlerService implements ScanManager.ScanL
    {
       super("WS");
       this.locationService = service;
-      this.scanner = service.getAssistance();
+      this.scanner = service.getScanManager();
       this.listener = listener;
    }
 

@@ -79,7 +79,7 @@ public class ScanState extends BaseState {
         host.setLastState(-1);
         CellIdentity cell = cellMonitor.getServingCell();
         // Only a GERAN, UTRAN or EUTRAN serving cell is kept.
-        switch (components.getCellHelper().radioTypeOf(cell)) {
+        switch (components.getCellTracker().radioTypeOf(cell)) {
             case GERAN:
             case UTRAN:
             case EUTRAN:
