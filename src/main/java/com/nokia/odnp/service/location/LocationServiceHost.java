@@ -73,7 +73,7 @@ public interface LocationServiceHost {
 
     void setPendingCount(int cnt);
 
-    void applyProviderState(ScanBatch location);
+    void applyProviderState(ScanBatch batch);
 
     WorkerThread getWorkerThread();
 

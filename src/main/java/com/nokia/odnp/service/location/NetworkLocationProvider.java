@@ -353,7 +353,7 @@ public final class NetworkLocationProvider
 
         @Override
         public void postLookupResult(LookupResult result) {
-            NetworkLocationProvider.this.setRequest(result);
+            NetworkLocationProvider.this.postLookupResult(result);
         }
 
         // Writes lastState. status only changes through updateStatus.
@@ -641,11 +641,11 @@ public final class NetworkLocationProvider
     /**
      * The lock only covers posting. The state handles the result later on the main thread.
      */
-    public synchronized void setRequest(final LookupResult req) {
+    public synchronized void postLookupResult(final LookupResult result) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                setSource(locationSource.onLookupResult(req));
+                setSource(locationSource.onLookupResult(result));
             }
         });
     }
