@@ -5,11 +5,11 @@ package com.nokia.odnp.transfer;
  * slp.transport.NetworkMonitor: 1 connected, 2 Wi-Fi, 4 roaming, 8 mobile, 16 no network.
  */
 public final class NetworkFlags {
-    private static final int CONNECTED = 1;
-    private static final int WIFI = 2;
-    private static final int ROAMING = 4;
-    private static final int MOBILE = 8;
-    private static final int UNAVAILABLE = 16;
+    public static final int CONNECTED = 1;
+    public static final int WIFI = 2;
+    public static final int ROAMING = 4;
+    public static final int MOBILE = 8;
+    public static final int UNAVAILABLE = 16;
 
     /**
      * Which networks a request may use. Requests carry the constant's name.

@@ -74,14 +74,14 @@ public class NetworkMonitor {
 
 		NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (wifi != null && wifi.isAvailable()) {
-			flags |= 2;
+			flags |= NetworkFlags.WIFI;
 		}
 
 		NetworkInfo cell = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if (cell != null && cell.isAvailable()) {
-			flags |= 8;
+			flags |= NetworkFlags.MOBILE;
 			if (cell.isRoaming()) {
-				flags |= 4;
+				flags |= NetworkFlags.ROAMING;
 			}
 		}
 		return flags;
@@ -97,19 +97,19 @@ public class NetworkMonitor {
 		if (info != null && info.isAvailable()) {
 			result = 0;
 			if (info.isConnectedOrConnecting()) {
-				result |= 1;
+				result |= NetworkFlags.CONNECTED;
 			}
 			if (info.isRoaming()) {
-				result |= 4;
+				result |= NetworkFlags.ROAMING;
 			}
 			if (info.getType() == ConnectivityManager.TYPE_WIFI) {
-				result |= 2;
+				result |= NetworkFlags.WIFI;
 			}
 			if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
-				result |= 8;
+				result |= NetworkFlags.MOBILE;
 			}
 		} else {
-			result = 16;
+			result = NetworkFlags.UNAVAILABLE;
 		}
 		return result;
 	}
