@@ -1,8 +1,6 @@
 package com.nokia.odnp.service.task;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.HandlerThread;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -13,8 +11,8 @@ import java.util.Set;
  */
 public class TaskScheduler {
     private final Set<Task> pending = new HashSet<>();
-    private HandlerThread thread;
-    private Handler handler;
+    private final WorkerThread worker = new WorkerThread("ts");
+    private boolean started;
 
     /**
      * @param context service context; the delays are counted on the scheduler's own thread, so
@@ -27,24 +25,17 @@ public class TaskScheduler {
      * Starts the thread unless it is already running.
      */
     public synchronized void start() {
-        if (thread == null) {
-            thread = new HandlerThread("ts");
-            thread.start();
-            handler = new Handler(thread.getLooper());
-        }
+        worker.start();
+        started = true;
     }
 
     /**
      * Cancels every waiting task and ends the thread.
      */
     public synchronized void stop() {
-        if (thread != null) {
-            handler.removeCallbacksAndMessages(null);
-            pending.clear();
-            thread.quit();
-            thread = null;
-            handler = null;
-        }
+        worker.quit();
+        pending.clear();
+        started = false;
     }
 
     /**
@@ -52,13 +43,12 @@ public class TaskScheduler {
      * Ignored while the scheduler is stopped.
      */
     public synchronized void schedule(Task task, long delayMs) {
-        if (handler == null) {
+        if (!started) {
             return;
         }
-        handler.removeCallbacks(task.trigger);
         task.delay = delayMs;
         pending.add(task);
-        handler.postDelayed(task.trigger, Math.max(0, delayMs));
+        worker.schedule(task.trigger, delayMs);
     }
 
     /**
@@ -67,7 +57,7 @@ public class TaskScheduler {
     public abstract class Task implements Runnable {
         private long delay;
 
-        private final Runnable trigger = new Runnable() {
+        private final WorkerThread.Task trigger = worker.new Task() {
             @Override
             public void run() {
                 synchronized (TaskScheduler.this) {
@@ -95,9 +85,7 @@ public class TaskScheduler {
         public void cancel() {
             synchronized (TaskScheduler.this) {
                 pending.remove(this);
-                if (handler != null) {
-                    handler.removeCallbacks(trigger);
-                }
+                trigger.cancel();
             }
         }
 
