@@ -63,7 +63,8 @@ public class ScanStateTracker {
 
     /**
      * End of the current active period on the elapsedRealtime clock: the time of the last change
-     * plus 60000 ms, or 0 when there was none. getActiveUntil() - 60000 is thus the time of the last change.
+     * plus 60000 ms, or 0 when there was none. getActiveUntil() - 60000 is thus the time of the last
+     * change.
      */
     public synchronized long getActiveUntil() {
         return activeUntil;

@@ -136,9 +136,9 @@ abstract class BaseState implements LocationState {
             // 30000 ms is 30 s since the last request.
             if (elapsedTime >= 30000) {
                 if (host.getPositioningMode() == 1) {
-                    // The threshold is scanStateTracker.getActiveUntil() minus 45000 ms. For example, with now at
-                    // 100000 it is 55000, and the mode filter runs only while elapsedRealtime is
-                    // at or below that.
+                    // The threshold is the end of the active period minus 45000 ms. For example,
+                    // with the period ending at 100000 it is 55000, and the mode filter runs only
+                    // while elapsedRealtime is at or below that.
                     final long cacheAge = scanStateTracker.getActiveUntil() - 60000L + 15000L;
                     if (SystemClock.elapsedRealtime() <= cacheAge) {
                         batch.applyFilter(modeFilter);
